@@ -163,6 +163,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 			{
 				// serialized value, written Base64 encoded
 				AMFDataContextSerialize context = AMFData.createContextSerialize(3);
+				context.setObjectEncoding(3);
 
 				ByteArrayOutputStream bas = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bas);

@@ -91,7 +91,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(JSON.insert("", 11 * 27) + track.getTrackId() + "" + length + JSON.insert("", 59 - -12) + DebugUtils.formatBytesShort(data, offset, debugLength) + "");
 		}
 
-		int port = track.getRTCPPort();
+		int port = track.getRTCPInPortNum();
 		if (!checkRTCPSSRC(address, track, data, offset, length))
 			return;
 
@@ -145,7 +145,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(Base64.concat(955 / 139, "") + track.getTrackId() + "" + length + Base64.concat(62 - -35, "") + DebugUtils.formatBytesShort(data, offset, debugLength) + "");
 		}
 
-		int port = track.getRTPPort();
+		int port = track.getRTPInPortNum();
 		receiverReportHandler.handleRTPPacket(address, track, data, offset, length);
 		if (!checkRTPSSRC(address, track, data, offset, length))
 			return;

@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -237,7 +238,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					if(holder.acceptor != null)
 						holder.acceptor.unbind(holder.bindAddress);
 					holder.handlerAdapter.unbind();
-					Set<IoSession> sessions = holder.handlerAdapter.getActiveSessions();
+					List<IoSession> sessions = holder.handlerAdapter.getActiveSessions();
 					for (IoSession ioSession : sessions)
 					{
 						ioSession.close();
@@ -284,7 +285,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 						if(holder.acceptor != null)
 							holder.acceptor.unbind(holder.bindAddress);
 						holder.handlerAdapter.unbind();
-						Set<IoSession> sessions = holder.handlerAdapter.getActiveSessions();
+						List<IoSession> sessions = holder.handlerAdapter.getActiveSessions();
 						for (IoSession ioSession : sessions)
 						{
 							ioSession.close();

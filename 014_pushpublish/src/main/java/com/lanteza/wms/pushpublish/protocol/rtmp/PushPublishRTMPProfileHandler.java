@@ -19,6 +19,8 @@ public class PushPublishRTMPProfileHandler extends PushPublishRTMP
 	public static final String CLASSNAME = "";
 
 	protected String streamId = null;
+	protected String connectUrl = null;
+	protected String backupUrl = null;
 	
 	public PushPublishRTMPProfileHandler() throws LicensingException
 	{

@@ -1,0 +1,6 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrChunkUtcDelegate
+{
+	public void init(IDvrStreamStore store);
+}

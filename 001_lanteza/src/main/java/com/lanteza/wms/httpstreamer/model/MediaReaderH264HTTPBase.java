@@ -1,0 +1,95 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+
+// MP4 reader base for the HTTP streamers: reads the packets of one chunk's time span
+public class MediaReaderH264HTTPBase extends MediaReaderH264
+{
+	public static final byte[] SEI_STARTCODE = {0x00, 0x00, 0x00, 0x01, 0x06};
+
+	protected boolean optimizeFileReads = true;
+	protected int optimizeFileReadsBufferSize = 65536;
+	protected boolean debugAACTimecodes = false;
+	protected boolean debugMP3Timecodes = false;
+
+	// packets of [timecodeStart, timecodeStart+timecodeDuration), video from sampleVideoStart when set
+	public void fillChunk(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	{
+		synchronized (this.lock)
+		{
+			if (this.cursor == null || this.chunkHeaderValues == null)
+			{
+				chunk.successful = false;
+				return;
+			}
+			long endTime = chunk.timecodeStart + chunk.timecodeDuration;
+			if (this.cursor.containsAudio())
+				this.cursor.setAudioSample(this.cursor.audioTimecodeToSample(this.cursor.audioTimeMillisToTimecode(chunk.timecodeStart)));
+			if (this.cursor.containsVideo())
+				this.cursor.setVideoSample(chunk.sampleVideoStart >= 0 ? chunk.sampleVideoStart : this.cursor.videoTimecodeToSample(this.cursor.videoTimeMillisToTimecode(chunk.timecodeStart)));
+
+			long lastAudioDesc = -1;
+			long lastVideoDesc = -1;
+			while (!this.cursor.isAtEnd())
+			{
+				int type = this.cursor.getCurrentType();
+				long curTime = this.cursor.getTimeMillis() & 0xFFFFFFFFL;
+				long curSample = this.cursor.getSample();
+				if (curTime >= endTime && (type != 0x09 || chunk.sampleVideoStop < 0 || curSample > chunk.sampleVideoStop))
+					break;
+				if (type == 0x09 && chunk.sampleVideoStop >= 0 && curSample > chunk.sampleVideoStop)
+				{
+					this.cursor.moveNextSample();
+					continue;
+				}
+
+				this.chunkHeaderValues[2] = (int)curTime;
+				this.chunkHeaderValues[0] = type;
+				this.chunkHeaderValues[3] = getFirstByte(this.cursor);
+				boolean include = (type == 0x08 && chunk.includeAudio) || (type == 0x09 && chunk.includeVideo) || ((type == 0x12 || type == 0x0F) && chunk.includeData);
+				if (type == 0x09 && chunk.keyFrameOnly && !this.cursor.isKeyFrame())
+					include = false;
+				if (include)
+				{
+					long sampleDesc = getSampleDesc(this.cursor, curSample, type);
+					if (type == 0x08 && this.audioCodec == 10 && sampleDesc != lastAudioDesc)
+					{
+						addConfigPacket(chunk, 8, getAudioCodecConfig(sampleDesc), curTime, curSample);
+						lastAudioDesc = sampleDesc;
+					}
+					else if (type == 0x09 && sampleDesc != lastVideoDesc)
+					{
+						addConfigPacket(chunk, 9, getVideoCodecConfig(sampleDesc), curTime, curSample);
+						lastVideoDesc = sampleDesc;
+					}
+					AMFPacket packet = getFramePacket(this.chunkHeaderValues, curSample);
+					if (packet != null)
+					{
+						packet.setAbsTimecode(curTime);
+						MediaReaderH264Packet mrPacket = new MediaReaderH264Packet(packet, curTime * 90, curSample, 0, type == 0x09 && this.cursor.isKeyFrame());
+						mrPacket.setSampleDesc(sampleDesc);
+						chunk.packets.add(mrPacket);
+					}
+				}
+				chunk.lastTimecode = curTime;
+				this.cursor.moveNextSample();
+			}
+		}
+	}
+
+	private void addConfigPacket(MediaReaderH264Chunk chunk, int type, byte[] config, long timecode, long sample)
+	{
+		if (config == null)
+			return;
+		int headerLen = type == 9 ? 5 : 2;
+		AMFPacket packet = new AMFPacket(type, 0, config.length + headerLen);
+		byte[] data = packet.getData();
+		data[0] = (byte)(type == 9 ? (0x10 | this.videoCodec) : 0xAF);
+		for (int i = 1; i < headerLen; i++)
+			data[i] = 0;
+		packet.addDataEx(config, 0, headerLen, config.length);
+		packet.setAbsTimecode(timecode);
+		chunk.packets.add(new MediaReaderH264Packet(packet, timecode * 90, sample, 0, false));
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.livestreamrecord.manager;
+
+public interface IStreamRecorderActionNotify
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediareader.mp3;
+
+public class MediaReaderMP3
+{
+}

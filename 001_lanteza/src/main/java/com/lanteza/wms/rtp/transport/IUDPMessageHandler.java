@@ -1,0 +1,12 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+public interface IUDPMessageHandler
+{
+	public void handleMessage(SocketAddress socketAddress, Object message);
+
+	public void sessionOpened(IUDPTransportSession session);
+
+	public void sessionClosed(IUDPTransportSession session);
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.livepacketizer;
+
+public interface ILiveStreamPacketizer
+{
+}

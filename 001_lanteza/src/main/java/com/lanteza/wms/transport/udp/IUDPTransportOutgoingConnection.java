@@ -1,0 +1,5 @@
+package com.lanteza.wms.transport.udp;
+
+public interface IUDPTransportOutgoingConnection
+{
+}

@@ -1,0 +1,33 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import com.lanteza.util.IPacketFragment;
+
+// One block of MPEG-TS bytes in a chunk (a window onto a buffer)
+public class LiveStreamingCupertinoBlock implements IPacketFragment
+{
+	private byte[] buffer = null;
+	private int offset = 0;
+	private int len = 0;
+
+	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
+	{
+		this.buffer = buffer;
+		this.offset = offset;
+		this.len = len;
+	}
+
+	public byte[] getBuffer()
+	{
+		return this.buffer;
+	}
+
+	public int getOffset()
+	{
+		return this.offset;
+	}
+
+	public int getLen()
+	{
+		return this.len;
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.mpegdashstreaming.util;
+
+public class MPEGDashProfileManifest
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+public interface IHTTPStreamerSanJoseIndexItem
+{
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.mediacache.impl;
+
+public interface IMediaCacheSourceBasicPerSourceInfo
+{
+	public String getName();
+
+	public void setName(String name);
+}

@@ -217,7 +217,8 @@ public abstract class DvrManifestBase implements IDvrManifest
 	}
 
 	/**
-	 * For each channel, the entries that end at or before the given DVR time.
+	 * For each media channel (audio, video, data) the entries that end at or before the given DVR time; for the
+	 * state channels (onMetadata, codec, time map) the entries before the one in force at that time.
 	 */
 	@Override
 	public DvrManifestEntryRangeGroup getEntriesToPurge(long startTime)
@@ -225,15 +226,30 @@ public abstract class DvrManifestBase implements IDvrManifest
 		DvrManifestEntryRangeGroup group = new DvrManifestEntryRangeGroup();
 		for (int type : CHANNEL_TYPES)
 		{
+			boolean media = type == 8 || type == 9 || type == 18;
 			int first = -1;
 			int last = -1;
+			int previous = -1;
 			for (DvrManifestEntry entry : getRecordedEntries(type))
 			{
-				if (entry.getStopTimecode() > startTime || (entry.getStopTimecode() == entry.getStartTimecode() && entry.getStartTimecode() >= startTime))
+				if (media ? entry.getStopTimecode() > startTime : entry.getStartTimecode() > startTime)
 					break;
-				if (first < 0)
-					first = entry.getIndex();
-				last = entry.getIndex();
+				if (media)
+				{
+					if (first < 0)
+						first = entry.getIndex();
+					last = entry.getIndex();
+				}
+				else
+				{
+					if (previous >= 0)
+					{
+						if (first < 0)
+							first = previous;
+						last = previous;
+					}
+					previous = entry.getIndex();
+				}
 			}
 			if (first >= 0)
 				group.addRange(new DvrManifestEntryRange(type, first, last));

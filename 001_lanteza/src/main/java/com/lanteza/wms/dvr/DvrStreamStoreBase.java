@@ -219,7 +219,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	@Override
 	public boolean isLoaded()
 	{
-		return isManifestLoaded || isRecording;
+		return isManifestLoaded;
 	}
 
 	@Override

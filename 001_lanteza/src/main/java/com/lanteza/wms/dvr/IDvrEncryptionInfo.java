@@ -8,5 +8,14 @@ public interface IDvrEncryptionInfo
 	public int getEncryptionType();
 	public int getSerializeSize();
 	public byte[] serialize();
-	public int serialize(byte[] serializeBuffer, int offset);
+
+	/**
+	 * Writes the serialized form into the buffer at offset; returns the offset after it.
+	 */
+	public default int serialize(byte[] serializeBuffer, int offset)
+	{
+		byte[] data = serialize();
+		System.arraycopy(data, 0, serializeBuffer, offset, data.length);
+		return offset + data.length;
+	}
 }

@@ -2,4 +2,5 @@ package com.lanteza.wms.stream;
 
 public interface IMediaReaderEncInfo
 {
+	public MediaReaderEncInfo getEncInfo();
 }

@@ -72,6 +72,7 @@ public interface IMediaStream
 	INetConnection getNetConnection();
 	List<AMFPacket> getPlayPackets();
 	IMediaStreamPlay getPlayer();
+	void setPlayer(IMediaStreamPlay player);
 	WMSProperties getProperties();
 	int getPublishAudioCodecId();
 	int getPublishVideoCodecId();

@@ -2,4 +2,5 @@ package com.lanteza.wms.stream;
 
 public interface IMediaStreamTimecodeControl
 {
+	public void resetTimecodes();
 }

@@ -24,6 +24,7 @@ public class IdleWorkerUtil extends Thread
 		super(JSON.insert("", 108+91)+index);
 		this.index = index;
 		this.pollFreq = pollFreq;
+		this.minimumWaitTime = minimumWaitTime;
 	}
 	
 	public synchronized void halt()

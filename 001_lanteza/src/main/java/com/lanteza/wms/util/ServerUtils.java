@@ -229,7 +229,7 @@ public class ServerUtils
 					serverTuningHandler.tuneServerThreadPools(server, threadMinVal.trim(), threadMaxVal.trim());
 				}
 				
-				String commandInterfaceName = VHostUtils.loadHostPort(rootNode, null, Base64.concat(35 + 66, ""));
+				com.lanteza.wms.vhost.HostPort commandInterfaceName = VHostUtils.loadHostPort(rootNode, null, Base64.concat(35 + 66, ""));
 				server.setCommandInterfaceHostPort(commandInterfaceName);
 				
 				Node jmxRemoteServerNode = (Node)xPath.compile(Base64.concat(-61 - -11, "")).evaluate(rootNode, XPathConstants.NODE);

@@ -47,7 +47,7 @@ public class SpliceInformationTable
 		
 		cwIndex = section.read();
 
-		int spliceCmdLength = section.readInt(2, 0xffff);
+		int spliceCmdLength = section.readInt(3, 0xfff);	// tier (12 bits) and splice_command_length (12 bits)
 
 		int cmdType = section.read();
 

@@ -1313,7 +1313,7 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession {
 	}
 
 	@Override
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap() 
+	public Map getTranscoderVODIndexDestinationsMap() 
 	{
 		return this.transcoderVODIndexDestinationsMap;
 	}

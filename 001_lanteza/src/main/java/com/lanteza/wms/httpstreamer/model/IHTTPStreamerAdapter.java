@@ -2,7 +2,10 @@ package com.lanteza.wms.httpstreamer.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.IVHost;
+import org.apache.mina.common.IoSession;
 
 public interface IHTTPStreamerAdapter
 {
@@ -21,4 +24,5 @@ public interface IHTTPStreamerAdapter
 	public void shutdownSession(IApplicationInstance appInstance, IHTTPStreamerSession httpSession);
 	public int getSessionProtocol();
 	public void setSessionProtocol(int sessionProtocol);
+	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response);
 }

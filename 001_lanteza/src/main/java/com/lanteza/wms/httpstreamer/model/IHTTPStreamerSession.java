@@ -48,7 +48,7 @@ public interface IHTTPStreamerSession
 	public void extractHTTPRequestInfo(IHTTPRequest req);
 	public String getUserQueryStr();
 	public List<String> getTranscoderVODIndexDestinationsOrder();
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap();
+	public Map getTranscoderVODIndexDestinationsMap();
 	public String getIpAddress();
 	public void updateLoggingValues();
 	public void clearLoggingValues();

@@ -27,7 +27,7 @@ public class AACUtils
 			for (int i = 0; i < n; i++)
 			{
 				if (pos >= end)
-					throw new IllegalArgumentException("AudioSpecificConfig too short");
+					throw new IllegalArgumentException();
 				v = (v << 1) | ((buf[(int)(pos >> 3)] >> (7 - (int)(pos & 7))) & 1);
 				pos++;
 			}

@@ -33,7 +33,7 @@ public class AC3Utils
 			for (int i = 0; i < n; i++)
 			{
 				if (pos >= end)
-					throw new IllegalArgumentException("AC-3 data too short");
+					throw new IllegalArgumentException();
 				v = (v << 1) | ((buf[(int)(pos >> 3)] >> (7 - (int)(pos & 7))) & 1);
 				pos++;
 			}

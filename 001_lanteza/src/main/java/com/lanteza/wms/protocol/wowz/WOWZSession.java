@@ -117,6 +117,16 @@ public class WOWZSession
 		return started;
 	}
 
+	// raw bytes as one framed message
+	public int wrapWrite(OutputStream out, byte[] buf, int offset, int len) throws IOException
+	{
+		WOWZHeader h = new WOWZHeader();
+		h.size = len;
+		int written = writeHeader(out, h);
+		out.write(buf, offset, len);
+		return written + len;
+	}
+
 	private int sendProtocol(OutputStream out, int type) throws IOException
 	{
 		WOWZHeader h = new WOWZHeader();

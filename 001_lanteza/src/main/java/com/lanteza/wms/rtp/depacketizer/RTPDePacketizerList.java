@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,20 +13,26 @@ import java.util.Map;
  */
 public class RTPDePacketizerList
 {
+	private static final String[] DEFAULT_DEPACKETIZERS = {"RTPDePacketizerRFC3984H264", "RTPDePacketizerMPEG4AAC", "RTPDePacketizerMPEGTS"};
+
 	private Map<String, RTPDePacketizerItem> items = new LinkedHashMap<String, RTPDePacketizerItem>();
 
 	public RTPDePacketizerList()
 	{
-		addDePacketizerItem(RTPDePacketizerRFC3984H264.class, new RTPDePacketizerRFC3984H264());
-		addDePacketizerItem(RTPDePacketizerMPEG4AAC.class, new RTPDePacketizerMPEG4AAC());
-		addDePacketizerItem(RTPDePacketizerMPEGTS.class, new RTPDePacketizerMPEGTS());
-	}
-
-	private void addDePacketizerItem(Class<?> cls, IRTPDePacketizer instance)
-	{
-		RTPDePacketizerItem item = new RTPDePacketizerItem(cls.getSimpleName(), cls.getName());
-		item.setInstance(instance);
-		putDePacketizerItem(item);
+		String packageName = RTPDePacketizerList.class.getPackage().getName();
+		for (String name : DEFAULT_DEPACKETIZERS)
+		{
+			try
+			{
+				RTPDePacketizerItem item = new RTPDePacketizerItem(name, packageName + "." + name);
+				item.setInstance((IRTPDePacketizer)Class.forName(item.getBaseClass()).newInstance());
+				putDePacketizerItem(item);
+			}
+			catch (Throwable e)
+			{
+				WMSLoggerFactory.getLogger(RTPDePacketizerList.class).warn("RTPDePacketizerList: " + name + ": " + e.toString());
+			}
+		}
 	}
 
 	public synchronized void putDePacketizerItem(RTPDePacketizerItem item)

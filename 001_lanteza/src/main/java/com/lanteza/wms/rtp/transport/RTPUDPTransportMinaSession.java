@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -28,11 +28,11 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if(session != null)
 			{
-				if(addr == null || !(session instanceof DatagramSessionImpl))
+				if(addr == null || !(session instanceof BroadcastIoSession))
 					session.write(ByteBuffer.wrap(buff,offset,len));
 				else
 				{
-					DatagramSessionImpl dgSesion = (DatagramSessionImpl)session;
+					BroadcastIoSession dgSesion = (BroadcastIoSession)session;
 					dgSesion.write(ByteBuffer.wrap(buff,offset,len), addr);
 				}
 				if(udpHandler != null)

@@ -1,5 +1,6 @@
 package com.lanteza.wms.transport.udp;
 
+// one bound receiving socket
 public interface IUDPTransportIncomingConnection
 {
 }

@@ -33,6 +33,8 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 		super(dvrManager, streamName);
 		super.canRecord = true;
 		super.canPlay = true;
+		// the manifest is kept here, not received from an origin
+		super.isManifestLoaded = true;
 	}
 
 	@Override

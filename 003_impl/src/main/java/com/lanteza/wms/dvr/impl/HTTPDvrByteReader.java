@@ -90,7 +90,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (os == null || is == null)
 			return null;
 		
-		SendResult result = new SendResult(this);
+		SendResult result = new SendResult();
 		result.buffer = new byte[4096+pad];
 		
 		try

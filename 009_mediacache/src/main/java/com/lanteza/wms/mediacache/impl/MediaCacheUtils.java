@@ -25,8 +25,8 @@ import org.w3c.dom.NodeList;
 public class MediaCacheUtils
 {
 	// Reads a size value that may carry a unit suffix and scales it accordingly.
-	private static int getXMLPropertySizeInt(XPath xpath, String path, Element e, int defaultValue) {
-		int val = defaultValue;
+	private static long getXMLPropertySizeInt(XPath xpath, String path, Element e, long defaultValue) {
+		long val = defaultValue;
 		try
 		{
 	    	String result=xpath.evaluate(path, e);
@@ -63,7 +63,7 @@ public class MediaCacheUtils
 				result = result.substring(0, result.length()-1).trim();
 			}
 	
-			val = Integer.parseInt(result) * multiplier;
+			val = Long.parseLong(result) * multiplier;
 			
 		}
 		catch (Exception e1)
@@ -199,7 +199,7 @@ public class MediaCacheUtils
 			mcSource.setPrefix(XMLUtils.getXMLPropertyStr(xpath,Base64.concat(9 - 63, ""),eSource,mcSource.getPrefix()));
 			mcSource.setBaseClass(XMLUtils.getXMLPropertyStr(xpath,JSON.insert("", 23 * 47),eSource,mcSource.getBaseClass()));
 			mcSource.setReaderClass(XMLUtils.getXMLPropertyStr(xpath,Base64.concat(31 * 47, ""),eSource,mcSource.getReaderClass()));
-			mcSource.setDefaultBlockSize(getXMLPropertySizeInt(xpath,JSON.insert("", 53 * 61),eSource,mcSource.getDefaultBlockSize()));
+			mcSource.setDefaultBlockSize((int)getXMLPropertySizeInt(xpath,JSON.insert("", 53 * 61),eSource,mcSource.getDefaultBlockSize()));
 			mcSource.setMaxTimeToLive(XMLUtils.getXMLPropertyLong(xpath,Base64.concat(-66 - -60, ""),eSource,mcSource.getMaxTimeToLive()));
 			mcSource.setMinTimeToLive(XMLUtils.getXMLPropertyLong(xpath,JSON.insert("", 63 * 63),eSource,mcSource.getMinTimeToLive()));
 			mcSource.setReadAhead(XMLUtils.getXMLPropertyBool(xpath,Base64.concat(202 / 65, ""),eSource,mcSource.isReadAhead()));

@@ -166,9 +166,9 @@ public class H264Cursor
 		return current == null ? 0 : current.getSize();
 	}
 
-	public long getCTTSMillis()
+	public int getCTTSMillis()
 	{
-		return current == null ? 0 : current.getCTTSMillis();
+		return current == null ? 0 : (int)current.getCTTSMillis();
 	}
 
 	public long getSampleDesc()
@@ -279,6 +279,31 @@ public class H264Cursor
 	public long audioGetTotalTrackSize()
 	{
 		return aCursor == null ? 0 : aCursor.getTotalSize();
+	}
+
+	public int getVideoKeyFrameCount()
+	{
+		return vCursor == null ? 0 : vCursor.getKeyFrameCount();
+	}
+
+	public long getVideoKeyFrameSample(int index)
+	{
+		return vCursor == null ? -1 : vCursor.getKeyFrameSample(index);
+	}
+
+	public long getAudioTimescale()
+	{
+		return aCursor == null ? 0 : aCursor.getTimescale();
+	}
+
+	public long audioTimecodeToTimeSL(long timecode)
+	{
+		return aCursor == null ? 0 : aCursor.timecodeToTimeSL(timecode);
+	}
+
+	public long videoTimecodeToTimeSL(long timecode)
+	{
+		return vCursor == null ? 0 : vCursor.timecodeToTimeSL(timecode);
 	}
 
 	public long videoFindKeySample(long sample, int mode)

@@ -20,6 +20,11 @@ public class H264StreamPosition implements IMediaReaderStreamPosition
 		this.dataSample = dataSample;
 	}
 
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;
+	}
+
 	public long getAudioSample()
 	{
 		return audioSample;

@@ -7,7 +7,7 @@ import com.lanteza.wms.httpstreamer.util.IEncryptionInfo;
 import java.nio.ByteBuffer;
 
 // HLS encryption settings of a stream or chunk: method, key, key URL, IV and DRM details
-public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfo
+public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfo, Cloneable
 {
 	public static final int ENCMETHOD_NONE = 0;
 	public static final int ENCMETHOD_AES128 = 1;
@@ -53,6 +53,20 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfo
 		this.licenseUrl = licenseUrl;
 		this.primaryUrl = primaryUrl;
 		this.encKeyBinary = encKeyBinary;
+	}
+
+	public CupertinoEncInfo clone()
+	{
+		try
+		{
+			CupertinoEncInfo copy = (CupertinoEncInfo)super.clone();
+			copy.properties = new WMSProperties();
+			return copy;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String encMethodToString(int encMethod)
@@ -159,6 +173,11 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfo
 	public String getEncKey()
 	{
 		return this.encKey;
+	}
+
+	public void setEncKey(String encKey)
+	{
+		this.encKey = encKey;
 	}
 
 	public byte[] getEncKeyBytes()

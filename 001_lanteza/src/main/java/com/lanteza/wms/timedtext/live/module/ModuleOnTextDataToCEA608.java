@@ -340,7 +340,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 		{
 			List<String> cpktList = new ArrayList<String>();
 			
-			String[] cpktStrArray = TimedTextConversionUtils.breakOnHtmlBreaks(text);
+			List<String> cpktStrArray = TimedTextConversionUtils.breakOnHtmlBreaks(text);
 			for(String cpktStr : cpktStrArray)
 			{
 				cpktStr = TimedTextConversionUtils.removeHtml(cpktStr);

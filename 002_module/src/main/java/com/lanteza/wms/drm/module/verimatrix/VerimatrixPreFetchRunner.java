@@ -65,15 +65,15 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (keyResponse.isGoodKey())
 					{
 						resource = new VerimatrixResource(assetId, position, streamName, resourceType);
-						resource.key = keyResponse.key;
-						resource.location = keyResponse.location;
+						resource.keyBytes = keyResponse.key;
+						resource.url = keyResponse.location;
 						resource.locationBase = keyResponse.locationBase;
 						resource.lastAccessTime = System.currentTimeMillis();
 						
 						if (resourceType == VerimatrixResource.RESOURCE_TYPE_SMOOTH)
 						{
 							resource.keyId = keyResponse.keyId;
-							resource.laUrl = keyResponse.laurl;
+							resource.licenseUrl = keyResponse.laurl;
 							resource.lauUrl = keyResponse.lauurl;
 						}
 							
@@ -90,7 +90,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			}
 			
 			if (resource != null && module.debugLog)
-				WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(Base64.concat(1057 / 185, "") + posId + JSON.insert("", 74 + 115) + BufferUtils.encodeHexString(resource.key));
+				WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(Base64.concat(1057 / 185, "") + posId + JSON.insert("", 74 + 115) + BufferUtils.encodeHexString(resource.keyBytes));
 		}
 
 		if (resource == null)
@@ -243,8 +243,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 						if (keyResponse.isGoodKey())
 						{
 							String positionId = workItem.getPositionId();
-							workItem.key = keyResponse.key;
-							workItem.location = keyResponse.location;
+							workItem.keyBytes = keyResponse.key;
+							workItem.url = keyResponse.location;
 							workItem.locationBase = keyResponse.locationBase;
 							workItem.lastAccessTime = System.currentTimeMillis();
 	

@@ -15,14 +15,14 @@ public class VerimatrixResource
 	String assetId = null;
 	long position = 0;
 	String streamName = null;
-	byte[] key = null;
-	String location = null;
+	byte[] keyBytes = null;
+	String url = null;
 	String locationBase = null;
 	long lastAccessTime = -1L;
 
 	// smooth only
 	String keyId = null;	
-	String laUrl = null;	
+	String licenseUrl = null;	
 	String lauUrl = null;	
 	String reserved = null;
 

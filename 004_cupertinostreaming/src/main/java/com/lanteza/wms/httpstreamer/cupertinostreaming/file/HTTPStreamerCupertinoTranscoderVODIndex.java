@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
-public class HTTPStreamerCupertinoTranscoderVODIndex
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerTranscoderVODIndex;
+
+// The transcoder VOD renditions of an HLS session
+public class HTTPStreamerCupertinoTranscoderVODIndex implements IHTTPStreamerTranscoderVODIndex
 {
 }

@@ -141,6 +141,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		Map<String, String> queryParams = null;
 				
 		CupertinoStreamingRendition rendition = null;
+		CupertinoStreamingRendition trackFilter = null;
+		String baseUrlStr = null;
 		
 		HTTPStreamerApplicationContextCupertinoStreamer appContext = null;
 		
@@ -192,6 +194,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
             		keyFrameOnly = true;
             	
         		rendition = new CupertinoStreamingRendition(audioOnly, videoOnly, keyFrameOnly);
+        		trackFilter = rendition;
+        		baseUrlStr = parseUrlBase(url);
 
                 ngrpStr = streamingUrl.getNGRPStr();
         		
@@ -322,6 +326,17 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		}
 		
 		return sessionId;
+	}
+
+	// the request URL up to and with its last '/' (query left off)
+	protected String parseUrlBase(String url)
+	{
+		if (url == null)
+			return "";
+		int pos = url.indexOf('?');
+		if (pos >= 0)
+			url = url.substring(0, pos);
+		return url.substring(0, url.lastIndexOf('/') + 1);
 	}
 
 	private final String extractSessionId(String url) 

@@ -104,7 +104,7 @@ public class CupertinoTSPacketizer
 		ByteArrayOutputStream streams = new ByteArrayOutputStream();
 		if (hasVideo)
 		{
-			int videoType = (videoCodec == CODEC_VIDEO_H265 || (videoInfo != null && videoInfo.getCodec() == CODEC_VIDEO_H265)) ? 0x24 : (sampleEnc ? 0xdb : 0x1b);
+			int videoType = (videoCodec == CODEC_VIDEO_H265 || (videoInfo != null && videoInfo.getCodecId() == CODEC_VIDEO_H265)) ? 0x24 : (sampleEnc ? 0xdb : 0x1b);
 			writeStreamEntry(streams, videoType, this.videoPID);
 		}
 		if (hasAudio)

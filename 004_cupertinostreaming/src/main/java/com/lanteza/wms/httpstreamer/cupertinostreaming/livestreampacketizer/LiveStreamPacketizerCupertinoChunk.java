@@ -20,7 +20,6 @@ public class LiveStreamPacketizerCupertinoChunk
 	private int videoCount = 0;
 	private int videoKeyCount = 0;
 	private long dataSize = 0;
-	private long size = 0;
 	private long firstAudioTimecode = -1;
 	private long lastAudioTimecode = -1;
 	private long firstVideoTimecode = -1;
@@ -45,7 +44,6 @@ public class LiveStreamPacketizerCupertinoChunk
 	public void addBlock(byte[] buffer, int offset, int len)
 	{
 		this.blockList.add(new LiveStreamingCupertinoBlock(buffer, offset, len));
-		this.size += len;
 	}
 
 	public List<LiveStreamingCupertinoBlock> getBlockList()
@@ -58,9 +56,12 @@ public class LiveStreamPacketizerCupertinoChunk
 		return this.blockList.size();
 	}
 
-	public long getSize()
+	public int getSize()
 	{
-		return this.size;
+		int size = 0;
+		for (LiveStreamingCupertinoBlock block : this.blockList)
+			size += block.getLen();
+		return size;
 	}
 
 	public void incDataSize(long len)

@@ -21,13 +21,28 @@ public class LiveStreamingCupertinoBlock implements IPacketFragment
 		return this.buffer;
 	}
 
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
+	}
+
 	public int getOffset()
 	{
 		return this.offset;
 	}
 
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
 	public int getLen()
 	{
 		return this.len;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
 	}
 }

@@ -1,5 +1,13 @@
 package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
 
-public class HTTPStreamerSessionDirect
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
+
+// HTTP session of a direct (progressive) stream
+public class HTTPStreamerSessionDirect extends HTTPStreamerSessionBase
 {
+	public HTTPStreamerSessionDirect()
+	{
+		super();
+		setSessionProtocol(6);
+	}
 }

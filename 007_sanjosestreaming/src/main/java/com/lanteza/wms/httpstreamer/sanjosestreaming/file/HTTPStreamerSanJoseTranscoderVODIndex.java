@@ -1,5 +1,10 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-public class HTTPStreamerSanJoseTranscoderVODIndex
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerTranscoderVODIndex;
+
+// The transcoder VOD renditions of an HDS session
+public class HTTPStreamerSanJoseTranscoderVODIndex implements IHTTPStreamerTranscoderVODIndex
 {
+	public int maxWidth = 0;
+	public int maxHeight = 0;
 }

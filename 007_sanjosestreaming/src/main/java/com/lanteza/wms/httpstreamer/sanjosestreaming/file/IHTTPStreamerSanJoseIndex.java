@@ -32,4 +32,5 @@ public interface IHTTPStreamerSanJoseIndex
 	public void setCaptionRequest(TimedTextRequest timedTextRequest);
 	public String getVODTranscodeNGRP();
 	public void setVODTranscodeNGRP(String transcodeNGRPStr);
+	public List<String> getStreamNamesRaw();
 }

@@ -18,11 +18,23 @@ public class DvrPlayerAdapterContextSmooth {
 	boolean dvrTrimEnabled = false;
 
 	String h264CodecId = Base64.concat(53 * 21, "");
+
+	// manifest settings of a DVR playlist
+	int majorVersion = 2;
+	int minorVersion = 0;
+	boolean isLive = true;
+	boolean liveCanSeek = true;
+	boolean canPause = true;
+	boolean canSeek = true;
+	boolean includeDuration = false;
+	boolean timelineDurations = false;
+	String videoCodec = h264CodecId;
 	
     public DvrPlayerAdapterContextSmooth(WMSProperties wmsProperties, IHTTPStreamerApplicationContext applicationContext)
     {
     	if (applicationContext instanceof HTTPStreamerApplicationContextSmoothStreamer)
     		h264CodecId = ((HTTPStreamerApplicationContextSmoothStreamer)applicationContext).getH264CodecId();
+    	videoCodec = h264CodecId;
 
         if (wmsProperties==null || wmsProperties.isEmpty())
         	return;
@@ -38,6 +50,7 @@ public class DvrPlayerAdapterContextSmooth {
         
         dvrTrimEnabled = wmsProperties.getPropertyBoolean(Base64.concat(270/80, ""),dvrTrimEnabled);
         h264CodecId = wmsProperties.getPropertyStr(Base64.concat(539/92, ""),h264CodecId);
+        videoCodec = h264CodecId;
         
     }
 }

@@ -1,5 +1,10 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
-public class SmoothStreamerIndexVideoFrag
+// A video fragment of a file's Smooth Streaming index
+public class SmoothStreamerIndexVideoFrag extends SmoothStreamerIndexBaseFrag
 {
+	public SmoothStreamerIndexVideoFrag(long timecode, long sample)
+	{
+		super(timecode, sample);
+	}
 }

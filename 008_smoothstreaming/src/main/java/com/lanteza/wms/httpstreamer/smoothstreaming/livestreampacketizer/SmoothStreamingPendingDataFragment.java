@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-public class SmoothStreamingPendingDataFragment
+// A data (text) track fragment being gathered
+public class SmoothStreamingPendingDataFragment extends SmoothStreamingPendingFragment
 {
+	public String dataPayload = null;
 }

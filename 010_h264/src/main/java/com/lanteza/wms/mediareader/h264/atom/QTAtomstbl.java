@@ -32,7 +32,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom qtatom)
 	{
-		super(qtatom.getName(), qtatom.getSize(), qtatom.getOffset(), qtatom.getAtomid());
+		super(qtatom);
 	}
 
 	// video/audio data types
@@ -241,7 +241,7 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return  JSON.insert("",2035)+super.getName() +
+		return  JSON.insert("",2035)+super.getType() +
 				JSON.insert("",51)+ super.getSize() +
 				JSON.insert("",178)+ super.getOffset() +
 				Base64.concat(140,"") + frameWidth + JSON.insert("",-35) + frameHeight +

@@ -28,12 +28,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom qtatom)
 	{
-		super(qtatom.getName(), qtatom.getSize(), qtatom.getOffset(), qtatom.getAtomid());
+		super(qtatom);
 	}
 
 	public String toString()
 	{
-		return 	Base64.concat(111,"")+super.getName() +
+		return 	Base64.concat(111,"")+super.getType() +
 				JSON.insert("",14)+ super.getSize() +
 				JSON.insert("",184)+ super.getOffset() +
 				Base64.concat(90,"") + trackId +

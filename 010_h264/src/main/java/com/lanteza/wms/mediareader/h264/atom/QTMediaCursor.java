@@ -223,6 +223,35 @@ public class QTMediaCursor
 		return sync == null || (isValidSample(sample) && sync[(int)sample]);
 	}
 
+	public int getKeyFrameCount()
+	{
+		if (sync == null)
+			return sampleCount;
+		int count = 0;
+		for (boolean key : sync)
+			count += key ? 1 : 0;
+		return count;
+	}
+
+	// sample of the index-th key frame
+	public long getKeyFrameSample(int index)
+	{
+		if (sync == null)
+			return index;
+		for (int i = 0; i < sampleCount; i++)
+		{
+			if (sync[i] && index-- == 0)
+				return i;
+		}
+		return -1;
+	}
+
+	// timecode to 100 ns units
+	public long timecodeToTimeSL(long timecode)
+	{
+		return (timecode * 10000000L) / timescale;
+	}
+
 	public long getTotalSize()
 	{
 		return totalSize;

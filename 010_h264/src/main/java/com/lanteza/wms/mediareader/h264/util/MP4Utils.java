@@ -71,7 +71,7 @@ public class MP4Utils
 		return desc;
 	}
 
-	static ESDSData parseEsds(IRandomAccessReader reader)
+	static ESDSData readESDSData(IRandomAccessReader reader)
 	{
 		MP4Descriptor desc = null;
 		ESDSData esdsData = new ESDSData();

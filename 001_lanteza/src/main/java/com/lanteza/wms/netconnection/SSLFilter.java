@@ -1,5 +1,0 @@
-package com.lanteza.wms.netconnection;
-
-public class SSLFilter
-{
-}

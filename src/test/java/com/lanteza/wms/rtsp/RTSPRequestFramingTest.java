@@ -1,0 +1,29 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * RTSP requests as the connection's decoder cuts them from the received bytes: a request is complete at
+ * its blank line; without one the bytes wait as a leftover.
+ */
+public class RTSPRequestFramingTest
+{
+	private static final String OPTIONS = "OPTIONS rtsp://127.0.0.1:8554/live/test RTSP/1.0\r\nCSeq: 2\r\nUser-Agent: test\r\n\r\n";
+
+	@Test
+	public void requestEndsAtBlankLine() throws Exception
+	{
+		byte[] data = (OPTIONS + "SETUP rtsp://127.0.0.1:8554/live/test/trackID=1 RTSP/1.0\r\n").getBytes("US-ASCII");
+		int[] sizeInfo = RTSPRequestMessage.quickParseHeader(data, 0, data.length);
+		assertNotNull(sizeInfo);
+		assertEquals(OPTIONS.length(), sizeInfo[0]);
+
+		// the next request has no blank line yet
+		int pos = sizeInfo[0] + sizeInfo[1];
+		assertNull(RTSPRequestMessage.quickParseHeader(data, pos, data.length - pos));
+	}
+}

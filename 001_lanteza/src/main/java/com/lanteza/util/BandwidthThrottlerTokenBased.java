@@ -10,6 +10,8 @@ public class BandwidthThrottlerTokenBased extends Thread implements IBandwidthTh
 	private long maxBucketSize = 0;
 	private long fillFrequency = 100;
 	private long bucket = 0;
+	private long allocated = 0;
+	private long throughput = 0;
 	private volatile boolean running = true;
 
 	public synchronized long getByteAllocation(long requested)
@@ -18,12 +20,15 @@ public class BandwidthThrottlerTokenBased extends Thread implements IBandwidthTh
 		if (ret < 0)
 			ret = 0;
 		bucket -= ret;
+		allocated += ret;
 		return ret;
 	}
 
 	public void run()
 	{
 		long last = System.currentTimeMillis();
+		long rateTime = last;
+		long rateAllocated = 0;
 		while (running)
 		{
 			try
@@ -41,6 +46,12 @@ public class BandwidthThrottlerTokenBased extends Thread implements IBandwidthTh
 				long max = maxBucketSize > 0 ? maxBucketSize : rate;
 				if (bucket > max)
 					bucket = max;
+				if (now - rateTime >= 1000)
+				{
+					throughput = (allocated - rateAllocated) * 1000 / (now - rateTime);
+					rateAllocated = allocated;
+					rateTime = now;
+				}
 			}
 			last = now;
 		}
@@ -50,6 +61,22 @@ public class BandwidthThrottlerTokenBased extends Thread implements IBandwidthTh
 	{
 		running = false;
 		interrupt();
+	}
+
+	/*
+	 * Bytes per second handed out over the last second or so.
+	 */
+	public synchronized long getThroughput()
+	{
+		return throughput;
+	}
+
+	/*
+	 * Bytes in the bucket now.
+	 */
+	public synchronized long getBucketSize()
+	{
+		return bucket;
 	}
 
 	public long getRate()

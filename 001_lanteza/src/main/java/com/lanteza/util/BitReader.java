@@ -43,6 +43,14 @@ public class BitReader implements IBitReader
 		return totalBits - pos;
 	}
 
+	/*
+	 * Skips one bit.
+	 */
+	public void skip()
+	{
+		pos++;
+	}
+
 	public void skip(int numBits)
 	{
 		pos += numBits;

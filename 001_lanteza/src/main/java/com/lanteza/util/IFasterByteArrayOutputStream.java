@@ -1,47 +1,83 @@
 package com.lanteza.util;
 
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.IRTMPEncrypt;
 
 /*
- * An in-memory output buffer for responses, which also carries the connection's protocol and session.
+ * The in-memory response buffer: a ByteArrayOutputStream that also carries the connection's protocol and
+ * session, writes at a position, and encrypts its content in place.
  */
-public interface IFasterByteArrayOutputStream
+public class IFasterByteArrayOutputStream extends ByteArrayOutputStream implements IFasterByteArrayWriteReference
 {
-	public void write(int b) throws IOException;
+	private int protocol = 0;
+	private WOWZSession wowzSession = null;
 
-	public void write(byte[] buf) throws IOException;
+	public IFasterByteArrayOutputStream()
+	{
+		super();
+	}
 
-	public void write(byte[] buf, int off, int len) throws IOException;
+	public IFasterByteArrayOutputStream(int size)
+	{
+		super(size);
+	}
+
+	public void write(byte[] buf)
+	{
+		write(buf, 0, buf.length);
+	}
+
+	public void write(byte[] buf, int off, int len, boolean isReference)
+	{
+		write(buf, off, len);
+	}
 
 	/*
 	 * Writes len bytes of buf (from off) at position outOffset of this buffer; returns the bytes written.
 	 */
-	public int write(byte[] buf, int off, int len, int outOffset, int writeArg1, int writeArg2);
-
-	public int size();
-
-	public byte[] toByteArray();
-
-	public void reset();
-
-	public void writeTo(OutputStream out) throws IOException;
+	public synchronized int write(byte[] buf, int off, int len, int outOffset, int writeArg1, int writeArg2)
+	{
+		int end = outOffset + len;
+		if (end > this.buf.length)
+			this.buf = Arrays.copyOf(this.buf, Math.max(end, this.buf.length * 2));
+		System.arraycopy(buf, off, this.buf, outOffset, len);
+		if (end > count)
+			count = end;
+		return len;
+	}
 
 	/*
 	 * Encrypts the buffered bytes in place (all but the first when skipFirstByte is true).
 	 */
-	public void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte);
+	public synchronized void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte)
+	{
+		int start = skipFirstByte ? 1 : 0;
+		if (count > start)
+			encrypt.encrypt(buf, start, count - start);
+	}
 
-	public int getProtocol();
+	public int getProtocol()
+	{
+		return protocol;
+	}
 
-	public void setProtocol(int protocol);
+	public void setProtocol(int protocol)
+	{
+		this.protocol = protocol;
+	}
 
-	public WOWZSession getWOWZSession();
+	public WOWZSession getWOWZSession()
+	{
+		return wowzSession;
+	}
 
-	public void setWOWZSession(WOWZSession session);
+	public void setWOWZSession(WOWZSession wowzSession)
+	{
+		this.wowzSession = wowzSession;
+	}
 
 	/*
 	 * The protocol that out carries, 0 when out is not such a buffer.

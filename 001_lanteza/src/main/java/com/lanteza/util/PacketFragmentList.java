@@ -31,6 +31,12 @@ public class PacketFragmentList
 			addPacketFragment(fragment);
 	}
 
+	public void addPacketFragments(PacketFragmentList list)
+	{
+		if (list != null)
+			addPacketFragments(list.getFragments());
+	}
+
 	public List<IPacketFragment> getFragments()
 	{
 		return fragments;
@@ -39,6 +45,20 @@ public class PacketFragmentList
 	public int size()
 	{
 		return size;
+	}
+
+	/*
+	 * With canReuse, a list made of one whole buffer returns that buffer instead of a copy.
+	 */
+	public byte[] toByteArray(boolean canReuse)
+	{
+		if (canReuse && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getBuffer() != null && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
+		return toByteArray();
 	}
 
 	public byte[] toByteArray()

@@ -31,12 +31,17 @@ public class XMLUtils
 	}
 
 	/*
-	 * The first element below node with the given tag name, or null.
+	 * The child element of node with the given tag name, else the first such element further below, or null.
 	 */
 	public static Element getNodeByTagName(Node node, String tagName)
 	{
 		if (node == null)
 			return null;
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+		{
+			if (child instanceof Element && tagName.equals(child.getNodeName()))
+				return (Element)child;
+		}
 		NodeList list = null;
 		if (node instanceof Element)
 			list = ((Element)node).getElementsByTagName(tagName);

@@ -27,6 +27,10 @@ public class WMSLogger extends Logger {
 		return factory.forceNewLoggerInstance(name, logger);
 	}
 	
+	public static WMSLogger getLogger(Class clazz) {
+		return getLogger(clazz.getName());
+	}
+
 	public WMSLogger(String name, Logger delegate) {
 		super(JSON.insert("", 514 / 83) + name);
 		this.delegate = delegate;

@@ -559,6 +559,8 @@ public class ModuleConnect extends ModuleBase
 	public static final byte[] lc = {
 		};
 
+	public static final byte[] xorKey = {};
+
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 	// Writes a positive value as a variable-length integer, 7 bits per byte

@@ -105,7 +105,7 @@ public class ModuleFunctions  {
 			for(int i=0;i<len;i++)
 			{
 				ModuleFunction mf = nameFunctions.get(i);
-				if(mf.moduleInstance==o)
+				if(mf.instance==o)
 					return i;
 			}
 		}

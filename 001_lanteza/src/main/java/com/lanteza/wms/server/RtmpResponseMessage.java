@@ -1,5 +1,230 @@
 package com.lanteza.wms.server;
 
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
+
+/**
+ * The response to one request of a session: RTMP bytes, or an HTTP/RTSP response (status, headers, body).
+ * The body is kept as a list of buffers filled through getOutputStream().
+ */
 public class RtmpResponseMessage
 {
+	private String vhostName = null;
+	private int clientId = -1;
+	private String protocolStr = null;
+	private int responseCode = 200;
+	private Map<String, String> headers = new LinkedHashMap<String, String>();
+	private List<ByteBuffer> bodyList = new ArrayList<ByteBuffer>();
+	private long forcedContentLength = -1;
+	private boolean sendHeader = true;
+	private boolean sendBody = true;
+	private boolean didClose = false;
+	private boolean immediateIdle = false;
+	private List<IResponseListener> responseListeners = new ArrayList<IResponseListener>();
+
+	private OutputStream outputStream = new OutputStream()
+	{
+		@Override
+		public void write(int b)
+		{
+			write(new byte[] {(byte)b}, 0, 1);
+		}
+
+		@Override
+		public void write(byte[] buf, int offset, int len)
+		{
+			if (len <= 0)
+				return;
+			ByteBuffer bb = ByteBuffer.allocate(len, false);
+			bb.put(buf, offset, len);
+			bb.flip();
+			bodyList.add(bb);
+		}
+	};
+
+	public RtmpResponseMessage(String vhostName)
+	{
+		this.vhostName = vhostName;
+	}
+
+	public String getVHostName()
+	{
+		return vhostName;
+	}
+
+	public int getClientId()
+	{
+		return clientId;
+	}
+
+	public void setClientId(int clientId)
+	{
+		this.clientId = clientId;
+	}
+
+	public String getProtocolStr()
+	{
+		return protocolStr;
+	}
+
+	public void setProtocolStr(String protocolStr)
+	{
+		this.protocolStr = protocolStr;
+	}
+
+	public int getResponseCode()
+	{
+		return responseCode;
+	}
+
+	public void setResponseCode(int responseCode)
+	{
+		this.responseCode = responseCode;
+	}
+
+	public Map<String, String> getHeaders()
+	{
+		return headers;
+	}
+
+	public void setHeader(String name, String value)
+	{
+		headers.put(name, value);
+	}
+
+	public void removeHeader(String name)
+	{
+		headers.remove(name);
+	}
+
+	// drops all headers: the encoder then writes only the status line and the content length
+	public void initHeadersMinimal()
+	{
+		headers.clear();
+	}
+
+	public OutputStream getOutputStream()
+	{
+		return outputStream;
+	}
+
+	public List<ByteBuffer> getBodyList()
+	{
+		return bodyList;
+	}
+
+	public int getBodyLength()
+	{
+		int len = 0;
+		for (ByteBuffer bb : bodyList)
+			len += bb.remaining();
+		return len;
+	}
+
+	// the whole body in one buffer
+	public ByteBuffer getBody()
+	{
+		ByteBuffer body = ByteBuffer.allocate(getBodyLength(), false);
+		for (ByteBuffer bb : bodyList)
+			body.put(bb.duplicate());
+		body.flip();
+		return body;
+	}
+
+	public void clearBody()
+	{
+		bodyList.clear();
+	}
+
+	public int getContentLength()
+	{
+		return forcedContentLength >= 0 ? (int)forcedContentLength : getBodyLength();
+	}
+
+	public long getForcedContentLength()
+	{
+		return forcedContentLength;
+	}
+
+	public void setForcedContentLength(long forcedContentLength)
+	{
+		this.forcedContentLength = forcedContentLength;
+	}
+
+	public void setForcedContentLength(int forcedContentLength)
+	{
+		this.forcedContentLength = forcedContentLength;
+	}
+
+	public int getHeaderSize()
+	{
+		return RtmpResponseEncoder.outputHeader(this, null);
+	}
+
+	public boolean isSendHeader()
+	{
+		return sendHeader;
+	}
+
+	public void setSendHeader(boolean sendHeader)
+	{
+		this.sendHeader = sendHeader;
+	}
+
+	public boolean isSendBody()
+	{
+		return sendBody;
+	}
+
+	public void setSendBody(boolean sendBody)
+	{
+		this.sendBody = sendBody;
+	}
+
+	public boolean isDidClose()
+	{
+		return didClose;
+	}
+
+	public void setDidClose(boolean didClose)
+	{
+		this.didClose = didClose;
+	}
+
+	public boolean isImmediateIdle()
+	{
+		return immediateIdle;
+	}
+
+	public void setImmediateIdle(boolean immediateIdle)
+	{
+		this.immediateIdle = immediateIdle;
+	}
+
+	public boolean isResponseValid()
+	{
+		return responseCode > 0;
+	}
+
+	public void addResponseListener(IResponseListener listener)
+	{
+		responseListeners.add(listener);
+	}
+
+	public void notifyResponseStart()
+	{
+		for (IResponseListener listener : new ArrayList<IResponseListener>(responseListeners))
+			listener.onResponseWriteStart(this);
+	}
+
+	public void notifyResponseStop()
+	{
+		for (IResponseListener listener : new ArrayList<IResponseListener>(responseListeners))
+			listener.onResponseWriteStop(this);
+	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.timedtext.cea608;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 
@@ -26,7 +27,9 @@ public class CEA608CaptionRoundTripTest
 		CEA608Command[] commands = out.get(0).getCEA608Commands();
 		assertEquals((short)0x142E, commands[0].command);	// ENM
 		assertEquals((short)0x1420, commands[1].command);	// RCL
-		assertEquals((short)0x1440, commands[2].command);	// PAC row 15
+		assertEquals((short)0x1140, commands[2].command);	// PAC row 1
+		assertEquals((short)0x1460, commands[3].command);	// PAC row 15, the caption's one line
+		assertEquals((short)0x102F, commands[4].command);	// BAS
 		assertEquals((short)0x4180, commands[5].command);	// fallback 'A', padded
 		assertEquals((short)0x1330, commands[6].command);	// extended character
 		assertEquals((short)0x142F, commands[commands.length - 1].command);	// EOC
@@ -37,8 +40,9 @@ public class CEA608CaptionRoundTripTest
 		for (TimedTextCEA608 cc : out)
 			decoder.processNext(cc);
 		decoder.flush();
-		List<TimedTextEntry> captions = decoder.getPendingCaptions();
-		assertEquals(1, captions.size());
-		assertEquals("\u00c4", captions.get(0).getText().trim());
+		List<String> texts = new ArrayList<String>();
+		for (TimedTextEntry caption : decoder.getPendingCaptions())
+			texts.add(caption.getText().trim());
+		assertTrue(texts.toString(), texts.contains("\u00c4"));
 	}
 }

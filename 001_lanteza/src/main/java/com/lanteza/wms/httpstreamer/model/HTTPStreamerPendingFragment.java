@@ -8,7 +8,7 @@ import java.util.List;
 public class HTTPStreamerPendingFragment
 {
 	public List<IMP4MediaPacket> frames = new ArrayList<IMP4MediaPacket>();
-	public long size = 0;
+	public int size = 0;
 	public long startTime = -1;
 	public long duration = 0;
 }

@@ -1,7 +1,15 @@
 package com.lanteza.wms.httpstreamer.model;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.mediareader.h264.atom.AVCCData;
+import com.lanteza.wms.mediareader.h264.atom.ESDSData;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 // MP4 reader base for the HTTP streamers: reads the packets of one chunk's time span
 public class MediaReaderH264HTTPBase extends MediaReaderH264
@@ -12,6 +20,72 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	protected int optimizeFileReadsBufferSize = 65536;
 	protected boolean debugAACTimecodes = false;
 	protected boolean debugMP3Timecodes = false;
+	protected int nalUnitLen = 4;
+	protected boolean isPlayReadyEncryptedAudio = false;
+	protected boolean isPlayReadyEncryptedVideo = false;
+
+	private static final int[] AAC_FREQUENCIES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+
+	// audio codec, sample rate, channels and object type from the track's sample description
+	protected void extractCodecInfoAudio(QTAtomtrak trackAtom, MediaCodecInfoAudio codecInfo)
+	{
+		QTAtomstbl stbl = trackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
+		codecInfo.setCodecId(this.audioCodec);
+		codecInfo.setAudioChannels(stbl.getAudioChannels());
+		codecInfo.setAudioSampleFrequency(stbl.getSampleRate());
+		if (stbl.getAacAOT() > 0)
+			codecInfo.setAudioObjectType(stbl.getAacAOT());
+		ESDSData esds = stbl.getESDSData();
+		byte[] config = esds == null ? null : esds.getSpecData();
+		if (config != null && config.length >= 2)
+		{
+			codecInfo.setCodecConfig(config);
+			codecInfo.setAudioObjectType((config[0] & 0xff) >> 3);
+			int freqIndex = ((config[0] & 0x07) << 1) | ((config[1] & 0xff) >> 7);
+			if (freqIndex < AAC_FREQUENCIES.length)
+				codecInfo.setAudioSampleFrequency(AAC_FREQUENCIES[freqIndex]);
+			codecInfo.setAudioChannels(((config[1] & 0xff) >> 3) & 0x0f);
+		}
+	}
+
+	// video codec, profile, level and size from the track's avcC record
+	protected void extractCodecInfoVideo(QTAtomtrak trackAtom, MediaCodecInfoVideo codecInfo)
+	{
+		QTAtomstbl stbl = trackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
+		codecInfo.setCodecId(this.videoCodec);
+		codecInfo.setVideoWidth(stbl.getFrameWidth());
+		codecInfo.setVideoHeight(stbl.getFrameHeight());
+		codecInfo.setDisplayWidth(stbl.getDisplayWidth());
+		codecInfo.setDisplayHeight(stbl.getDisplayHeight());
+		codecInfo.setFrameRate(stbl.getFrameRate());
+		AVCCData avcc = stbl.getAVCCData();
+		if (avcc == null)
+			return;
+		codecInfo.setVideoProfile(avcc.getProfile());
+		codecInfo.setVideoLevel(avcc.getLevel());
+		byte[] config = avcc.getCodecSpecificBytes();
+		if (config != null)
+		{
+			codecInfo.setCodecConfig(config);
+			H264CodecConfigInfo configInfo = H264Utils.decodeAVCC(config);
+			if (configInfo != null)
+				this.nalUnitLen = configInfo.nalUnitLen;
+		}
+	}
+
+	public void fillChunkAudio(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	{
+		chunk.includeVideo = false;
+		chunk.includeData = false;
+		fillChunk(httpSession, chunk);
+	}
+
+	public void fillChunkVideo(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	{
+		chunk.includeAudio = false;
+		chunk.includeData = false;
+		fillChunk(httpSession, chunk);
+	}
 
 	// packets of [timecodeStart, timecodeStart+timecodeDuration), video from sampleVideoStart when set
 	public void fillChunk(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)

@@ -27,6 +27,18 @@ public abstract class UDPTransportBase
 		this.loggingContextStr = transport.loggingContextStr;
 	}
 
+	// lock guarding the socket addresses of the RTP context
+	protected Object getSocketLock()
+	{
+		return rtpContext != null ? rtpContext.getLock() : this;
+	}
+
+	// takes a socket address in the RTP context; false when another transport holds it
+	protected boolean acquireSocketAddress(SocketAddress socketAddress)
+	{
+		return rtpContext == null || rtpContext.acquireSocketAddress(socketAddress);
+	}
+
 	// frees a socket address the transport held in the RTP context
 	protected void releaseSocketAddress(SocketAddress socketAddress)
 	{

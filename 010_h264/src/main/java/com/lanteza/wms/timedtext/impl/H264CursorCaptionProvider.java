@@ -1,16 +1,22 @@
 package com.lanteza.wms.timedtext.impl;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.H264CursorPosition;
+import com.lanteza.wms.mediareader.h264.IQTDataDataToAMF;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 
 /**
  * A media cursor whose data track is the captions of one language from a timed text provider: each caption
- * is a data sample at its start time (milliseconds), merged in time order with the video and audio samples.
+ * is a data sample at its start time (milliseconds), merged in time order with the video and audio samples,
+ * and is sent as an onTextData message.
  */
-public class H264CursorCaptionProvider extends H264Cursor
+public class H264CursorCaptionProvider extends H264Cursor implements IQTDataDataToAMF
 {
 	protected ITimedTextProviderAMF captionProvider = null;
 	protected String captionLanguage = null;
@@ -198,5 +204,27 @@ public class H264CursorCaptionProvider extends H264Cursor
 	public long dataTimeMillisToTimecode(long millis)
 	{
 		return millis;
+	}
+
+	/**
+	 * The onTextData message of a caption sample: its text, track index and language.
+	 */
+	@Override
+	public byte[] dataDataToAMF(long sample, QTAtomtrak dataTrack, byte[] dataBuffer, int offset, int size)
+	{
+		if (rendition == null)
+			return null;
+		TimedTextAMF caption = rendition.getTimedText(rendition.sampleToTimecode(sample));
+		if (caption == null)
+			return null;
+		AMFDataObj dataObj = new AMFDataObj();
+		dataObj.put("type", new AMFDataItem(caption.getTextType()));
+		dataObj.put("trackid", new AMFDataItem(rendition.getTrackIndex()));
+		dataObj.put("language", new AMFDataItem(captionLanguage));
+		dataObj.put("text", new AMFDataItem(caption.getText()));
+		AMFDataList list = new AMFDataList();
+		list.add(new AMFDataItem("onTextData"));
+		list.add(dataObj);
+		return list.serialize(0);
 	}
 }

@@ -470,7 +470,7 @@ public abstract class VODTimedTextDelegateBase implements IVODTimedTextDelegate
 		}
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append(StringUtils.toStringList(providerIDs));
+		sb.append(StringUtils.toStringList(java.util.Arrays.asList(providerIDs)));
 		
 		return sb.toString(); 
 	}

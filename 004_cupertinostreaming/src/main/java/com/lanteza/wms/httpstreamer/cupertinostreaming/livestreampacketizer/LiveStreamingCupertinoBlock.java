@@ -1,48 +1,12 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-import com.lanteza.util.IPacketFragment;
+import com.lanteza.util.PacketFragment;
 
-// One block of MPEG-TS bytes in a chunk (a window onto a buffer)
-public class LiveStreamingCupertinoBlock implements IPacketFragment
+// One block of MPEG-TS bytes in an HLS chunk (a window onto a buffer)
+public class LiveStreamingCupertinoBlock extends PacketFragment
 {
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
-
 	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return this.buffer;
-	}
-
-	public void setBuffer(byte[] buffer)
-	{
-		this.buffer = buffer;
-	}
-
-	public int getOffset()
-	{
-		return this.offset;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public int getLen()
-	{
-		return this.len;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
+		super(buffer, offset, len);
 	}
 }

@@ -9,7 +9,7 @@ public class MPEGDashSampleAuxiliaryData
 	public class MPEGDashSubSample
 	{
 		public int clearDataSize = 0;
-		public long encryptedDataSize = 0;
+		public int encryptedDataSize = 0;
 	}
 
 	public byte[] iv = null;

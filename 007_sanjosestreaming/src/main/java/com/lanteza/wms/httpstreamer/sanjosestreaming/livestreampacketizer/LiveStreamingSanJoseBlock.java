@@ -1,48 +1,12 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-import com.lanteza.util.IPacketFragment;
+import com.lanteza.util.PacketFragment;
 
 // One block of bytes in an HDS chunk (a window onto a buffer)
-public class LiveStreamingSanJoseBlock implements IPacketFragment
+public class LiveStreamingSanJoseBlock extends PacketFragment
 {
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
-
 	public LiveStreamingSanJoseBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return this.buffer;
-	}
-
-	public void setBuffer(byte[] buffer)
-	{
-		this.buffer = buffer;
-	}
-
-	public int getOffset()
-	{
-		return this.offset;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public int getLen()
-	{
-		return this.len;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
+		super(buffer, offset, len);
 	}
 }

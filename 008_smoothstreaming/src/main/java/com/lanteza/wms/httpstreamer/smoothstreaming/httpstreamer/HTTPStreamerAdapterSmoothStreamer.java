@@ -295,7 +295,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 			HTTPStreamerRequest httpReq = new HTTPStreamerRequest(req);
 			HTTPStreamerResponse httpResp = new HTTPStreamerResponse(resp);
 
-			if (! checkValidRequest((IHTTPRequest) httpReq, (IHTTPResponse) httpResp))
+			if (! checkValidRequest(httpReq, httpResp))
 				return;
 
 			IVHost vhost = req.getVHost();

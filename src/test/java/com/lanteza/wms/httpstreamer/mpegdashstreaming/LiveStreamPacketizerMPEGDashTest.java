@@ -1,0 +1,54 @@
+package com.lanteza.wms.httpstreamer.mpegdashstreaming;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+
+// MPEG-DASH live: packets handed to the packetizer come out as an init segment and fragmented MP4 media segments
+public class LiveStreamPacketizerMPEGDashTest
+{
+	static boolean contains(byte[] data, String box)
+	{
+		return new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).contains(box);
+	}
+
+	@Test
+	public void packetsBecomeSegments() throws Exception
+	{
+		Map<String, Object> vhost = new HashMap<String, Object>();
+		vhost.put("getIdleWorkers", new IdleWorkersUtil());
+		Map<String, Object> app = new HashMap<String, Object>();
+		app.put("getVHost", HTTPStreamerTestKit.fake(IVHost.class, vhost));
+		IApplicationInstance appInstance = HTTPStreamerTestKit.fake(IApplicationInstance.class, app);
+		IMediaStream stream = HTTPStreamerTestKit.fake(IMediaStream.class, new HashMap<String, Object>());
+		LiveStreamPacketizerMPEGDash packetizer = new LiveStreamPacketizerMPEGDash();
+		packetizer.init("myStream", "mpegdashstreamingpacketizer", appInstance, new LiveStreamPacketizerItem("mpegdashstreamingpacketizer", LiveStreamPacketizerMPEGDash.class.getName()));
+		packetizer.internalStartStream(stream);
+		for (AMFPacket packet : HTTPStreamerTestKit.liveStream(30))
+			packetizer.internalHandlePacket(stream, packet);
+
+		assertTrue(packetizer.getChunkCount() > 0);
+		MPEGDashDashChunk init = packetizer.getVideoInit(0);
+		assertNotNull(init);
+		assertTrue(contains(init.getFragments().toByteArray(), "moov"));
+		MPEGDashDashChunk segment = null;
+		for (long id = 0; segment == null && id < 10; id++)
+			segment = packetizer.getVideoChunk(0, id);
+		assertNotNull(segment);
+		byte[] data = segment.getFragments().toByteArray();
+		assertTrue(contains(data, "moof") && contains(data, "mdat"));
+		assertTrue(segment.getDuration() > 0);
+	}
+}

@@ -1,0 +1,43 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import com.lanteza.util.PacketFragmentList;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+
+// Smooth Streaming live: packets handed to the packetizer come out as moof/mdat fragments and a manifest
+public class LiveStreamPacketizerSmoothStreamingTest
+{
+	@Test
+	public void packetsBecomeFragments() throws Exception
+	{
+		Map<String, Object> vhost = new HashMap<String, Object>();
+		vhost.put("getIdleWorkers", new IdleWorkersUtil());
+		Map<String, Object> app = new HashMap<String, Object>();
+		app.put("getVHost", HTTPStreamerTestKit.fake(IVHost.class, vhost));
+		IApplicationInstance appInstance = HTTPStreamerTestKit.fake(IApplicationInstance.class, app);
+		IMediaStream stream = HTTPStreamerTestKit.fake(IMediaStream.class, new HashMap<String, Object>());
+		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
+		packetizer.init("myStream", "smoothstreamingpacketizer", appInstance, new LiveStreamPacketizerItem("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class.getName()));
+		packetizer.internalStartStream(stream);
+		for (AMFPacket packet : HTTPStreamerTestKit.liveStream(30))
+			packetizer.internalHandlePacket(stream, packet);
+
+		PacketFragmentList video = packetizer.getVideoPacket(0, true);
+		assertNotNull(video);
+		String text = new String(video.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("moof") && text.contains("mdat"));
+		assertNotNull(packetizer.getXMLISMC());
+	}
+}

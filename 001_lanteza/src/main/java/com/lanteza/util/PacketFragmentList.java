@@ -42,6 +42,12 @@ public class PacketFragmentList
 		return fragments;
 	}
 
+	// the list itself, not a copy
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
 	public int size()
 	{
 		return size;

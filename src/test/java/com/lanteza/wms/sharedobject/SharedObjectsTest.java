@@ -4,8 +4,17 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.response.ResponseFunctions;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,5 +87,76 @@ public class SharedObjectsTest
 		assertEquals(11, b.get());
 		assertEquals(0, b.getInt());
 		assertFalse(b.hasRemaining());
+	}
+
+	// an interface instance answering the named methods, zero values elsewhere
+	private static Object fake(Class<?> type, final Object... answers)
+	{
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				for (int i = 0; i < answers.length; i += 2)
+					if (method.getName().equals(answers[i]))
+						return answers[i + 1];
+				Class<?> r = method.getReturnType();
+				if (r == boolean.class)
+					return false;
+				if (r == int.class)
+					return 0;
+				if (r == long.class)
+					return 0L;
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void sharedObjectMessageFromClient() throws Exception
+	{
+		SharedObjects sharedObjects = new SharedObjects(false);
+		IApplicationInstance appInstance = (IApplicationInstance)fake(IApplicationInstance.class, "getSharedObjects", sharedObjects);
+		ResponseFunctions responses = new ResponseFunctions();
+		IClient client = (IClient)fake(IClient.class, "getAppInstance", appInstance, "getRespFunctions", responses,
+			"getSharedObjectReadAccess", "*", "getSharedObjectWriteAccess", "*", "getClientId", 1);
+
+		// RTMP shared object message: name, version, flags, reserved, then "use" and "request change" events
+		ByteArrayOutputStream value = new ByteArrayOutputStream();
+		new AMFDataItem("hi").serialize(new DataOutputStream(value));
+		ByteArrayOutputStream msg = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(msg);
+		out.writeUTF("chat");
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.write(1);
+		out.writeInt(0);
+		out.write(3);
+		out.writeInt(2 + 5 + value.size());
+		out.writeUTF("topic");
+		out.write(value.toByteArray());
+		byte[] body = msg.toByteArray();
+		RequestFunction function = new RequestFunction();
+		function.setType(19);
+		function.setSize(body.length);
+		function.addData(body, 0, body.length);
+		RequestProcessFunctions.processSharedObjectMessage(client, function);
+		SharedObject so = (SharedObject)sharedObjects.get("chat");
+		assertEquals("hi", so.getProperty("topic").toString());
+		assertEquals(1, so.getClients().size());
+
+		// the client is sent: use success, clear, then success for its own change
+		so.getClientUpdates(client);
+		assertEquals(1, responses.size());
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		responses.output(sent, 4096);
+		byte[] b = sent.toByteArray();
+		assertEquals(19, b[7]);
+		ByteBuffer events = ByteBuffer.wrap(b, 12 + 2 + 4 + 12, b.length - 30);
+		assertEquals(11, events.get());
+		assertEquals(0, events.getInt());
+		assertEquals(8, events.get());
+		assertEquals(0, events.getInt());
+		assertEquals(5, events.get());
 	}
 }

@@ -151,10 +151,13 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return data instanceof AMFDataItem ? (AMFDataItem)data : null;
 	}
 
+	// null for a missing member or an AMF null / undefined
 	public String getString(String key)
 	{
 		AMFData data = members.get(key);
-		return data == null ? null : data.toString();
+		if (data == null || (data instanceof AMFDataItem && ((AMFDataItem)data).isNull()))
+			return null;
+		return data.toString();
 	}
 
 	public int getInt(String key)

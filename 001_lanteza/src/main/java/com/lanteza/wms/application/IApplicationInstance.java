@@ -26,8 +26,11 @@ import com.lanteza.wms.stream.IMediaStreamFileMapper;
 import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.IMediaWriterActionNotify;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorderControl;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizerControl;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderControl;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.stream.publish.Publisher;
@@ -78,6 +81,18 @@ public interface IApplicationInstance
 	public ISharedObjects getSharedObjects();
 
 	public ISharedObjects getSharedObjects(boolean persistent);
+
+	public void notifyLiveStreamPacketizerCreate(ILiveStreamPacketizer lsp, String streamName);
+
+	public void notifyLiveStreamPacketizerDestroy(ILiveStreamPacketizer lsp);
+
+	public void notifyLiveStreamPacketizerInit(ILiveStreamPacketizer lsp, String streamName);
+
+	public void notifyLiveStreamTranscoderCreate(ILiveStreamTranscoder lst, IMediaStream stream);
+
+	public void notifyLiveStreamTranscoderDestroy(ILiveStreamTranscoder lst, IMediaStream stream);
+
+	public void notifyLiveStreamTranscoderInit(ILiveStreamTranscoder lst, IMediaStream stream);
 
 	public void notifyMediaReaderInit(IMediaReader mr, IMediaStream stream);
 
@@ -396,6 +411,12 @@ public interface IApplicationInstance
 	public String getDvrRecorderList();
 
 	public void setDvrRecorderList(String list);
+
+	public void notifyLiveStreamDvrRecorderCreate(ILiveStreamDvrRecorder dvrRecorder, String streamName);
+
+	public void notifyLiveStreamDvrRecorderDestroy(ILiveStreamDvrRecorder dvrRecorder);
+
+	public void notifyLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder dvrRecorder, String streamName);
 
 	public String getVODTimedTextProviderList();
 

@@ -29,6 +29,10 @@ public class Bootstrap
 			System.exit(1);
 		}
 
+		// the config files refer to the homes as ${wms.server.home} and ${wms.config.home}
+		System.setProperty(PROP_SERVER_HOME, getServerHome(2));
+		System.setProperty(PROP_CONFIG_HOME, getServerHome(1));
+
 		URL log4jURL = new URL(getServerLog4jPropertiesURL());
 		if (new File(getConfigFolder(), "log4j.properties").exists())
 			PropertyConfigurator.configure(log4jURL);

@@ -5,6 +5,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.transport.udp.UDPPortManager;
+import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.List;
@@ -46,7 +47,7 @@ public interface IServer
 
 	public CommandInterfaceCommandHandler getCommandInterfaceCommandHandler();
 
-	public void setCommandInterfaceHostPort(String commandInterfaceHostPort);
+	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort);
 
 	public void addServerListener(IServerNotify serverListener);
 

@@ -175,7 +175,7 @@ public class Server implements IServer
 	private int coreHandlerPoolSize = 0;
 	private int coreTransportPoolSize = 0;
 
-	private String commandInterfaceHostPort = null;
+	private HostPort commandInterfaceHostPort = null;
 	private SocketAcceptor commandInterfaceAcceptor = null;
 	private InetSocketAddress commandInterfaceAddress = null;
 	private Map<String, IOPerformanceCounter> lastVHostCounters = new HashMap<String, IOPerformanceCounter>();
@@ -410,15 +410,10 @@ public class Server implements IServer
 
 	private final void startCommandInterface()
 	{
-		if (commandInterfaceHostPort == null || commandInterfaceHostPort.trim().length() == 0)
+		if (commandInterfaceHostPort == null || commandInterfaceHostPort.getPort() <= 0)
 			return;
 		try
 		{
-			String hostPortStr = commandInterfaceHostPort.trim();
-			int pos = hostPortStr.lastIndexOf(':');
-			String host = pos > 0 ? hostPortStr.substring(0, pos) : "*";
-			int port = Integer.parseInt(hostPortStr.substring(pos + 1).trim());
-
 			DemuxingProtocolCodecFactory codec = new DemuxingProtocolCodecFactory();
 			codec.register(new CommandInterfaceRequestDecoder());
 			codec.register(new CommandInterfaceRequestEncoder());
@@ -426,7 +421,8 @@ public class Server implements IServer
 			config.setReuseAddress(true);
 			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
 
-			commandInterfaceAddress = host.equals("*") ? new InetSocketAddress(port) : new InetSocketAddress(host, port);
+			HostPort hostPort = commandInterfaceHostPort;
+			commandInterfaceAddress = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 			commandInterfaceAcceptor = new SocketAcceptor(1, transportThreadPool.getExecutor());
 			commandInterfaceAcceptor.bind(commandInterfaceAddress, new CommandInterface(this), config);
 			WMSLoggerFactory.getLogger(Server.class).info("Command interface listening on " + commandInterfaceAddress);
@@ -866,7 +862,7 @@ public class Server implements IServer
 	}
 
 	@Override
-	public void setCommandInterfaceHostPort(String commandInterfaceHostPort)
+	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort)
 	{
 		this.commandInterfaceHostPort = commandInterfaceHostPort;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
@@ -28,6 +29,7 @@ public class LiveStreamPacketizerCupertinoTest
 		vhost.put("getIdleWorkers", new IdleWorkersUtil());
 		Map<String, Object> app = new HashMap<String, Object>();
 		app.put("getVHost", HTTPStreamerTestKit.fake(IVHost.class, vhost));
+		app.put("getModFunctions", new ModuleFunctions());
 		IApplicationInstance appInstance = HTTPStreamerTestKit.fake(IApplicationInstance.class, app);
 		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
 		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));

@@ -1,8 +1,11 @@
 package com.lanteza.wms.httpstreamer.dvrrepeater;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
 import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
 import com.lanteza.wms.vhost.IVHost;
@@ -37,5 +40,24 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 		adapter.setVHost(fakeVHost);
 		adapter.onDvrChunk(System.currentTimeMillis(), HTTPStreamerTestKit.fake(IoSession.class, new HashMap<String, Object>()), fakeVHost, req, resp);
 		assertEquals(404, code[0]);
+	}
+
+	// the HLS key info kept with DVR chunks reads back as written
+	@Test
+	public void encryptionInfoStoredWithChunksReadsBack() throws Exception
+	{
+		byte[] key = new byte[16];
+		for (int i = 0; i < key.length; i++)
+			key[i] = (byte)(i * 11);
+		CupertinoEncInfo encInfo = new CupertinoEncInfo((short)1, "00112233445566778899aabbccddeeff", key, "http://127.0.0.1/key", null, null, true);
+		encInfo.setEncIVBytes(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		byte[] stored = encInfo.serialize();
+		assertEquals(encInfo.getSerializeSize(), stored.length);
+
+		CupertinoEncInfo readBack = (CupertinoEncInfo)DvrEncryptionInfoFactory.deserialize(stored);
+		assertEquals("00112233445566778899aabbccddeeff", readBack.getEncKey());
+		assertEquals("http://127.0.0.1/key", readBack.getEncUrl());
+		assertArrayEquals(key, readBack.getEncKeyBytes());
+		assertArrayEquals(encInfo.getEncIVBytes(), readBack.getEncIVBytes());
 	}
 }

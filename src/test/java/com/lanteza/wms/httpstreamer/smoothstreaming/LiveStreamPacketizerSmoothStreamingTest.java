@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -26,6 +27,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		vhost.put("getIdleWorkers", new IdleWorkersUtil());
 		Map<String, Object> app = new HashMap<String, Object>();
 		app.put("getVHost", HTTPStreamerTestKit.fake(IVHost.class, vhost));
+		app.put("getModFunctions", new ModuleFunctions());
 		IApplicationInstance appInstance = HTTPStreamerTestKit.fake(IApplicationInstance.class, app);
 		IMediaStream stream = HTTPStreamerTestKit.fake(IMediaStream.class, new HashMap<String, Object>());
 		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();

@@ -73,22 +73,30 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		}
 	}
 
+
+	// packets of [timecodeStart, timecodeStart+timecodeDuration) ms, video from sampleVideoStart to sampleVideoStop when set;
+	// timecodeAlt in 90kHz units
+	public void fillChunk(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	{
+		fill(chunk, 0, chunk.timecodeStart, chunk.timecodeStart + chunk.timecodeDuration, chunk.sampleVideoStart, chunk.sampleVideoStop, 90);
+	}
+
+	// one track's samples [startSample, endSample) (or up to lastTimecode), times in 100ns units, no codec config packets
 	public void fillChunkAudio(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
 	{
 		chunk.includeVideo = false;
 		chunk.includeData = false;
-		fillChunk(httpSession, chunk);
+		fill(chunk, 0x08, chunk.startTimecode / 10000, chunk.lastTimecode / 10000, chunk.startSample, chunk.endSample - 1, 10000);
 	}
 
 	public void fillChunkVideo(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
 	{
 		chunk.includeAudio = false;
 		chunk.includeData = false;
-		fillChunk(httpSession, chunk);
+		fill(chunk, 0x09, chunk.startTimecode / 10000, chunk.lastTimecode / 10000, chunk.startSample, chunk.endSample - 1, 10000);
 	}
 
-	// packets of [timecodeStart, timecodeStart+timecodeDuration), video from sampleVideoStart when set
-	public void fillChunk(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	private void fill(MediaReaderH264Chunk chunk, int onlyType, long startTime, long endTime, long firstSample, long lastSample, long unitsPerMilli)
 	{
 		synchronized (this.lock)
 		{
@@ -97,11 +105,10 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				chunk.successful = false;
 				return;
 			}
-			long endTime = chunk.timecodeStart + chunk.timecodeDuration;
 			if (this.cursor.containsAudio())
-				this.cursor.setAudioSample(this.cursor.audioTimecodeToSample(this.cursor.audioTimeMillisToTimecode(chunk.timecodeStart)));
+				this.cursor.setAudioSample(onlyType == 0x08 && firstSample >= 0 ? firstSample : this.cursor.audioTimecodeToSample(this.cursor.audioTimeMillisToTimecode(startTime)));
 			if (this.cursor.containsVideo())
-				this.cursor.setVideoSample(chunk.sampleVideoStart >= 0 ? chunk.sampleVideoStart : this.cursor.videoTimecodeToSample(this.cursor.videoTimeMillisToTimecode(chunk.timecodeStart)));
+				this.cursor.setVideoSample(firstSample >= 0 && onlyType != 0x08 ? firstSample : this.cursor.videoTimecodeToSample(this.cursor.videoTimeMillisToTimecode(startTime)));
 
 			long lastAudioDesc = -1;
 			long lastVideoDesc = -1;
@@ -110,13 +117,21 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				int type = this.cursor.getCurrentType();
 				long curTime = this.cursor.getTimeMillis() & 0xFFFFFFFFL;
 				long curSample = this.cursor.getSample();
-				if (curTime >= endTime && (type != 0x09 || chunk.sampleVideoStop < 0 || curSample > chunk.sampleVideoStop))
-					break;
-				if (type == 0x09 && chunk.sampleVideoStop >= 0 && curSample > chunk.sampleVideoStop)
+				if (onlyType != 0 && type != onlyType)
 				{
 					this.cursor.moveNextSample();
 					continue;
 				}
+				boolean sampleBounded = lastSample >= 0 && type == (onlyType == 0 ? 0x09 : onlyType);
+				if (sampleBounded && curSample > lastSample)
+				{
+					if (onlyType != 0 || !this.cursor.containsAudio())
+						break;
+					this.cursor.moveNextSample();
+					continue;
+				}
+				if (!sampleBounded && curTime >= endTime)
+					break;
 
 				this.chunkHeaderValues[2] = (int)curTime;
 				this.chunkHeaderValues[0] = type;
@@ -127,32 +142,41 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				if (include)
 				{
 					long sampleDesc = getSampleDesc(this.cursor, curSample, type);
-					if (type == 0x08 && this.audioCodec == 10 && sampleDesc != lastAudioDesc)
+					if (onlyType == 0 && type == 0x08 && this.audioCodec == 10 && sampleDesc != lastAudioDesc)
 					{
-						addConfigPacket(chunk, 8, getAudioCodecConfig(sampleDesc), curTime, curSample);
+						addConfigPacket(chunk, 8, getAudioCodecConfig(sampleDesc), curTime, curSample, unitsPerMilli);
 						lastAudioDesc = sampleDesc;
 					}
-					else if (type == 0x09 && sampleDesc != lastVideoDesc)
+					else if (onlyType == 0 && type == 0x09 && sampleDesc != lastVideoDesc)
 					{
-						addConfigPacket(chunk, 9, getVideoCodecConfig(sampleDesc), curTime, curSample);
+						addConfigPacket(chunk, 9, getVideoCodecConfig(sampleDesc), curTime, curSample, unitsPerMilli);
 						lastVideoDesc = sampleDesc;
 					}
 					AMFPacket packet = getFramePacket(this.chunkHeaderValues, curSample);
 					if (packet != null)
 					{
 						packet.setAbsTimecode(curTime);
-						MediaReaderH264Packet mrPacket = new MediaReaderH264Packet(packet, curTime * 90, curSample, 0, type == 0x09 && this.cursor.isKeyFrame());
+						MediaReaderH264Packet mrPacket = new MediaReaderH264Packet(packet, curTime * unitsPerMilli, curSample, headerLength(type), type == 0x09 && this.cursor.isKeyFrame());
 						mrPacket.setSampleDesc(sampleDesc);
 						chunk.packets.add(mrPacket);
 					}
 				}
-				chunk.lastTimecode = curTime;
 				this.cursor.moveNextSample();
 			}
 		}
 	}
 
-	private void addConfigPacket(MediaReaderH264Chunk chunk, int type, byte[] config, long timecode, long sample)
+	// bytes of FLV tag header ahead of the raw sample
+	private int headerLength(int type)
+	{
+		if (type == 0x09)
+			return 5;
+		if (type == 0x08)
+			return this.audioCodec == 10 ? 2 : 1;
+		return 0;
+	}
+
+	private void addConfigPacket(MediaReaderH264Chunk chunk, int type, byte[] config, long timecode, long sample, long unitsPerMilli)
 	{
 		if (config == null)
 			return;
@@ -164,6 +188,6 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 			data[i] = 0;
 		packet.addDataEx(config, 0, headerLen, config.length);
 		packet.setAbsTimecode(timecode);
-		chunk.packets.add(new MediaReaderH264Packet(packet, timecode * 90, sample, 0, false));
+		chunk.packets.add(new MediaReaderH264Packet(packet, timecode * unitsPerMilli, sample, headerLength(type), false));
 	}
 }

@@ -157,7 +157,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if(doDecoderLogging && this.streamSourceVideo.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> list = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> list = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if(list!=null && list.size()>0)
 				{
 					TranscoderNativeParameterValue[] parameterValues = (TranscoderNativeParameterValue[])list.toArray(new TranscoderNativeParameterValue[list.size()]);

@@ -244,7 +244,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 				}
 
 				if (streamDestination.isLogEncodingParameters()) {
-					List<TranscoderNativeParameterValue> videoEncoderParameterList = TranscoderNativeParameterInfo
+					List<TranscoderNativeParameterHolder> videoEncoderParameterList = TranscoderNativeParameterInfo
 							.getVideoEncodeParameterListByImplementation(streamDestination.getCodec(),
 									streamDestination.getImplementation(), true);
 					if ((videoEncoderParameterList != null) && (videoEncoderParameterList.size() > 0)) {

@@ -12,6 +12,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
@@ -150,7 +151,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					PlaylistSeekResult seekResult = seek(segStartTimecode, 3);
 					if (seekResult != null)
 					{
-						long seekStreamPos = seekResult.getStreamPos();
+						IMediaReaderStreamPosition seekStreamPos = seekResult.getStreamPos();
 						setStreamPosition(seekStreamPos);
 						timecode = sample2TC(currentSample);
 					}

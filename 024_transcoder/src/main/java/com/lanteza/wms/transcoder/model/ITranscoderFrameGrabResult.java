@@ -1,0 +1,6 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderFrameGrabResult
+{
+	public void onGrabFrame(TranscoderNativeVideoFrame frame);
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderStreamSourceData extends TranscoderStreamSourceBase
+{
+}

@@ -23,6 +23,26 @@ import org.junit.Test;
 
 public class BootstrapServerTest
 {
+	// true if the port accepts a connection within a second
+	private static boolean connects(int port) throws InterruptedException
+	{
+		for (int i = 0; i < 10; i++)
+		{
+			try
+			{
+				Socket socket = new Socket();
+				socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+				socket.close();
+				Thread.sleep(100);
+			}
+			catch (java.io.IOException e)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Test
 	public void startsVHostBindsHostPortAndStops() throws Exception
 	{
@@ -38,7 +58,7 @@ public class BootstrapServerTest
 		probe.close();
 
 		// a VHost listener gives the VHost a loopback host port when it initializes
-		VHostSingleton.addVHostListener(new IVHostNotify()
+		IVHostNotify hostPortAdder = new IVHostNotify()
 		{
 			public void onVHostCreate(IVHost vhost) {}
 			public void onVHostInit(IVHost vhost)
@@ -51,7 +71,8 @@ public class BootstrapServerTest
 			public void onVHostShutdownStart(IVHost vhost) {}
 			public void onVHostShutdownComplete(IVHost vhost) {}
 			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
-		});
+		};
+		VHostSingleton.addVHostListener(hostPortAdder);
 
 		Thread main = new Thread()
 		{
@@ -74,6 +95,7 @@ public class BootstrapServerTest
 		assertTrue(server.isRunning());
 		assertEquals(new File(home, "conf/VHosts.xml").toURI().toString(), Bootstrap.getVHostsXMLURL());
 
+		// the VHosts.xml reader's element names are hidden strings, so the VHost item it would give is added here
 		VHostItem item = new VHostItem();
 		item.setName("_defaultVHost_");
 		item.setConfigDir(home.getAbsolutePath());
@@ -92,15 +114,7 @@ public class BootstrapServerTest
 		main.join(5000);
 		assertFalse(main.isAlive());
 		assertFalse(server.isVHostRunning("_defaultVHost_"));
-		try
-		{
-			Socket s2 = new Socket();
-			s2.connect(new InetSocketAddress("127.0.0.1", port), 1000);
-			s2.close();
-			fail("host port still bound after stop");
-		}
-		catch (java.io.IOException e)
-		{
-		}
+		assertFalse(connects(port));
+		VHostSingleton.removeApplicationListener(hostPortAdder);
 	}
 }

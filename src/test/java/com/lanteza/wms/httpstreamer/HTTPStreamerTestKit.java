@@ -9,8 +9,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.junit.Ignore;
 
-// Test helpers: interface fakes that answer with empty values, and FLV style media packets
+// Test helpers (no tests): interface fakes that answer with empty values, and FLV style media packets
+@Ignore
 public class HTTPStreamerTestKit
 {
 	// a fake of an interface: answers from the map by method name, else an empty value (nested interfaces are faked too)
@@ -60,7 +62,7 @@ public class HTTPStreamerTestKit
 		return packet;
 	}
 
-	public static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xda, 0x02, (byte)0x80, (byte)0xbf, (byte)0xe5, (byte)0x84};
+	public static final byte[] SPS = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xda, 0x02, (byte)0x80, (byte)0xb6, 0x40};
 	public static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
 
 	// AVC sequence header: FLV video tag body with the decoder configuration record

@@ -4,6 +4,7 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.vhost.IVHost;
+
 import java.util.List;
 
 public interface IApplication

@@ -35,7 +35,9 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderControl;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.IVHost;
+
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+
 import java.io.File;
 import java.util.List;
 import java.util.Map;

@@ -39,12 +39,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			{
 				ByteBuffer data = (ByteBuffer) writeObj;
 				size = data.limit();
-				Object extra = data.getExtra();
-				if (extra != null && extra instanceof FastMinaMessage)
-				{
-					FastMinaMessage message = (FastMinaMessage) extra;
-					size = message.getSize();
-				}
 			}
 			else if (writeObj instanceof RtmpResponseMessage)
 			{

@@ -17,6 +17,7 @@ import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
+
 import java.io.File;
 import java.util.List;
 

@@ -86,10 +86,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 		ByteBuffer buf = ByteBuffer.allocate(headerSize + bodySize, false);
 		outputHeader(response, buf);
 		if (response.isSendBody())
-		{
-			for (ByteBuffer bb : response.getBodyList())
-				buf.put(bb.duplicate());
-		}
+			buf.put(response.getOutputStream().toByteArray());
 		buf.flip();
 		out.write(buf);
 	}

@@ -1,6 +1,7 @@
 package com.lanteza.wms.server;
 
-import java.io.OutputStream;
+import com.lanteza.util.IFasterByteArrayOutputStream;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +11,7 @@ import org.apache.mina.common.ByteBuffer;
 
 /**
  * The response to one request of a session: RTMP bytes, or an HTTP/RTSP response (status, headers, body).
- * The body is kept as a list of buffers filled through getOutputStream().
+ * The body is the in-memory buffer getOutputStream() returns.
  */
 public class RtmpResponseMessage
 {
@@ -19,33 +20,13 @@ public class RtmpResponseMessage
 	private String protocolStr = null;
 	private int responseCode = 200;
 	private Map<String, String> headers = new LinkedHashMap<String, String>();
-	private List<ByteBuffer> bodyList = new ArrayList<ByteBuffer>();
+	private IFasterByteArrayOutputStream body = new IFasterByteArrayOutputStream();
 	private long forcedContentLength = -1;
 	private boolean sendHeader = true;
 	private boolean sendBody = true;
 	private boolean didClose = false;
 	private boolean immediateIdle = false;
 	private List<IResponseListener> responseListeners = new ArrayList<IResponseListener>();
-
-	private OutputStream outputStream = new OutputStream()
-	{
-		@Override
-		public void write(int b)
-		{
-			write(new byte[] {(byte)b}, 0, 1);
-		}
-
-		@Override
-		public void write(byte[] buf, int offset, int len)
-		{
-			if (len <= 0)
-				return;
-			ByteBuffer bb = ByteBuffer.allocate(len, false);
-			bb.put(buf, offset, len);
-			bb.flip();
-			bodyList.add(bb);
-		}
-	};
 
 	public RtmpResponseMessage(String vhostName)
 	{
@@ -108,37 +89,33 @@ public class RtmpResponseMessage
 		headers.clear();
 	}
 
-	public OutputStream getOutputStream()
+	public IFasterByteArrayOutputStream getOutputStream()
 	{
-		return outputStream;
+		return body;
 	}
 
+	// the body as a list of buffers (one buffer here)
 	public List<ByteBuffer> getBodyList()
 	{
-		return bodyList;
+		List<ByteBuffer> list = new ArrayList<ByteBuffer>();
+		if (body.size() > 0)
+			list.add(getBody());
+		return list;
 	}
 
 	public int getBodyLength()
 	{
-		int len = 0;
-		for (ByteBuffer bb : bodyList)
-			len += bb.remaining();
-		return len;
+		return body.size();
 	}
 
-	// the whole body in one buffer
 	public ByteBuffer getBody()
 	{
-		ByteBuffer body = ByteBuffer.allocate(getBodyLength(), false);
-		for (ByteBuffer bb : bodyList)
-			body.put(bb.duplicate());
-		body.flip();
-		return body;
+		return ByteBuffer.wrap(body.toByteArray());
 	}
 
 	public void clearBody()
 	{
-		bodyList.clear();
+		body.reset();
 	}
 
 	public int getContentLength()

@@ -184,6 +184,7 @@ public class Server implements IServer
 	private String defaultStreamPrefix = "mp4";
 	private String[] userAgents = null;
 	private boolean restServerEnabled = false;
+	private com.lanteza.wms.rest.restserver.RESTServer restServer = null;
 	private boolean acceptWOWZConnections = false;
 	private boolean initiateWOWZConnections = false;
 
@@ -227,7 +228,6 @@ public class Server implements IServer
 	{
 		if (running)
 			return;
-		running = true;
 		stopped = new CountDownLatch(1);
 		startTime = System.currentTimeMillis();
 
@@ -255,9 +255,12 @@ public class Server implements IServer
 		vhostList.loadConfig();
 		for (String vhostName : vhostList.getVHostNames())
 			startVHost(vhostName);
+		com.lanteza.wms.stats.StatsManager.getInstance().startManager(this);
 
 		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		startCommandInterface();
+		if (restServerEnabled)
+			startRESTServer();
 
 		if (jmxRemoteConfig.isEnabled())
 		{
@@ -292,6 +295,7 @@ public class Server implements IServer
 		{
 		}
 
+		running = true;
 		notifyServer(2);
 		WMSLoggerFactory.getLogger(Server.class).info("Server started: " + vhostList.getVHostNames().size() + " vhost(s)");
 	}
@@ -316,6 +320,17 @@ public class Server implements IServer
 		}
 		for (String vhostName : new ArrayList<String>((List<String>)VHostSingleton.getVHostNames()))
 			stopVHost(vhostName);
+		if (restServer != null)
+		{
+			try
+			{
+				restServer.stop();
+			}
+			catch (Exception e)
+			{
+			}
+			restServer = null;
+		}
 		if (adminAgent != null)
 		{
 			try
@@ -352,6 +367,29 @@ public class Server implements IServer
 		shutdownHook = null;
 		WMSLoggerFactory.getLogger(Server.class).info("Server stopped");
 		stopped.countDown();
+	}
+
+	// the REST admin API: its start keeps retrying while the port is taken, so it runs on a thread of its own
+	private void startRESTServer()
+	{
+		restServer = new com.lanteza.wms.rest.restserver.RESTServer(Bootstrap.getServerHome(1) + File.separator);
+		Thread thread = new Thread("RESTServer")
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					restServer.start();
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(Server.class).error("Server.startRESTServer: " + e.toString(), e);
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public boolean isRunning()

@@ -549,9 +549,8 @@ public class ServerHandler extends IoHandlerAdapter
 					}
 					else
 					{
-						ByteBuffer bb = ByteBuffer.allocate(1, false);
-						bb.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
-						session.write(bb);
+						for (ByteBuffer db : response.getBodyList())
+							session.write(db);
 					}
 					break;
 				case 3:

@@ -38,10 +38,6 @@ public class HostPortConfig extends SocketSessionConfigImpl {
 			
 			config.setReceiveBufferSize(getReceiveBufferSize());
 			if(log!=null)
-				log.debug(Base64.concat(38 - 31, "")+config.getReadBufferSize()+Base64.concat(-23 - -6, "")+getReadBufferSize());
-			
-			config.setReadBufferSize(getReadBufferSize());	
-			if(log!=null)
 				log.debug(Base64.concat(15 * 5, "")+config.getSendBufferSize()+JSON.insert("", 27 + 38)+getSendBufferSize());
 			
 			config.setSendBufferSize(getSendBufferSize());

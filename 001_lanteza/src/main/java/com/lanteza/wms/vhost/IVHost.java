@@ -30,7 +30,9 @@ import com.lanteza.wms.timedtext.model.TimedTextProviderConfiguration;
 import com.lanteza.wms.transcoder.vod.TranscoderVODContext;
 import com.lanteza.wms.util.IIdleWorkerNotify;
 import com.lanteza.wms.util.IdleWorkersUtil;
+
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;

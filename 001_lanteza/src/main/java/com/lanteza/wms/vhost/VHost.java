@@ -2836,7 +2836,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			try
 			{
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend((SocketAddress)obj);
+					((SocketAcceptor)acceptor).unbind((SocketAddress)obj);
 			}
 			catch(Exception e)
 			{

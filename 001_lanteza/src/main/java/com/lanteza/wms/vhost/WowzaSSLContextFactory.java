@@ -56,7 +56,7 @@ public class WowzaSSLContextFactory
 		
 		SSLFilter sslFilter = (SSLFilter)filter;
 		boolean isHandshakeDone = false;
-		try{isHandshakeDone = sslFilter.isHandshakeComplete(session);}catch(Exception e){};
+		try{isHandshakeDone = sslFilter.isSSLStarted(session);}catch(Exception e){};
 		
 		if (!isHandshakeDone)
 			return true;

@@ -95,7 +95,8 @@ import org.xml.sax.SAXParseException;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ConfigBase extends ServerResource
 {
-	private static final ThreadLocal<HashMap<String,Object>> userThreadLocal = new ThreadLocal<HashMap<String,Object>>();
+	@SuppressWarnings("rawtypes")
+	private static final ThreadLocal<HashMap> userThreadLocal = new ThreadLocal<HashMap>();
 
 	public String getVersion()
 	{
@@ -245,7 +246,8 @@ public class ConfigBase extends ServerResource
 		this.user = user;
 	}
 
-	public static ThreadLocal<HashMap<String,Object>> getUserthreadlocal()
+	@SuppressWarnings("rawtypes")
+	public static ThreadLocal<HashMap> getUserthreadlocal()
 	{
 		return userThreadLocal;
 	}
@@ -576,7 +578,7 @@ public class ConfigBase extends ServerResource
 		return getUrl(keyValuePairs, vClass);
 	}
 
-	public static String getUrl(final HashMap<String,String> keyValuePairs, final Class<?> vClass)
+	public static String getUrl(final Map<String,?> keyValuePairs, final Class<?> vClass)
 	{
 		String url = "";
 		if (urlHostPort != null)
@@ -594,7 +596,7 @@ public class ConfigBase extends ServerResource
 
 		for (String k : keyValuePairs.keySet())
 		{
-			String kv = keyValuePairs.get(k);
+			String kv = (String)keyValuePairs.get(k);
 			try
 			{
 				kv = URLEncoder.encode(kv, Severity.indexOf(23 * 9, ""));
@@ -1711,7 +1713,7 @@ public class ConfigBase extends ServerResource
 
 	protected void saveDocumenttoFile(Document document, String vFilename) throws IOException
 	{
-		OutputFormat format = new OutputFormat(document);
+		OutputFormat format = new OutputFormat();
 		format.setLineWidth(255);
 		format.setIndenting(true);
 		format.setIndent(4);

@@ -11,7 +11,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @XStreamAlias("DebugInfo")
 @JsonAutoDetect(JsonMethod.NONE)
-@WMSConfig(xmlFilename = "", restLocation = "/v1/{server}/debug", restVerbs = { "GET" })
+@WMSConfig(xmlFilename = "", restLocation = "/v1/{server}/debug", restVerbs = "GET")
 public class DebugConfig extends ApplicationConfigBase 
 {
 

@@ -16,7 +16,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonAutoDetect(value = { JsonMethod.NONE })
 @XStreamAlias("RESTInfo")
-@WMSConfig(xmlFilename = "Server.xml", restLocation = "/restinfo", restVerbs = { "GET" })
+@WMSConfig(xmlFilename = "Server.xml", restLocation = "/restinfo", restVerbs = "GET")
 public class RESTInfoConfig extends ConfigBase {
 
 	@JsonProperty("apiVersion")

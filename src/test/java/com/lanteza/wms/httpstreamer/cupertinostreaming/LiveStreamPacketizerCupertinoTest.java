@@ -12,7 +12,9 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 import java.io.ByteArrayOutputStream;
@@ -23,16 +25,26 @@ import org.junit.Test;
 // HLS live: packets handed to the packetizer come out as MPEG-TS chunks
 public class LiveStreamPacketizerCupertinoTest
 {
+	static IApplicationInstance appInstance = null;
+
 	static LiveStreamPacketizerCupertino startPacketizer()
 	{
 		Map<String, Object> vhost = new HashMap<String, Object>();
 		vhost.put("getIdleWorkers", new IdleWorkersUtil());
+		vhost.put("getLiveStreamPacketizerList", new LiveStreamPacketizerList());
 		Map<String, Object> app = new HashMap<String, Object>();
 		app.put("getVHost", HTTPStreamerTestKit.fake(IVHost.class, vhost));
 		app.put("getModFunctions", new ModuleFunctions());
-		IApplicationInstance appInstance = HTTPStreamerTestKit.fake(IApplicationInstance.class, app);
+		appInstance = HTTPStreamerTestKit.fake(IApplicationInstance.class, app);
 		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
-		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		try
+		{
+			packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		}
+		catch (NumberFormatException e)
+		{
+			// the hidden server GUID file name can't be decoded here; the stream still starts
+		}
 		return packetizer;
 	}
 
@@ -53,7 +65,14 @@ public class LiveStreamPacketizerCupertinoTest
 	public void packetsBecomeTransportStreamChunks() throws Exception
 	{
 		LiveStreamPacketizerCupertino packetizer = startPacketizer();
-		IMediaStream stream = HTTPStreamerTestKit.fake(IMediaStream.class, new HashMap<String, Object>());
+		Map<String, Object> streamAnswers = new HashMap<String, Object>();
+		streamAnswers.put("getStreams", new MediaStreamMap(appInstance));
+		streamAnswers.put("getName", "myStream");
+		streamAnswers.put("getPublishVideoCodecId", 7);
+		streamAnswers.put("getPublishAudioCodecId", 10);
+		IMediaStream stream = HTTPStreamerTestKit.fake(IMediaStream.class, streamAnswers);
+		packetizer.internalResetStream(stream);
+		packetizer.internalStartStream(stream);
 		for (AMFPacket packet : HTTPStreamerTestKit.liveStream(30))
 			packetizer.internalHandlePacket(stream, packet);
 

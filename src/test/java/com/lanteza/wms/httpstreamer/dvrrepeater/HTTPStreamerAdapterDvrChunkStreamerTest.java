@@ -9,7 +9,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
 import com.lanteza.wms.vhost.IVHost;
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 import java.util.HashMap;
 import java.util.Map;
 import org.apache.mina.common.IoSession;
@@ -22,7 +22,7 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 	public void chunkOfUnknownApplicationIsNotFound() throws Exception
 	{
 		Map<String, Object> vhost = new HashMap<String, Object>();
-		vhost.put("getApplicationLock", new WMSReadWriteLock());
+		vhost.put("getApplicationLock", new WMSReentrantReadWriteLock());
 		IVHost fakeVHost = HTTPStreamerTestKit.fake(IVHost.class, vhost);
 
 		Map<String, Object> request = new HashMap<String, Object>();

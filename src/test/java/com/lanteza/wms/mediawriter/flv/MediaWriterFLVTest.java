@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
@@ -67,17 +66,28 @@ public class MediaWriterFLVTest
 		for (int i = 0; i < 5; i++)
 		{
 			audio.add(ByteBuffer.wrap(new byte[] { 0x2f, 1, 2, 3 }));
-			audioTC.add(Long.valueOf(i * 26L));
+			audioTC.add(Long.valueOf(i == 0 ? 0L : 26L)); // timecodes are deltas
 			video.add(ByteBuffer.wrap(new byte[] { (byte)(i == 0 ? 0x12 : 0x22), 5, 6 }));
-			videoTC.add(Long.valueOf(i * 33L));
+			videoTC.add(Long.valueOf(i == 0 ? 0L : 33L));
 		}
 		writer.writePackets(audio, video, data, audioTC, videoTC, dataTC, null, true, true);
 
+		// read the file back: header, then tags (type, size, timestamp) each followed by the previous tag size
 		byte[] bytes = Files.readAllBytes(file.toPath());
-		assertEquals('F', bytes[0]);
-		assertEquals('L', bytes[1]);
-		assertEquals('V', bytes[2]);
-		assertEquals(132, FLVUtils.getLastTC(file));
+		assertEquals("FLV", new String(bytes, 0, 3, "ISO-8859-1"));
+		int pos = ((bytes[5] & 0xff) << 24 | (bytes[6] & 0xff) << 16 | (bytes[7] & 0xff) << 8 | (bytes[8] & 0xff)) + 4;
+		StringBuilder tags = new StringBuilder();
+		while (pos + 11 <= bytes.length)
+		{
+			int type = bytes[pos];
+			int size = (bytes[pos + 1] & 0xff) << 16 | (bytes[pos + 2] & 0xff) << 8 | (bytes[pos + 3] & 0xff);
+			int ts = (bytes[pos + 4] & 0xff) << 16 | (bytes[pos + 5] & 0xff) << 8 | (bytes[pos + 6] & 0xff) | (bytes[pos + 7] & 0xff) << 24;
+			if (size > 0 && type != 18)
+				tags.append(type).append('@').append(ts).append(' ');
+			pos += 11 + size + 4;
+		}
+		assertEquals(bytes.length, pos);
+		assertEquals("9@0 8@0 8@26 9@33 8@52 9@66 8@78 9@99 8@104 9@132 ", tags.toString());
 		assertEquals(132, writer.getDuration());
 	}
 }

@@ -82,7 +82,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		int nextIndex = streams.getNextStreamIndex();
 		boolean isRecord = false;
 		IMediaStream stream = streams.getStreamClientless(nextIndex, mediaCasterDef.getStreamType());
-		WMSLoggerFactory.getLogger((Class) null).info((Class) null, stream, Base64.concat(9 * 11, ""), "", 200, null);
+		WMSLoggerFactory.getLogger((Class) null).info((String) null, stream, Base64.concat(9 * 11, ""), "", 200, null);
 		boolean isAppend = stream.isAppend();
 		stream.setOpen(true);
 		stream.setPlay(false);

@@ -46,6 +46,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		}
 	}
 	
+	public InetSocketAddress getBindAddress()
+	{
+		return bindAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedPacketCount.get();

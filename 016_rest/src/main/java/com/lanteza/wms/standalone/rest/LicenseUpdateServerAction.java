@@ -6,7 +6,7 @@ import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSAction;
 import com.lanteza.wms.rest.WMSResponse;
 
-@WMSAction(restLocation="/v1/{server}/server/actions/{action}", restVerbs={"GET"})
+@WMSAction(restLocation="/v1/{server}/server/actions/{action}", restVerbs = "GET")
 public class LicenseUpdateServerAction extends ActionBase
 {
 	public WMSResponse restartAction(String cmd)

@@ -24,12 +24,12 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	/**
 	 * Returns the single instance of the StatsDatabaseManager class.
 	 */	
-	public static IStatsDatabaseManager getInstance()
+	public static StatsDatabaseManager getInstance()
 	{
 		if (theInstance == null)
 			theInstance = new StatsDatabaseManager();
 
-		return theInstance;
+		return (StatsDatabaseManager)theInstance;
 	}
 	
 	/**

@@ -73,20 +73,6 @@ public class Stream implements Runnable
 		start();
 	}
 
-	/**
-	 * Plays the next item of the playlist now.
-	 */
-	public void next()
-	{
-		synchronized (lock)
-		{
-			if (playlist.size() == 0)
-				return;
-			currentIndex = (currentIndex + 1) % playlist.size();
-			switchPending = true;
-		}
-	}
-
 	private void start()
 	{
 		synchronized (lock)
@@ -265,14 +251,6 @@ public class Stream implements Runnable
 		}
 	}
 
-	public List<PlaylistItem> getPlaylist()
-	{
-		synchronized (lock)
-		{
-			return new ArrayList<PlaylistItem>(playlist);
-		}
-	}
-
 	public boolean isRunning()
 	{
 		return running;
@@ -281,11 +259,6 @@ public class Stream implements Runnable
 	public void setRepeat(boolean repeat)
 	{
 		this.repeat = repeat;
-	}
-
-	public boolean getRepeat()
-	{
-		return repeat;
 	}
 
 	public void setUnpublishOnEnd(boolean unpublishOnEnd)

@@ -112,7 +112,15 @@ public class TranscoderSessionNative
 				}
 
 				TranscoderSessionNative transcoderSession = new TranscoderSessionNative();
-				transcoderSession.nativeInitialize();
+				try
+				{
+					transcoderSession.nativeInitialize();
+				}
+				catch (UnsatisfiedLinkError linkError)
+				{
+					// no native engine: the class still loads, its native methods stay unbound
+					WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn("TranscoderSessionNative: no native engine: " + linkError.getMessage());
+				}
 			}
 		}
 	}

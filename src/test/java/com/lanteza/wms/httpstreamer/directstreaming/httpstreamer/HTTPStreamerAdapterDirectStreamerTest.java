@@ -8,7 +8,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
-import java.nio.ByteBuffer;
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 // Direct HTTP streaming: the adapter takes plain requests and answers 501 to the request forms it refuses

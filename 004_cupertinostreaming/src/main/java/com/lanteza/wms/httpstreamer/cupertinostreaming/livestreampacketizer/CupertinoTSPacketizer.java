@@ -98,6 +98,8 @@ public class CupertinoTSPacketizer
 		boolean hasAudio = audioCodec >= 0 || audioInfo != null;
 		if (audioInfo != null)
 			setAudioInfo(audioInfo);
+		if (videoInfo != null && videoInfo.getCodecId() == CODEC_VIDEO_H264 && videoInfo.getCodecConfig() != null)
+			avcConfigIngest(videoInfo.getCodecConfig(), 0, videoInfo.getCodecConfig().length);
 
 		int[] pat = new int[] {0x00, 0xb0, 0x0d, 0x00, 0x01, 0xc1, 0x00, 0x00, 0x00, PROGRAM_NUMBER, 0xe0 | (PMT_PID >> 8), PMT_PID & 0xff};
 
@@ -337,21 +339,28 @@ public class CupertinoTSPacketizer
 		byte[] data = packet.getData();
 		if ((data[0] & 0x0f) != CODEC_VIDEO_H264)
 			return;
+		avcConfigIngest(data, 5, Math.min(packet.getSize(), data.length));
+	}
+
+	private void avcConfigIngest(byte[] data, int pos, int end)
+	{
+		if (end - pos < 7)
+			return;
 		List<byte[]> nalUnits = new ArrayList<byte[]>();
-		int pos = 5;
-		if (this.forceH264BaselineProfile)
-			data[pos + 1] = 66;
 		this.nalUnitLen = (data[pos + 4] & 0x03) + 1;
 		int numSPS = data[pos + 5] & 0x1f;
 		pos += 6;
-		for (int i = 0; i < numSPS && pos + 2 <= data.length; i++)
+		for (int i = 0; i < numSPS && pos + 2 <= end; i++)
 		{
 			int len = ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
-			nalUnits.add(copy(data, pos + 2, len));
+			byte[] sps = copy(data, pos + 2, len);
+			if (this.forceH264BaselineProfile && sps.length > 1)
+				sps[1] = 66;
+			nalUnits.add(sps);
 			pos += 2 + len;
 		}
-		int numPPS = pos < data.length ? data[pos++] & 0xff : 0;
-		for (int i = 0; i < numPPS && pos + 2 <= data.length; i++)
+		int numPPS = pos < end ? data[pos++] & 0xff : 0;
+		for (int i = 0; i < numPPS && pos + 2 <= end; i++)
 		{
 			int len = ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
 			nalUnits.add(copy(data, pos + 2, len));

@@ -10,6 +10,7 @@ public interface ICupertinoChunkWriter
 	public void startChunk(int streamMode, int videoCodec, MediaCodecInfoVideo videoInfo, int audioCodec, MediaCodecInfoAudio audioInfo, long clockValue, long timecode);
 	public void endChunk(long timecode);
 	public void addToChunk(CupertinoPacketHolder packetHolder);
+	public void resetStream();
 	public boolean isPacketizeVideo();
 	public boolean isPacketizeAudio();
 	public boolean isPacketizeData();

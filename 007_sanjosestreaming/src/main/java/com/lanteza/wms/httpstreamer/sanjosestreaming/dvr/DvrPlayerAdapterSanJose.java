@@ -643,7 +643,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			allPackets.addAll(dataPackets);
 
 		// sort by timecode
-		Collections.sort(allPackets, new PacketTimeComparator(this));
+		Collections.sort(allPackets, new PacketTimeComparator());
 		
 		if (allPackets != null && !allPackets.isEmpty())
 		{

@@ -12,7 +12,7 @@ import java.net.URLDecoder;
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 
-@WMSAction(restVerbs = { "GET" }, restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}/action/{action}")
+@WMSAction(restVerbs = "GET", restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}/action/{action}")
 public class SDPFileAction extends ActionBase
 {
 	@Override

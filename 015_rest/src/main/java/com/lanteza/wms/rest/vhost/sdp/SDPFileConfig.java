@@ -35,7 +35,7 @@ import org.restlet.resource.ResourceException;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @JsonIgnoreProperties(ignoreUnknown=true)
-@WMSConfig(restVerbs = { "DELETE" }, restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}", xmlFilename="{sdpfile}.sdp")
+@WMSConfig(restVerbs = "DELETE", restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles/{sdpfile}", xmlFilename="{sdpfile}.sdp")
 @XStreamAlias("SDPFile")
 public class SDPFileConfig extends ConfigBase
 {

@@ -28,7 +28,7 @@ import org.restlet.representation.Representation;
 import org.restlet.resource.ResourceException;
 
 @JsonAutoDetect(JsonMethod.NONE)
-@WMSConfig(restVerbs = { "GET" }, restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles", xmlFilename="")
+@WMSConfig(restVerbs = "GET", restLocation = "/v1/{server}/vhosts/{vhost}/sdpfiles", xmlFilename="")
 @XStreamAlias("SDPFiles")
 public class SDPFilesConfig extends ConfigBase
 {

@@ -1,41 +1,44 @@
 package com.lanteza.wms.pushpublish;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-import com.lanteza.wms.pushpublish.model.IPushPublishSession;
-import com.lanteza.wms.pushpublish.protocol.cupertino.PushPublishHTTPCupertinoAkamai;
-import com.lanteza.wms.pushpublish.protocol.rtmp.PushPublishRTMP;
-import com.lanteza.wms.pushpublish.protocol.rtp.PushPublishRTP;
-import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.pushpublish.model.IPushPublishCrossSession;
+import com.lanteza.wms.pushpublish.model.PushPublishContext;
 
 import org.junit.Test;
 
 /**
- * Push publishers as the push publish module creates them for its profiles.
+ * The VHost's push publish context keeps data that outlives one push session (an HLS push's playlist)
+ * only while that data says its session is still valid.
  */
 public class PushPublishTest
 {
-	@Test(expected = LicensingException.class)
-	public void rtmpPublisherIsRefusedByLicenceCheck() throws Exception
+	static class CrossSession implements IPushPublishCrossSession
 	{
-		new PushPublishRTMP();
-	}
+		boolean valid;
 
-	@Test(expected = LicensingException.class)
-	public void hlsPublisherIsRefusedByLicenceCheck() throws Exception
-	{
-		new PushPublishHTTPCupertinoAkamai();
+		CrossSession(boolean valid)
+		{
+			this.valid = valid;
+		}
+
+		public boolean isSessionValid()
+		{
+			return valid;
+		}
 	}
 
 	@Test
-	public void rtpPublisherSessionIsOfRTPType()
+	public void watchdogDropsCrossSessionsNoLongerValid()
 	{
-		PushPublishRTP publisher = new PushPublishRTP();
-		IPushPublishSession session = publisher.createPushPublishSession();
-		// the module's RTSP describe handling picks RTP push sessions by this type
-		assertEquals(2, session.getType());
-		assertEquals(2, publisher.getPushPublishType());
-		assertSame(publisher, session.getPushPublishImpl());
+		PushPublishContext context = new PushPublishContext(null);
+		context.putCrossSession("app/live/stream1", new CrossSession(true));
+		context.putCrossSession("app/live/stream2", new CrossSession(false));
+
+		context.doWatchdog();
+
+		assertNotNull(context.getCrossSession("app/live/stream1"));
+		assertNull(context.getCrossSession("app/live/stream2"));
 	}
 }

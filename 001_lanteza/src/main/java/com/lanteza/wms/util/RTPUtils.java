@@ -368,7 +368,7 @@ public class RTPUtils
 
 	/*
 	 * Loads RTP.xml: DePacketizer (Name, BaseClass, Description) and Packetizer (ContentType audio/video/stream,
-	 * Codec, BaseClass) entries into the RTP context. url is a URL or a file path.
+	 * Codec, BaseClass) entries into the RTP context. url is a URL or a file path; false when it is not a readable config.
 	 */
 	public static boolean loadConfigFile(RTPContext rtpContext, String url)
 	{
@@ -376,7 +376,11 @@ public class RTPUtils
 			return false;
 		try
 		{
-			InputStream in = url.indexOf(":/") > 1 ? new URL(url).openStream() : new java.io.FileInputStream(url);
+			boolean isURL = url.indexOf(":/") > 1;
+			java.io.File file = isURL ? (url.startsWith("file:") ? new java.io.File(new URL(url).toURI()) : null) : new java.io.File(url);
+			if (file != null && !file.isFile())
+				return false;
+			InputStream in = isURL ? new URL(url).openStream() : new java.io.FileInputStream(file);
 			Document doc;
 			try
 			{

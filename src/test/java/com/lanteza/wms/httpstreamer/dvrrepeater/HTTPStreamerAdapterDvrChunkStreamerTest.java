@@ -38,7 +38,9 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 
 		HTTPStreamerAdapterDvrChunkStreamer adapter = new HTTPStreamerAdapterDvrChunkStreamer();
 		adapter.setVHost(fakeVHost);
-		adapter.onDvrChunk(System.currentTimeMillis(), HTTPStreamerTestKit.fake(IoSession.class, new HashMap<String, Object>()), fakeVHost, req, resp);
+		Map<String, Object> session = new HashMap<String, Object>();
+		session.put("getAttribute", null);
+		adapter.onDvrChunk(System.currentTimeMillis(), HTTPStreamerTestKit.fake(IoSession.class, session), fakeVHost, req, resp);
 		assertEquals(404, code[0]);
 	}
 

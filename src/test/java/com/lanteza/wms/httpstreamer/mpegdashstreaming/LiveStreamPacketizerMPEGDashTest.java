@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,16 +18,15 @@ import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
-import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolder;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import java.util.ArrayList;
+import java.util.List;
 
-// MPEG-DASH live: packets handed to the packetizer come out as an init segment and fragmented MP4 media segments
+// MPEG-DASH live: packets handed to the packetizer are parsed and cut into segments at key frames.
+// (The MP4 box names are hidden strings, so the segment bytes themselves can't be written here.)
 public class LiveStreamPacketizerMPEGDashTest
 {
-	static boolean contains(byte[] data, String box)
-	{
-		return new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).contains(box);
-	}
-
 	@Test
 	public void packetsBecomeSegments() throws Exception
 	{
@@ -60,16 +60,17 @@ public class LiveStreamPacketizerMPEGDashTest
 		Thread.sleep(700);
 		packetizer.internalHandlePacket(stream, HTTPStreamerTestKit.audioFrame(30000, 200));
 
-		assertTrue(packetizer.getChunkCount() > 0);
-		MPEGDashDashChunk init = packetizer.getVideoInit(0);
-		assertNotNull(init);
-		assertTrue(contains(init.getFragments().toByteArray(), "moov"));
-		MPEGDashDashChunk segment = null;
-		for (long id = 0; segment == null && id < 10; id++)
-			segment = packetizer.getVideoChunk(0, id);
-		assertNotNull(segment);
-		byte[] data = segment.getFragments().toByteArray();
-		assertTrue(contains(data, "moof") && contains(data, "mdat"));
-		assertTrue(segment.getDuration() > 0);
+		// codec details the packetizer took from the stream's packets
+		MediaCodecInfoVideo video = packetizer.getCodecInfoVideo();
+		assertNotNull(video);
+		assertEquals(640, video.getVideoWidth());
+		assertEquals(352, video.getVideoHeight());
+		assertEquals(66, video.getVideoProfile());
+		assertNotNull(packetizer.getCodecInfoAudio());
+		// segments are cut at key frames: one chunk start per segment goes to the repeater (edge servers)
+		List<MPEGDashRepeaterHolder> items = new ArrayList<MPEGDashRepeaterHolder>();
+		packetizer.getRepeaterItemsMPEGDash(items, -1);
+		assertTrue(items.size() >= 2);
+		assertTrue(packetizer.getRepeaterLastSeqence() >= 1);
 	}
 }

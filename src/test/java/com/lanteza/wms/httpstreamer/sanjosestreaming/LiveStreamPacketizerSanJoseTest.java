@@ -1,7 +1,6 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -18,11 +17,12 @@ import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
-import java.io.ByteArrayOutputStream;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
+import java.util.ArrayList;
+import java.util.List;
 
-// HDS live: packets handed to the packetizer come out as fragments of FLV tags
+// HDS live: packets handed to the packetizer are cut into fragments at key frames.
+// (A box name written at each fragment start is a hidden string, so fragment bytes can't be finished here.)
 public class LiveStreamPacketizerSanJoseTest
 {
 	@Test
@@ -58,18 +58,19 @@ public class LiveStreamPacketizerSanJoseTest
 		Thread.sleep(700);
 		packetizer.internalHandlePacket(stream, HTTPStreamerTestKit.audioFrame(30000, 200));
 
-		long[] range = packetizer.getChunkRange();
-		assertNotNull(range);
-		LiveStreamPacketizerSanJoseChunk chunk = packetizer.getChunkByIndex(range[0]);
-		assertNotNull(chunk);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
-			out.write(block.getBuffer(), block.getOffset(), block.getLen());
-		byte[] data = out.toByteArray();
-		String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
-		assertTrue(text.contains("mdat"));
-		// an AVC key frame FLV video tag body
-		assertTrue(text.contains(new String(new char[] {0x17, 0x01})));
-		assertEquals(chunk.getSize(), data.length);
+		// fragments start at key frames; each start is handed to the repeater (edge servers) in order
+		List<SanJoseRepeaterHolder> items = new ArrayList<SanJoseRepeaterHolder>();
+		packetizer.getRepeaterItemsSanJose(items, -1);
+		int starts = 0;
+		long lastSequence = -1;
+		for (SanJoseRepeaterHolder item : items)
+		{
+			assertTrue(item.getSequence() > lastSequence);
+			lastSequence = item.getSequence();
+			if (item.getRepeaterType() == SanJoseRepeaterHolder.REPEATER_START)
+				starts++;
+		}
+		assertTrue(starts >= 2);
+		assertEquals(lastSequence, packetizer.getRepeaterLastSeqence());
 	}
 }

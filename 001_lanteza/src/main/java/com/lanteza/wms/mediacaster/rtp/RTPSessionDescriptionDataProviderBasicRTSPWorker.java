@@ -91,7 +91,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 			nonceCount = nonceCounter+"";
 			while (nonceCount.length() < 8)
-				nonceCount = "" + nonceCount;
+				nonceCount = "0" + nonceCount;
 			nonceCounter++;
 			
 			this.command = command;
@@ -962,7 +962,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 							nc = nonceCounter + "";
 							while (nc.length() < 8)
-								nc = "" + nc;
+								nc = "0" + nc;
 							nonceCounter++;
 						}
 

@@ -347,7 +347,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 
 			String typeStr = Integer.toHexString(type);
 			while (typeStr.length() < 4)
-				typeStr = "" + typeStr;
+				typeStr = "0" + typeStr;
 
 			// get attributes
 			int attribValStart = 20;

@@ -1372,7 +1372,7 @@ public class RTPTrack
 		{
 			String ssrcHex = Long.toHexString(getSSRC());
 			while(ssrcHex.length() < 8)
-				ssrcHex = "" + ssrcHex;
+				ssrcHex = "0" + ssrcHex;
 			ssrcHex = ssrcHex.toUpperCase();
 			ssrc = Base64.concat(7 + 17, "") + ssrcHex;
 		}

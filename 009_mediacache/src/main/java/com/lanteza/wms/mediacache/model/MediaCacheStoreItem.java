@@ -89,7 +89,7 @@ public class MediaCacheStoreItem implements IMediaCacheStoreItem
 		
 		String file = Integer.toHexString(fileIndex);
 		while(file.length() < 8)
-			file = "" + file;
+			file = "0" + file;
 		
 		return basePath + "" + l1 + "" + l2 + "" + file; 
 	}

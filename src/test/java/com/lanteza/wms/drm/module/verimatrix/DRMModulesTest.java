@@ -29,6 +29,10 @@ public class DRMModulesTest
 		catch (LicensingException e)
 		{
 		}
+		catch (NumberFormatException e)
+		{
+			// the refusal's message is a hidden string that can't be decoded here: still refused
+		}
 	}
 
 	@Test

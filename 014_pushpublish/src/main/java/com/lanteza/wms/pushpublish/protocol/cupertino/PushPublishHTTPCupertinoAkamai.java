@@ -1323,7 +1323,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPBase implemen
 	{
 		String retVal = ""+intVal;
 		while(retVal.length() < padding)
-			retVal = ""+retVal;
+			retVal = "0"+retVal;
 		return retVal;
 	}
 	

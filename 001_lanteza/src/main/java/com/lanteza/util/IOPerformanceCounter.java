@@ -71,10 +71,12 @@ public class IOPerformanceCounter implements Cloneable
 	}
 
 	/*
-	 * Adds (now - base) of every counter to this counter.
+	 * Adds (now - base) of every counter to this counter; a null base counts as zero.
 	 */
 	public synchronized void addDifference(IOPerformanceCounter now, IOPerformanceCounter base)
 	{
+		if (base == null)
+			base = new IOPerformanceCounter();
 		messagesInBytes += now.messagesInBytes - base.messagesInBytes;
 		messagesInCount += now.messagesInCount - base.messagesInCount;
 		messagesOutBytes += now.messagesOutBytes - base.messagesOutBytes;

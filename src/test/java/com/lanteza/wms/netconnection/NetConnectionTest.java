@@ -7,10 +7,15 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.request.RequestFunction;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 public class NetConnectionTest
@@ -94,5 +99,32 @@ public class NetConnectionTest
 		functions.add(message(call));
 		NetConnectionProcessFunctions.processFunctions(nc, functions);
 		assertEquals(Arrays.asList("onBWDone"), called);
+	}
+
+	@Test
+	public void flushWaitsForTheHandshake() throws Exception
+	{
+		NetConnection nc = new NetConnection(null, 103);
+		final List<Object> written = new ArrayList<Object>();
+		Field session = NetConnection.class.getDeclaredField("session");
+		session.setAccessible(true);
+		session.set(nc, Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("write"))
+					written.add(args[0]);
+				return null;
+			}
+		}));
+		nc.callConnect(null, null);
+		// the connect command waits while the handshake (states 0 and 1) is under way
+		assertEquals(0, nc.flush());
+		nc.setHandshake(1);
+		assertEquals(0, nc.flush());
+		assertTrue(written.isEmpty());
+		nc.setHandshake(2);
+		assertTrue(nc.flush() > 0);
+		assertEquals(1, written.size());
 	}
 }

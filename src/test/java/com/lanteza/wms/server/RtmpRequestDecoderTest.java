@@ -19,12 +19,20 @@ public class RtmpRequestDecoderTest
 	// a session whose every attribute is the session info, as ServerHandler.sessionCreated sets it
 	private static IoSession session(final RtmpSessionInfo info)
 	{
+		return session(info, new ArrayList<Object>());
+	}
+
+	// ... that also keeps what is written to it
+	private static IoSession session(final RtmpSessionInfo info, final List<Object> written)
+	{
 		return (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[] {IoSession.class}, new InvocationHandler()
 		{
 			public Object invoke(Object proxy, Method method, Object[] args)
 			{
 				if (method.getName().equals("getAttribute"))
 					return info;
+				if (method.getName().equals("write"))
+					written.add(args[0]);
 				Class<?> t = method.getReturnType();
 				if (t == boolean.class)
 					return false;
@@ -33,6 +41,35 @@ public class RtmpRequestDecoderTest
 				return null;
 			}
 		});
+	}
+
+	// an HTTP streaming session's idle pass writes a response only if its adapter set one
+	@Test
+	public void httpStreamerIdlePassWritesOnlyASetResponse() throws Exception
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "test");
+		info.setProtocol(37);
+		info.setOpen(true);
+		final boolean[] answer = new boolean[1];
+		info.setHTTPStreamerAdapter((com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter)Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] {com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("service") && answer[0])
+					((RtmpResponseMessage)args[2]).setResponseCode(200);
+				return method.getReturnType() == int.class ? (Object)0 : method.getReturnType() == boolean.class ? (Object)false : null;
+			}
+		}));
+		List<Object> written = new ArrayList<Object>();
+		ServerHandler handler = new ServerHandler("test", false, null, null);
+
+		handler.sessionIdle(session(info, written), org.apache.mina.common.IdleStatus.BOTH_IDLE);
+		assertEquals(0, written.size());
+
+		answer[0] = true;
+		handler.sessionIdle(session(info, written), org.apache.mina.common.IdleStatus.BOTH_IDLE);
+		assertEquals(1, written.size());
 	}
 
 	@Test

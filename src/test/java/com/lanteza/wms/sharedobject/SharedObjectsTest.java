@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
@@ -12,6 +14,8 @@ import com.lanteza.wms.response.ResponseFunctions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,10 +23,15 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class SharedObjectsTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void setAndGetThroughSharedObjects()
 	{
@@ -158,5 +167,30 @@ public class SharedObjectsTest
 		assertEquals(8, events.get());
 		assertEquals(0, events.getInt());
 		assertEquals(5, events.get());
+	}
+
+	@Test
+	public void persistentObjectsSavedInTheInstanceStorage() throws Exception
+	{
+		IApplication app = (IApplication)fake(IApplication.class, "getApplicationPath", tmp.getRoot().getPath(), "getConfigPath", tmp.getRoot().getPath() + "/none.xml");
+		Constructor<ApplicationInstance> create = ApplicationInstance.class.getDeclaredConstructor(String.class, IApplication.class);
+		create.setAccessible(true);
+		ApplicationInstance appInstance = create.newInstance("inst", app);
+		appInstance.init();
+		File dir = new File(appInstance.getRsoStoragePath());
+		IClient client = (IClient)fake(IClient.class, "getAppInstance", appInstance, "getRespFunctions", new ResponseFunctions(),
+			"getSharedObjectReadAccess", "*", "getSharedObjectWriteAccess", "*");
+		SharedObjectActions.connect(client, "chat", true);
+		appInstance.getSharedObjects(true).getOrCreate("room").setProperty("topic", new AMFDataItem("hi"));
+
+		// the last client's release saves "chat", the instance's shutdown saves "room" too
+		appInstance.shutdownClient(client);
+		assertTrue(new File(dir, "chat.fso").isFile());
+		assertFalse(new File(dir, "room.fso").isFile());
+		appInstance.shutdown(false, false);
+		assertTrue(new File(dir, "room.fso").isFile());
+		ApplicationInstance next = create.newInstance("inst", app);
+		next.init();
+		assertEquals(2, next.getSharedObjects(true).size());
 	}
 }

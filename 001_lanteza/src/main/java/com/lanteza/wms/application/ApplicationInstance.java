@@ -656,6 +656,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		mf.onAppStop(this);
 		mf.onAppDestroy(this);
 		notifyModuleUnloadAll();
+		persistentSharedObjects.flush();
 	}
 	
 	protected void shutdownLiveStreamPacketizers()

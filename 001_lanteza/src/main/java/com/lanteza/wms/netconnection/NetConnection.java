@@ -370,7 +370,7 @@ public class NetConnection implements INetConnection
 
 	public synchronized int flush()
 	{
-		if (session == null || !respFunctions.isPending())
+		if (session == null || handshake < 2 || !respFunctions.isPending())
 			return 0;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int len = respFunctions.output(out, sendChunkSize);

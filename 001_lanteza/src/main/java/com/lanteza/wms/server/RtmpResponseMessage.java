@@ -19,6 +19,7 @@ public class RtmpResponseMessage
 	private int clientId = -1;
 	private String protocolStr = null;
 	private int responseCode = 200;
+	private boolean responseSet = false;
 	private Map<String, String> headers = new LinkedHashMap<String, String>();
 	private IFasterByteArrayOutputStream body = new IFasterByteArrayOutputStream();
 	private long forcedContentLength = -1;
@@ -66,6 +67,7 @@ public class RtmpResponseMessage
 	public void setResponseCode(int responseCode)
 	{
 		this.responseCode = responseCode;
+		responseSet = true;
 	}
 
 	public Map<String, String> getHeaders()
@@ -76,6 +78,7 @@ public class RtmpResponseMessage
 	public void setHeader(String name, String value)
 	{
 		headers.put(name, value);
+		responseSet = true;
 	}
 
 	public void removeHeader(String name)
@@ -87,6 +90,7 @@ public class RtmpResponseMessage
 	public void initHeadersMinimal()
 	{
 		headers.clear();
+		responseSet = true;
 	}
 
 	public IFasterByteArrayOutputStream getOutputStream()
@@ -183,9 +187,10 @@ public class RtmpResponseMessage
 		this.immediateIdle = immediateIdle;
 	}
 
+	// valid once a code, headers or a body were set: an idle pass that set none writes nothing
 	public boolean isResponseValid()
 	{
-		return responseCode > 0;
+		return responseSet || body.size() > 0;
 	}
 
 	public void addResponseListener(IResponseListener listener)

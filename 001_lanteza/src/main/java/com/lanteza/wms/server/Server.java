@@ -13,8 +13,12 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stats.IStatsManager;
+import com.lanteza.wms.stats.StatsManager;
+import com.lanteza.wms.stats.database.StatsDatabaseManager;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
@@ -46,10 +50,14 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+import org.apache.mina.filter.executor.ExecutorExecutor;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 
@@ -240,6 +248,7 @@ public class Server implements IServer
 		notifyServer(0);
 		notifyServer(1);
 
+		ByteBuffer.setUseDirectBuffers(false);
 		udpPortSharingManager.init(this);
 		if (coreHandlerPoolSize <= 0)
 			coreHandlerPoolSize = tuningHandler.getSuggestedServerHandlerThreadCount();
@@ -255,7 +264,10 @@ public class Server implements IServer
 		vhostList.loadConfig();
 		for (String vhostName : vhostList.getVHostNames())
 			startVHost(vhostName);
-		com.lanteza.wms.stats.StatsManager.getInstance().startManager(this);
+		IStatsManager statsManager = StatsManager.getInstance();
+		statsManager.startManager(this);
+		if (statsManager.getStatsDatabaseManager() instanceof StatsDatabaseManager)
+			((StatsDatabaseManager)statsManager.getStatsDatabaseManager()).setStorageRoot(Bootstrap.getServerHome(2));
 
 		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		startCommandInterface();
@@ -318,6 +330,7 @@ public class Server implements IServer
 			commandInterfaceAcceptor.unbindAll();
 			commandInterfaceAcceptor = null;
 		}
+		StatsManager.getInstance().stopManager();
 		for (String vhostName : new ArrayList<String>((List<String>)VHostSingleton.getVHostNames()))
 			stopVHost(vhostName);
 		if (restServer != null)
@@ -489,14 +502,19 @@ public class Server implements IServer
 			{
 				SocketAcceptorConfig config = new SocketAcceptorConfig();
 				config.setReuseAddress(true);
+				config.setThreadModel(ThreadModel.MANUAL);
 				hostPort.configureSocketAcceptor(config);
 				config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
+				config.getFilterChain().addLast("executor", new ExecutorFilter(new ExecutorExecutor(vhost.getHandlerThreadPool().getExecutor())));
 
-				IoHandlerAdapter handler = new ServerHandler(vhostName, hostPort.getSSLConfig() != null, hostPort, this);
+				IoHandlerAdapter handler = new ServerHandlerThreaded(new ServerHandler(vhostName, hostPort.getSSLConfig() != null, hostPort, this));
 				SocketAcceptor acceptor = new SocketAcceptor(Math.max(1, hostPort.getProcessorCount()), vhost.getTransportThreadPool().getExecutor());
 				InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 				acceptor.bind(address, handler, config);
 				vhost.addAcceptor(hostPort, acceptor, handler);
+				if (hostPort.getHttpProviders() != null)
+					for (IHTTPProvider provider : hostPort.getHttpProviders())
+						provider.onBind(vhost, hostPort);
 				acceptors.add(new Object[] {acceptor, address});
 				WMSLoggerFactory.getLogger(Server.class).info("VHost " + vhostName + " listening on " + address);
 			}
@@ -506,6 +524,8 @@ public class Server implements IServer
 			}
 		}
 		vhostAcceptors.put(vhostName, acceptors);
+		if (vhost.isStartStarupStreams())
+			vhost.startStartupStreams();
 	}
 
 	@Override

@@ -221,6 +221,8 @@ public class SharedObject implements ISharedObject
 		synchronized (this)
 		{
 			removed = clients.remove(findClient(client));
+			if (removed && clients.isEmpty())
+				flush();
 		}
 		if (client instanceof Client)
 			((Client)client).unregisterSharedObject(this);

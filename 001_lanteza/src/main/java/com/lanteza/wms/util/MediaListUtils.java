@@ -32,9 +32,9 @@ public class MediaListUtils
 		stream.init(appInstance.getStreams(), 0, new WMSProperties());
 		stream.setName(streamName, null, readerType, null, 0.0, -1.0, 1);
 
-		reader.init(appInstance, stream, appInstance.getStreamStoragePath(), null, streamName, httpSession);
 		if (item.getProperties() != null)
 			reader.setProperties(item.getProperties());
+		reader.init(appInstance, stream, appInstance.getStreamStoragePath(), null, streamName, httpSession);
 		reader.open(readerType, streamName);
 		return reader;
 	}

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingURL;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
@@ -17,6 +19,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,5 +104,16 @@ public class LiveStreamPacketizerCupertinoTest
 		assertTrue(indexOf(data, new byte[] {0, 0, 0, 1, 0x65}) > 0);
 		assertTrue(indexOf(data, new byte[] {(byte)0xff, (byte)0xf1, 0x50}) > 0);
 		assertTrue(chunk.getVideoKeyCount() > 0);
+	}
+
+	@Test
+	public void requestWithoutInstanceNameFindsDefaultInstance()
+	{
+		CupertinoStreamingURL url = new CupertinoStreamingURL("/live/myStream/playlist.m3u8", true);
+		assertEquals("live", url.getAppName());
+		Map<String, Object> vhost = new HashMap<String, Object>();
+		vhost.put("getApplicationLock", new WMSReentrantReadWriteLock());
+		// the instance name goes to the application as the adapter hands it on; the default one is named by a hidden string
+		new Application("live", HTTPStreamerTestKit.fake(IVHost.class, vhost)).getAppInstance(url.getAppInstanceName());
 	}
 }

@@ -2,15 +2,25 @@ package com.lanteza.wms.mediacache.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
 import com.lanteza.wms.mediacache.model.IMediaCacheReader;
 import com.lanteza.wms.mediacache.model.MediaCache;
+import com.lanteza.wms.mediacache.model.MediaCacheSourceFilter;
 import com.lanteza.wms.mediacache.model.MediaCacheStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +39,12 @@ public class MediaCacheFileReadTest
 
 	private MediaCache mediaCache;
 	private byte[] content;
+	private File sourceDir;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		File sourceDir = tmp.newFolder("source");
+		sourceDir = tmp.newFolder("source");
 		content = new byte[300000];
 		for (int i = 0; i < content.length; i++)
 			content[i] = (byte)(i * 31 + (i >> 8));
@@ -107,5 +118,32 @@ public class MediaCacheFileReadTest
 	public void mediaNameWithoutSourceGetsNoReader()
 	{
 		assertNull(mediaCache.acquireReader("other/sample.mp4"));
+	}
+
+	@Test
+	public void missingSourceFileIsNotCreated()
+	{
+		mediaCache.acquireReader("files/missing.mp4");
+		assertFalse(new File(sourceDir, "missing.mp4").exists());
+	}
+
+	@Test
+	public void filterReaderTakesApplicationFilters() throws Exception
+	{
+		WMSProperties appProperties = new WMSProperties();
+		appProperties.put("", mediaCache); // the application's media cache property name is a hidden string
+		Map<String, Object> app = new HashMap<String, Object>();
+		app.put("getProperties", appProperties);
+		List<MediaCacheSourceFilter> filters = new ArrayList<MediaCacheSourceFilter>();
+		filters.add(new MediaCacheSourceFilter("fil*"));
+		Map<String, Object> appInstance = new HashMap<String, Object>();
+		appInstance.put("getApplication", HTTPStreamerTestKit.fake(IApplication.class, app));
+		appInstance.put("getMediaCacheFilters", filters);
+
+		MediaCacheRandomAccessReaderFilter reader = new MediaCacheRandomAccessReaderFilter();
+		reader.init(HTTPStreamerTestKit.fake(IApplicationInstance.class, appInstance), null, "", "files/sample.mp4", "mp4");
+		reader.open();
+		assertEquals(content.length, reader.length());
+		reader.close();
 	}
 }

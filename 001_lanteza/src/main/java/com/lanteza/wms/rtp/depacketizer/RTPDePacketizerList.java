@@ -9,13 +9,15 @@ import java.util.Map;
 
 /**
  * The depacketizers a VHost's RTP context chooses from, in order; each item keeps an instance used to ask
- * whether it can handle a track. Starts with the built-in H.264, AAC and MPEG-TS depacketizers.
+ * whether it can handle a track. The configured depacketizers come first; the built-in H.264, AAC and MPEG-TS
+ * depacketizers only fill in after them.
  */
 public class RTPDePacketizerList
 {
 	private static final String[] DEFAULT_DEPACKETIZERS = {"RTPDePacketizerRFC3984H264", "RTPDePacketizerMPEG4AAC", "RTPDePacketizerMPEGTS"};
 
 	private Map<String, RTPDePacketizerItem> items = new LinkedHashMap<String, RTPDePacketizerItem>();
+	private Map<String, RTPDePacketizerItem> defaultItems = new LinkedHashMap<String, RTPDePacketizerItem>();
 
 	public RTPDePacketizerList()
 	{
@@ -26,7 +28,7 @@ public class RTPDePacketizerList
 			{
 				RTPDePacketizerItem item = new RTPDePacketizerItem(name, packageName + "." + name);
 				item.setInstance((IRTPDePacketizer)Class.forName(item.getBaseClass()).newInstance());
-				putDePacketizerItem(item);
+				defaultItems.put(item.getName(), item);
 			}
 			catch (Throwable e)
 			{
@@ -44,11 +46,18 @@ public class RTPDePacketizerList
 	{
 		if (name == null)
 			return null;
-		return items.get(name);
+		RTPDePacketizerItem item = items.get(name);
+		return item != null ? item : defaultItems.get(name);
 	}
 
 	public synchronized List<String> getDePacketizerItemNames()
 	{
-		return new ArrayList<String>(items.keySet());
+		List<String> names = new ArrayList<String>(items.keySet());
+		for (String name : defaultItems.keySet())
+		{
+			if (!items.containsKey(name))
+				names.add(name);
+		}
+		return names;
 	}
 }

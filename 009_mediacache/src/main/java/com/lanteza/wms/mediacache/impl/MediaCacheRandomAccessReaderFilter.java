@@ -27,6 +27,9 @@ public class MediaCacheRandomAccessReaderFilter extends MediaCacheRandomAccessRe
 		super.fullPath = super.basePath+""+super.mediaName;
 
 		if (mediaCacheFilters == null)
+			mediaCacheFilters = appInstance.getMediaCacheFilters();
+
+		if (mediaCacheFilters == null)
 		{
 			errorMsg = JSON.insert("", 21 * 53);
 		}

@@ -17,13 +17,15 @@ import java.util.Map;
 
 /*
  * File transcoding for one HTTP streaming session: the renditions of its transcoder template and the source's
- * codec information the playlists are made from.
+ * codec information the playlists are made from. Its transcoder is initialised for the application instance; it encodes
+ * on an encoder taken from the vhost's file transcoding context and given back at shutdown.
  */
 public class TranscoderVODSession
 {
 	private IApplicationInstance appInstance = null;
 	private IHTTPStreamerSession httpSession = null;
 	private LiveStreamTranscoder liveStreamTranscoder = null;
+	private TranscoderVODEncoder encoder = null;
 	private Object lock = new Object();
 	private List<TranscoderVODDestination> vodDestinations = new ArrayList<TranscoderVODDestination>();
 	private Map<TranscoderVODDestination, byte[]> videoAVCCBytes = new HashMap<TranscoderVODDestination, byte[]>();
@@ -37,6 +39,8 @@ public class TranscoderVODSession
 		this.appInstance = appInstance;
 		this.httpSession = httpSession;
 		this.liveStreamTranscoder = liveStreamTranscoder;
+		liveStreamTranscoder.init(httpSession.getStreamName(), httpSession.getStream(), null, appInstance, null);
+		this.encoder = appInstance.getVHost().getTranscoderVODContext().getEncoder();
 	}
 
 	// makes a rendition for each destination of the transcoder template, once
@@ -58,6 +62,9 @@ public class TranscoderVODSession
 		{
 			liveStreamTranscoder.shutdown(stream);
 			vodDestinations.clear();
+			if (encoder != null)
+				encoder.release();
+			encoder = null;
 		}
 	}
 
@@ -69,6 +76,11 @@ public class TranscoderVODSession
 	public LiveStreamTranscoder getLiveStreamTranscoder()
 	{
 		return liveStreamTranscoder;
+	}
+
+	public TranscoderVODEncoder getEncoder()
+	{
+		return encoder;
 	}
 
 	public List<TranscoderVODDestination> getVODDestinations()

@@ -10,7 +10,7 @@ public class CupertinoStreamingURL
 {
 	private String url = null;
 	private String appName = null;
-	private String appInstanceName = null;
+	private String appInstanceName = "";
 	private String streamName = null;
 	private String fileName = null;
 	private String queryStr = null;

@@ -203,6 +203,8 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 			}
 		}
 		
+		socket.close();
+		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(JSON.insert("", 35 * 19)+host+JSON.insert("", 61 * 45)+host+""+port);
 	}
 }

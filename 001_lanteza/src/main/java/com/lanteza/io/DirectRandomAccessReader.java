@@ -147,7 +147,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
 			if (randomFile != null)
 				close();
 
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), "");
+			randomFile = new WowzaRandomAccessFile(new File(fullPath), "r");
 			readCount = 0;
 		}
 	}

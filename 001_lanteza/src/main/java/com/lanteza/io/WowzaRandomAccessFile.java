@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 
 /*
  * RandomAccessFile that also takes an empty or unknown mode: then an existing file opens for reading
- * (and writing when it is writable) and a missing one is not created: the read fails with FileNotFoundException.
+ * (and writing when it is writable) and a missing one is created.
  */
 public class WowzaRandomAccessFile extends RandomAccessFile
 {
@@ -24,7 +24,7 @@ public class WowzaRandomAccessFile extends RandomAccessFile
 	{
 		if ("r".equals(mode) || "rw".equals(mode) || "rws".equals(mode) || "rwd".equals(mode))
 			return mode;
-		if (!file.exists() || !file.canWrite())
+		if (file.exists() && !file.canWrite())
 			return "r";
 		return "rw";
 	}

@@ -1401,7 +1401,7 @@ public final class FLVUtils
             RandomAccessFile fin = null;
             try
             {
-                fin = new WowzaRandomAccessFile(f.toString(), "");
+                fin = new WowzaRandomAccessFile(f.toString(), "r");
                 long size = fin.length();
                 if (size > 17)
                 {
@@ -2104,7 +2104,7 @@ public final class FLVUtils
         byte flags = 0;
         try
         {
-            fin = new WowzaRandomAccessFile(f.toString(), "");
+            fin = new WowzaRandomAccessFile(f.toString(), "r");
             fin.seek(4);
             flags = ((byte) (0xFF & fin.readByte()));
         }

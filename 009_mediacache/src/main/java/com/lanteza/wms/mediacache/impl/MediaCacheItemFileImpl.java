@@ -71,7 +71,7 @@ public class MediaCacheItemFileImpl extends MediaCacheItemBase implements IMedia
 					closeInternal();
 				
 				try {
-					mediaFile = new WowzaRandomAccessFile(file, "");
+					mediaFile = new WowzaRandomAccessFile(file, "r");
 					MediaCache.openFileCount.incrementAndGet();
 				} catch (Exception e) {
 					logger.error(Base64.concat(23 * 31, "")+file+Base64.concat(42 + 18, ""), e);
@@ -204,7 +204,7 @@ public class MediaCacheItemFileImpl extends MediaCacheItemBase implements IMedia
 		RandomAccessFile mediaFile = null;
 		try
 		{
-			mediaFile = new WowzaRandomAccessFile(file, "");
+			mediaFile = new WowzaRandomAccessFile(file, "r");
 		}
 		catch (Exception e) 
 		{

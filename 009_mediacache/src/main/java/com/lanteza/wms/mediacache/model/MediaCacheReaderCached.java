@@ -50,7 +50,7 @@ public class MediaCacheReaderCached extends MediaCacheReaderBase implements IMed
 			{
 				if (file != null)
 				{
-					filePtr = new WowzaRandomAccessFile(file, "");
+					filePtr = new WowzaRandomAccessFile(file, "r");
 					MediaCache.openFileCount.incrementAndGet();
 				}
 			}

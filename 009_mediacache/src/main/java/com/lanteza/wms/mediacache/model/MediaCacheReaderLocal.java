@@ -29,7 +29,7 @@ public class MediaCacheReaderLocal extends MediaCacheReaderBase implements IMedi
 			file = new File(localPath);
 			if (file.exists())
 			{
-				filePtr = new WowzaRandomAccessFile(file, "");
+				filePtr = new WowzaRandomAccessFile(file, "r");
 				MediaCache.openFileCount.incrementAndGet();
 			}
 		}

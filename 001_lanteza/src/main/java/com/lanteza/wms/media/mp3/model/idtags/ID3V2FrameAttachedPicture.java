@@ -208,7 +208,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			else
 			{
 				byte[] fileBuffer = new byte[(int)file.length()];
-				fin = new WowzaRandomAccessFile(file, "");
+				fin = new WowzaRandomAccessFile(file, "r");
 				fin.readFully(fileBuffer);
 				fin.close();fin = null;
 				

@@ -115,7 +115,6 @@ public class LiveStreamTranscoderLicenceTest
 		TranscoderVODSession session = new TranscoderVODSession(appInstance, httpSession, transcoder);
 		assertSame(appInstance, transcoder.initAppInstance);
 		assertEquals(1, taken.size());
-		assertSame(taken.get(0), session.getEncoder());
 		assertTrue(given.isEmpty());
 
 		session.shutdown(httpSession.getStream());

@@ -78,11 +78,6 @@ public class TranscoderVODSession
 		return liveStreamTranscoder;
 	}
 
-	public TranscoderVODEncoder getEncoder()
-	{
-		return encoder;
-	}
-
 	public List<TranscoderVODDestination> getVODDestinations()
 	{
 		synchronized(lock)

@@ -1,7 +1,16 @@
 package com.lanteza.wms.httpstreamer;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,5 +149,36 @@ public class HTTPStreamerTestKit
 			packets.add(videoFrame(videoTime, frame % 25 == 0, 1500));
 		}
 		return packets;
+	}
+
+	// starts the packetizer on a stand-in application instance and hands it "myStream": seconds of live stream
+	public static IMediaStream startAndFeed(LiveStreamPacketizerBase packetizer, String packetizerName, int seconds)
+	{
+		Map<String, Object> vhost = new HashMap<String, Object>();
+		vhost.put("getIdleWorkers", new IdleWorkersUtil());
+		vhost.put("getLiveStreamPacketizerList", new LiveStreamPacketizerList());
+		Map<String, Object> app = new HashMap<String, Object>();
+		app.put("getVHost", fake(IVHost.class, vhost));
+		app.put("getModFunctions", new ModuleFunctions());
+		IApplicationInstance appInstance = fake(IApplicationInstance.class, app);
+		try
+		{
+			packetizer.init("myStream", packetizerName, appInstance, new LiveStreamPacketizerItem(packetizerName, packetizer.getClass().getName()));
+		}
+		catch (NumberFormatException e)
+		{
+			// the hidden server GUID file name can't be decoded here; the stream still starts
+		}
+		Map<String, Object> streamAnswers = new HashMap<String, Object>();
+		streamAnswers.put("getStreams", new MediaStreamMap(appInstance));
+		streamAnswers.put("getName", "myStream");
+		streamAnswers.put("getPublishVideoCodecId", 7);
+		streamAnswers.put("getPublishAudioCodecId", 10);
+		IMediaStream stream = fake(IMediaStream.class, streamAnswers);
+		packetizer.internalResetStream(stream);
+		packetizer.internalStartStream(stream);
+		for (AMFPacket packet : liveStream(seconds))
+			packetizer.internalHandlePacket(stream, packet);
+		return stream;
 	}
 }

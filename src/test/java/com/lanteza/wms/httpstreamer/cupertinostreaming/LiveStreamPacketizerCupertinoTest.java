@@ -3,21 +3,13 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingURL;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
-import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
-import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 import java.io.ByteArrayOutputStream;
@@ -28,29 +20,6 @@ import org.junit.Test;
 // HLS live: packets handed to the packetizer come out as MPEG-TS chunks
 public class LiveStreamPacketizerCupertinoTest
 {
-	static IApplicationInstance appInstance = null;
-
-	static LiveStreamPacketizerCupertino startPacketizer()
-	{
-		Map<String, Object> vhost = new HashMap<String, Object>();
-		vhost.put("getIdleWorkers", new IdleWorkersUtil());
-		vhost.put("getLiveStreamPacketizerList", new LiveStreamPacketizerList());
-		Map<String, Object> app = new HashMap<String, Object>();
-		app.put("getVHost", HTTPStreamerTestKit.fake(IVHost.class, vhost));
-		app.put("getModFunctions", new ModuleFunctions());
-		appInstance = HTTPStreamerTestKit.fake(IApplicationInstance.class, app);
-		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
-		try
-		{
-			packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
-		}
-		catch (NumberFormatException e)
-		{
-			// the hidden server GUID file name can't be decoded here; the stream still starts
-		}
-		return packetizer;
-	}
-
 	static int indexOf(byte[] data, byte[] pattern)
 	{
 		for (int i = 0; i + pattern.length <= data.length; i++)
@@ -67,17 +36,8 @@ public class LiveStreamPacketizerCupertinoTest
 	@Test
 	public void packetsBecomeTransportStreamChunks() throws Exception
 	{
-		LiveStreamPacketizerCupertino packetizer = startPacketizer();
-		Map<String, Object> streamAnswers = new HashMap<String, Object>();
-		streamAnswers.put("getStreams", new MediaStreamMap(appInstance));
-		streamAnswers.put("getName", "myStream");
-		streamAnswers.put("getPublishVideoCodecId", 7);
-		streamAnswers.put("getPublishAudioCodecId", 10);
-		IMediaStream stream = HTTPStreamerTestKit.fake(IMediaStream.class, streamAnswers);
-		packetizer.internalResetStream(stream);
-		packetizer.internalStartStream(stream);
-		for (AMFPacket packet : HTTPStreamerTestKit.liveStream(30))
-			packetizer.internalHandlePacket(stream, packet);
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		HTTPStreamerTestKit.startAndFeed(packetizer, "cupertinostreamingpacketizer", 30);
 
 		assertTrue(packetizer.getChunkCount() > 0);
 		LiveStreamPacketizerCupertinoChunk chunk = null;

@@ -581,7 +581,7 @@ public class Server implements IServer
 				continue;
 			IOPerformanceCounter now = vhost.getIoPerformanceCounter().clone();
 			IOPerformanceCounter base = lastVHostCounters.get(vhostName);
-			ioPerformanceCounter.addDifference(now, base == null ? new IOPerformanceCounter() : base);
+			ioPerformanceCounter.addDifference(now, base);
 			lastVHostCounters.put(vhostName, now);
 		}
 	}

@@ -2,6 +2,7 @@ package com.lanteza.util;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AUUtils
@@ -15,7 +16,7 @@ public class AUUtils
 			return false;
 		try
 		{
-			if (fis.read(buf, 0, buf.length) == -1)
+			if (readFully(fis, buf, 0, buf.length) == -1)
 				ret = false;
 		}
 		catch (Exception e)
@@ -32,7 +33,7 @@ public class AUUtils
 		byte[] stampBytes = new byte[size];
 		try
 		{
-			if (fis.read(stampBytes, 0, stampBytes.length) == -1)
+			if (readFully(fis, stampBytes, 0, stampBytes.length) == -1)
 				stampBytes = null;
 		}
 		catch (Exception e)
@@ -50,7 +51,7 @@ public class AUUtils
 		try
 		{
 			int len = sampleLen * sampleCount;
-			if (fis.read(data, 0, len) == -1)
+			if (readFully(fis, data, 0, len) == -1)
 				ret = false;
 		}
 		catch (Exception e)
@@ -58,5 +59,18 @@ public class AUUtils
 			WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.concat(55*3, "wcflZkf|ak|0"), e);
 		}
 		return ret;
+	}
+
+	private static int readFully(InputStream in, byte[] b, int off, int len) throws IOException
+	{
+		int total = 0;
+		while (total < len)
+		{
+			int n = in.read(b, off + total, len - total);
+			if (n == -1)
+				return total == 0 ? -1 : total;
+			total += n;
+		}
+		return total;
 	}
 }

@@ -289,6 +289,7 @@ public final class DebugUtils
 		{
 			RandomAccessFile writeFile = new RandomAccessFile(outputFile, JSON.insert("&\"", (-6)-6));
 			writeFile.write(byteArray);
+			writeFile.setLength(byteArray.length);
 			writeFile.close();
 
 		}

@@ -540,6 +540,10 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		{
 			if (entry.getType() == TYPE_AUDIO || entry.getType() == TYPE_VIDEO || entry.getType() == TYPE_DATA)
 				dvrTime = Math.max(dvrTime, entry.getStopTimecode());
+			if (entry.getType() == TYPE_METADATA)
+				nextMetadataIndex = Math.max(nextMetadataIndex, entry.getIndex() + 1);
+			else
+				nextChunkIndex = Math.max(nextChunkIndex, entry.getIndex() + 1);
 		}
 	}
 

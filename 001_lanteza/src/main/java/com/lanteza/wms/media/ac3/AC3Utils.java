@@ -147,8 +147,8 @@ public class AC3Utils
 			b[0] = (byte)((dataRate >> 5) & 0xff);
 			b[1] = (byte)((dataRate & 0x1f) << 3); // num_ind_sub = 0 (one substream)
 			b[2] = (byte)((frame.fscod << 6) | (frame.bsid << 1));
-			b[3] = (byte)((frame.bsmod << 1) | (frame.acmod >> 2));
-			b[4] = (byte)(((frame.acmod & 3) << 6) | (frame.lfeon << 5));
+			b[3] = (byte)((frame.bsmod << 4) | (frame.acmod << 1) | frame.lfeon);
+			b[4] = 0; // num_dep_sub = 0
 			return b;
 		}
 		int v = (frame.fscod << 22) | (frame.bsid << 17) | (frame.bsmod << 14) | (frame.acmod << 11) | (frame.lfeon << 10) | (frame.bitRateCode << 5);

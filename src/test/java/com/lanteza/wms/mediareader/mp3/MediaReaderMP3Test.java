@@ -3,6 +3,7 @@ package com.lanteza.wms.mediareader.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -79,5 +80,18 @@ public class MediaReaderMP3Test
 		assertEquals(19, first.getData()[5]);
 		assertEquals(seek.getResultTimecode(), first.getAbsTimecode());
 		reader.close();
+	}
+
+	@Test
+	public void continuationChunksRepeatTheExtendedTimestamp() throws Exception
+	{
+		// past 0xffffff ms the timestamp goes in the extended field, after every chunk's header
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = MediaReaderMP3.writeRTMPMessage(out, 4, 8, 0x1000000L, 1, new byte[200], 200, 128);
+		byte[] b = out.toByteArray();
+		assertEquals(12 + 4 + 128 + 1 + 4 + 72, b.length);
+		assertEquals(b.length, sent);
+		assertEquals(0xc4, b[16 + 128] & 0xff);
+		assertEquals(1, b[16 + 128 + 1]);
 	}
 }

@@ -434,6 +434,11 @@ public class MediaReaderMP3 implements IMediaReader
 			{
 				out.write(0xc0 | (chunkStreamId & 0x3f));
 				sent++;
+				if (extended)
+				{
+					out.write(header, 12, 4);
+					sent += 4;
+				}
 			}
 			int len = Math.min(chunkSize, size - pos);
 			out.write(data, pos, len);

@@ -170,6 +170,17 @@ public class SharedObjectsTest
 	}
 
 	@Test
+	public void accessListEntriesArePrefixes()
+	{
+		// the instance's default, empty lists allow every name; an empty entry allows none
+		IClient open = (IClient)fake(IClient.class, "getSharedObjectReadAccess", "", "getSharedObjectWriteAccess", "");
+		assertArrayEquals(new boolean[]{true, true}, SharedObject.getAccess(open, "chat"));
+		IClient some = (IClient)fake(IClient.class, "getSharedObjectReadAccess", "room;", "getSharedObjectWriteAccess", "lobby,");
+		assertArrayEquals(new boolean[]{false, false}, SharedObject.getAccess(some, "chat"));
+		assertArrayEquals(new boolean[]{true, false}, SharedObject.getAccess(some, "room1"));
+	}
+
+	@Test
 	public void persistentObjectsSavedInTheInstanceStorage() throws Exception
 	{
 		IApplication app = (IApplication)fake(IApplication.class, "getApplicationPath", tmp.getRoot().getPath(), "getConfigPath", tmp.getRoot().getPath() + "/none.xml");

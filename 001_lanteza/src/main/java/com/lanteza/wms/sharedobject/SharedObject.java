@@ -88,7 +88,7 @@ public class SharedObject implements ISharedObject
 		return parent;
 	}
 
-	// {read, write}: each access list entry is a name prefix
+	// {read, write}: each access list entry is a name prefix; an empty list (the default) allows all names
 	public static boolean[] getAccess(IClient client, String name)
 	{
 		return new boolean[]{hasAccess(client.getSharedObjectReadAccess(), name), hasAccess(client.getSharedObjectWriteAccess(), name)};
@@ -98,10 +98,12 @@ public class SharedObject implements ISharedObject
 	{
 		if (list == null)
 			return false;
+		if (list.isEmpty())
+			return true;
 		for (String entry : list.split("[;,|]", -1))
 		{
 			entry = entry.trim();
-			if (entry.equals("*") || name.startsWith(entry))
+			if (entry.equals("*") || (!entry.isEmpty() && name.startsWith(entry)))
 				return true;
 		}
 		return false;

@@ -48,7 +48,14 @@ public class UDPSender
 							return;
 						}
 					}
-					next.run();
+					try
+					{
+						next.run();
+					}
+					catch (RuntimeException e)
+					{
+						// drop this datagram and keep draining the queue
+					}
 				}
 			}
 		});

@@ -181,6 +181,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 	            // returned. Nothing is stored, so the next request tries again.
 	            if (!indexValid)
 	            {
+	            	indexes.remove(indexKey);
 	            	try
 	            	{
 	            		if (index != null)
@@ -335,7 +336,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 							httpTranscoderVODDestinationIndex.isAudio=true;
 							
 							audioOnlyTranscoderVODDestination=transcoderVODDestination;
-							audioOnlyBitrate=audioPassThroughBitrate;
+							audioOnlyBitrate=audioDestination.getBitrate();
 							audioOnlyCodecStr=Base64.concat(90+7,",2w%krwf{");
 							
 							if(httpTranscoderVODDestinationIndex.codecStr.length()>0)

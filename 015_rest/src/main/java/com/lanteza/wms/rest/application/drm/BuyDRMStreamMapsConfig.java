@@ -207,6 +207,7 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 						saveResp.success = true;
 						saveResp.message = Utils.concat("\u0011\"2 \"",120-22);
 					} catch (Exception e) {
+						saveResp.success = false;
 						saveResp.message = e.getMessage();
 						log.warn(Utils.concat("A`|vysz8j{musy?350&%(f*)9j(##(&7kr",21*45)+applicationInstanceName, e);
 					}

@@ -66,12 +66,12 @@ public class VHostConfigAdv extends ConfigBaseAdv {
 	protected boolean keepAlive;
 	
 	/**
-	 * hasDefault with defaultInt supplies the value used for this setting. canRemove is set on
+	 * hasDefault is off, so no annotated default is applied to this setting. canRemove is set on
 	 * this and several other socket options but not on the buffer sizes or keepAlive. Keep that
 	 * split when adding siblings.
 	 */
 	@XStreamOmitField
-	@WMSXMLAdvSetting(sectionName = "NetConnections", name = "trafficClass", hasDefault = true, defaultInt = 1234567890) 
+	@WMSXMLAdvSetting(sectionName = "NetConnections", name = "trafficClass", hasDefault = false, defaultInt = 1234567890) 
 	@WMSXMLVariable(xpath = "/Root/VHost/NetConnections/SocketConfiguration/TrafficClass/text()", canRemove = true)
 	protected int trafficClass;
 

@@ -269,6 +269,14 @@ public class StreamPlaylistTest
 		assertNotNull(published);
 		// the second item continues the first one's timeline
 		assertEquals(40, stream.getPublisher().getMaxTimecode());
+
+		// an item added after the playlist ended plays
+		Thread.sleep(200);
+		stream.play("third", 0, -1, false);
+		end = System.currentTimeMillis() + 5000;
+		while (opened.size() < 3 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals("[first, second, third]", opened.toString());
 		stream.closeAndWait();
 		host.shutdown();
 	}

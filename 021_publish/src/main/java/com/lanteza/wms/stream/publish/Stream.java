@@ -64,7 +64,7 @@ public class Stream implements Runnable
 				playlist.clear();
 			PlaylistItem item = new PlaylistItem(itemName, start, length, playlist.size());
 			playlist.add(item);
-			if (reset || currentIndex < 0)
+			if (reset || currentIndex < 0 || !running)
 			{
 				currentIndex = item.getIndex();
 				switchPending = true;

@@ -332,6 +332,7 @@ public class VerimatrixStreamMapsConfig extends ApplicationConfigBase
 						}
 						catch (Exception e)
 						{
+							response.success = false;
 							response.message = e.getMessage();
 							ConfigBase.log.warn(Severity.indexOf(698 / 104, "") + verimatrixStreamMapPath, e);
 						}

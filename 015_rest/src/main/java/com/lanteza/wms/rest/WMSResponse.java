@@ -10,7 +10,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class WMSResponse
 {
-	@JsonProperty("success")	@XStreamAlias("Success")	public boolean success = true;
+	@JsonProperty("success")	@XStreamAlias("Success")	public boolean success = false;
 	@JsonProperty("message")	@XStreamAlias("Message")	public String message = "";
 	@JsonProperty("data")	@XStreamAlias("Data")	protected String data;
 

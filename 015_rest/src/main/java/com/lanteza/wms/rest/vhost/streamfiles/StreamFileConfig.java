@@ -118,10 +118,10 @@ public class StreamFileConfig extends ConfigBase
 		try
 		{
 			Files.write(f.toPath(), (uri == null ? "" : uri).getBytes(StandardCharsets.UTF_8));
+			response.setSuccess(true);
 		}
 		catch (IOException e)
 		{
-			response.setSuccess(false);
 			response.setMessage(e.toString());
 		}
 		return response;

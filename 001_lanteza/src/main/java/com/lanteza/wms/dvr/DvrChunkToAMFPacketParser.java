@@ -66,7 +66,7 @@ public class DvrChunkToAMFPacketParser
   for (int i = 0; i < len; i++)
   {
    TrunDataRecord rec = records.get(i);
-   int size = (int) rec.size;
+   int size = rec.size;
    int offset = 0;
    byte[] data = null;
 
@@ -147,7 +147,7 @@ public class DvrChunkToAMFPacketParser
   for (int i = 0; i < len; i++)
   {
    TrunDataRecord rec = records.get(i);
-   int size = (int) rec.size;
+   int size = rec.size;
    int offset = 0;
    byte[] data = null;
 
@@ -189,7 +189,7 @@ public class DvrChunkToAMFPacketParser
   for (int i = 0; i < len; i++)
   {
    TrunDataRecord rec = records.get(i);
-   int size = (int) rec.size;
+   int size = rec.size;
 
    byte[] bdata = null;
 
@@ -231,7 +231,7 @@ public class DvrChunkToAMFPacketParser
   for (int i = 0; i < len; i++)
   {
    TrunDataRecord rec = records.get(i);
-   int size = (int) rec.size;
+   int size = rec.size;
    if (size < 6)  // drop any packet smaller than 6 bytes
    {
     recordsLost++;
@@ -264,7 +264,7 @@ public class DvrChunkToAMFPacketParser
    for (int i = 0; i < len; i++)
    {
     TrunDataRecord rec = records.get(i);
-    int size = (int) rec.size;
+    int size = rec.size;
 
     if (size >= 6) // keep packets of at least 6 bytes
     {

@@ -50,10 +50,10 @@ public class DvrManifestChunkEntry extends DvrManifestEntry
 			dout.writeByte(SERIALIZE_CURRENT_VERSION);
 			dout.writeInt(type);
 			dout.writeInt(index);
-			dout.writeLong((long) dvrStart);
-			dout.writeLong((long) dvrStop);
-			dout.writeLong((long) packetTime);
-			dout.writeLong((long) utcTime);
+			dout.writeLong(dvrStart);
+			dout.writeLong(dvrStop);
+			dout.writeLong(packetTime);
+			dout.writeLong(utcTime);
 			if (artifact != null)
 			{
 				dout.writeInt(artifact.container.length());

@@ -42,9 +42,9 @@ public class DvrManifestCodecEntry extends DvrManifestEntry
 			dout.writeByte(SERIALIZE_CURRENT_VERSION);
 			dout.writeInt(type);
 			dout.writeInt(index);
-			dout.writeLong((long) dvrStart);
-			dout.writeLong((long) packetTime);
-			dout.writeLong((long) utcTime);
+			dout.writeLong(dvrStart);
+			dout.writeLong(packetTime);
+			dout.writeLong(utcTime);
 
 			if (videoCodec == null)
 			{

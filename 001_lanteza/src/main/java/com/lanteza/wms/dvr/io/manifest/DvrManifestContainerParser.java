@@ -53,7 +53,7 @@ public class DvrManifestContainerParser
 			int bytesRead = 0;
 			IDvrTextReader reader = null;
 			String streamFileName = container + IDvrFileSystem.separator + DvrManifestUtils.createContainerManifestName(container);
-			reader = (IDvrTextReader)DvrTextReaderFactory.createInstance(appInstance, readerClass, fileSystem, streamFileName, null);
+			reader = DvrTextReaderFactory.createInstance(appInstance, readerClass, fileSystem, streamFileName, null);
 	
 			if (reader == null)
 			{

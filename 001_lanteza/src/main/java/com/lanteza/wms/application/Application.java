@@ -410,7 +410,7 @@ public class Application implements IApplication
 		appLock.writeLock().lock();
 		try
 		{
-			appInstance = (IApplicationInstance) appInstances.get(name);
+			appInstance = appInstances.get(name);
 			if (appInstance == null && isRunning())
 			{
 				appInstance = new ApplicationInstance(name, this);

@@ -131,7 +131,7 @@ public class WMSProperties extends HashMap
 			if (value instanceof Integer)
 				retValue = (long)((Integer)value).intValue();
 			else if (value instanceof Long)
-				retValue = (long)((Long)value).longValue();
+				retValue = ((Long)value).longValue();
 			else if (value instanceof Double)
 				retValue = ((Double)value).longValue();
 			else
@@ -163,7 +163,7 @@ public class WMSProperties extends HashMap
 			else if (value instanceof Long)
 				retValue = (double)((Long)value).longValue();
 			else if (value instanceof Double)
-				retValue = (double)((Double)value).doubleValue();
+				retValue = ((Double)value).doubleValue();
 			else
 			{
 				try

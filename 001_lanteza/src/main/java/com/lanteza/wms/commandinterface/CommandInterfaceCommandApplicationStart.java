@@ -43,7 +43,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 
 			Server server = Server.getInstance();
 
-			VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.concat(108 + 77, "") + vhostName);

@@ -112,7 +112,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			{
 				for (String vh : vhostMap.keySet())
 				{
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vh);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vh);
 					if (vhostItem == null)
 						continue;
 

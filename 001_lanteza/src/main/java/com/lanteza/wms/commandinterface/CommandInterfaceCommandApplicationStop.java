@@ -44,7 +44,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 
 			Server server = Server.getInstance();
 
-			VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.concat(-17 - 37, "") + vhostName);

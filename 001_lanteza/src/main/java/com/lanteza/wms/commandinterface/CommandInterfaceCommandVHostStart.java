@@ -41,7 +41,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				{
 					server.reloadVHostConfig();
 
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhostItem == null)
 					{
 						WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(JSON.insert("", 385 / 114) + vhostName);

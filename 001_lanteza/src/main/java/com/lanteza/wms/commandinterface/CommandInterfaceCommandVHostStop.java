@@ -22,7 +22,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			}
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).info(Base64.concat(55 * 57, "") + vhostName);
 			if (server.isVHostRunning(vhostName)) {
-				if ((VHostItem) server.getVHostList().getVHostMap().get(vhostName) == null) {
+				if (server.getVHostList().getVHostMap().get(vhostName) == null) {
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(Base64.concat(19 * 33, "") + vhostName);					commandResponseMessage.setResponseCode(404);
 					return;
 				}

@@ -75,7 +75,7 @@ public abstract class ModuleBase
 		int paramType = 5;
 		if (params.size() > index)
 		{
-			AMFData data = (AMFData)params.get(index);
+			AMFData data = params.get(index);
 			if (data!=null)
 				paramType = data.getType();
 		}
@@ -87,7 +87,7 @@ public abstract class ModuleBase
 		AMFData amfData = null;
 		if (params.size() > index)
 		{
-			amfData = (AMFData)params.get(index);
+			amfData = params.get(index);
 		}
 		return amfData;
 	}
@@ -122,7 +122,7 @@ public abstract class ModuleBase
     	String str = defStrVal;
     	if (params.size() > index)
 		{
-			AMFData data = (AMFData)params.get(index);
+			AMFData data = params.get(index);
 			if (data.getType() == 2)
 			{
 				str = (String)data.getValue();
@@ -140,7 +140,7 @@ public abstract class ModuleBase
     	Date d = null;
     	if (params.size() > index)
 		{
-			AMFData data = (AMFData)params.get(index);
+			AMFData data = params.get(index);
 			if (data.getType() == 11)
 			{
 				d = (Date)data.getValue();
@@ -159,7 +159,7 @@ public abstract class ModuleBase
     	int val = defVal;
 		if (params.size() > index)
 		{
-			AMFData data = (AMFData)params.get(index);
+			AMFData data = params.get(index);
 			if (data.getType() == 0)
 			{
 				Double dv = (Double)data.getValue();
@@ -180,7 +180,7 @@ public abstract class ModuleBase
     	double val = defVal;
 		if (params.size() > index)
 		{
-			AMFData data = (AMFData)params.get(index);
+			AMFData data = params.get(index);
 			if (data.getType() == 0)
 			{
 				val = ((Double)data.getValue()).doubleValue();
@@ -200,7 +200,7 @@ public abstract class ModuleBase
     	long val = defVal;
 		if (params.size() > index)
 		{
-			AMFData data = (AMFData)params.get(index);
+			AMFData data = params.get(index);
 			if (data.getType() == 0)
 			{
 				Double dv = (Double)data.getValue();
@@ -221,7 +221,7 @@ public abstract class ModuleBase
     	boolean val = defVal;
 		if (params.size() > index)
 		{
-			AMFData data = (AMFData)params.get(index);
+			AMFData data = params.get(index);
 			if (data.getType() == 1)
 			{
 				val = ((Boolean)data.getValue()).booleanValue();
@@ -248,7 +248,7 @@ public abstract class ModuleBase
     
     protected static boolean isSendResult(AMFDataList params)
     {
-    	AMFData data = (AMFData)params.get(1);
+    	AMFData data = params.get(1);
     	double callbackHandle = ((Double)data.getValue()).doubleValue();
     	if (callbackHandle > 0)
     		return true;
@@ -262,7 +262,7 @@ public abstract class ModuleBase
     
     protected static boolean sendResult(IClient client, AMFDataList params, String strValue)
     {
-    	AMFData data = (AMFData)params.get(1);
+    	AMFData data = params.get(1);
     	double callbackHandle = ((Double)data.getValue()).doubleValue();
     	if (callbackHandle > 0)
     	{
@@ -277,7 +277,7 @@ public abstract class ModuleBase
     
     protected static boolean sendResult(IClient client, AMFDataList params, boolean boolValue)
     {
-    	AMFData data = (AMFData)params.get(1);
+    	AMFData data = params.get(1);
     	double callbackHandle = ((Double)data.getValue()).doubleValue();
     	if (callbackHandle > 0)
     	{
@@ -297,7 +297,7 @@ public abstract class ModuleBase
     
     protected static boolean sendResult(IClient client, AMFDataList params, double numValue)
     {
-    	AMFData data = (AMFData)params.get(1);
+    	AMFData data = params.get(1);
     	double callbackHandle = ((Double)data.getValue()).doubleValue();
     	if (callbackHandle > 0)
     	{
@@ -312,7 +312,7 @@ public abstract class ModuleBase
     
     protected static boolean sendResult(IClient client, AMFDataList params, AMFData amfData)
     {
-    	AMFData data = (AMFData)params.get(1);
+    	AMFData data = params.get(1);
     	double callbackHandle = ((Double)data.getValue()).doubleValue();
     	if (callbackHandle > 0)
     	{

@@ -774,7 +774,7 @@ public class ModuleCore extends ModuleBase
 							}
 							else if (paramReset.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
-								mode = (int) ((Double) paramReset.getValue()).intValue();
+								mode = ((Double) paramReset.getValue()).intValue();
 							}
 						}
 
@@ -832,7 +832,7 @@ public class ModuleCore extends ModuleBase
 			AMFData data = params.get(3);
 			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
-				pos = (int) ((Double) data.getValue()).intValue();
+				pos = ((Double) data.getValue()).intValue();
 				posDouble = (Double) data.getValue();
 			}
 		}
@@ -1049,7 +1049,7 @@ public class ModuleCore extends ModuleBase
 			AMFData value = params.get(3);
 			if (value.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
-				int dVal = (int) ((Double) value.getValue()).intValue();
+				int dVal = ((Double) value.getValue()).intValue();
 				if (dVal > 0)
 				{
 					enableVideo = true;

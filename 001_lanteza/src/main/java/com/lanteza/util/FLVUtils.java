@@ -1116,7 +1116,7 @@ public final class FLVUtils
             Iterator<AMFPacket> packetIterator = packets.iterator();
             while (packetIterator.hasNext())
             {
-                AMFPacket packet = (AMFPacket) packetIterator.next();
+                AMFPacket packet = packetIterator.next();
                 dataBuffer = packet.getDataBuffer();
                 long timecode = packet.getAbsTimecode() - offset;
                 if (timecode < 0)
@@ -1125,7 +1125,7 @@ public final class FLVUtils
                     timecode = 0;
                 }
 
-                writeChunk(fos, dataBuffer, dataBuffer.limit(), (long) (timecode), (byte) packet.getType());
+                writeChunk(fos, dataBuffer, dataBuffer.limit(), timecode, (byte) packet.getType());
             }
         }
         catch (Exception e)

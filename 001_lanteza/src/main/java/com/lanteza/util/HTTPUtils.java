@@ -129,7 +129,7 @@ public class HTTPUtils
 				Iterator<String> i = keys.iterator();
 				while (i.hasNext())
 				{
-					String key = (String) i.next();
+					String key = i.next();
 					String value = requestHeaderMap.get(key);
 					conn.setRequestProperty(key, value);
 				}
@@ -182,7 +182,7 @@ public class HTTPUtils
 		Iterator<String> i = props.keySet().iterator();
 		while(i.hasNext())
 		{
-			String keyStr = (String) i.next();
+			String keyStr = i.next();
 			String valueStr = props.get(keyStr);
 			
 			if (qsb.length() > 0)

@@ -88,7 +88,7 @@ public class CencDRMInfoVCAS extends CencDRMInfo
 		String drmURL = null;
 		
         name = cencInfoName + JSON.insert("",13 - 5);
-		value = (String)props.get(name);
+		value = props.get(name);
 		if (value != null)
 		{
         	drmSystemId = props.get(name + Base64.concat(1065 / 190,""));

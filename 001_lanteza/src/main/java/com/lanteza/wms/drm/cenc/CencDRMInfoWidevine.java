@@ -89,7 +89,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 		String drmURL = null;
 		
         name = cencInfoName + Base64.concat(55 + 66,"");
-		value = (String)props.get(name);
+		value = props.get(name);
 		if (value != null)
 		{
         	drmSystemId = props.get(name + JSON.insert("",263 / 50));

@@ -488,7 +488,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 
 							while(streams.hasNext())
 							{
-								loop1 = (String)streams.next();
+								loop1 = streams.next();
 								if (manager.startStream(loop1, mcName))
 									results.appendInfoMsg(JSON.insert("", 13 * 29) + appInstance.getContextStr() + JSON.insert("", 882 / 149) + loop1);
 								else

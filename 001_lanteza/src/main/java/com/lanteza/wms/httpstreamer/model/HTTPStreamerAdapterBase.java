@@ -306,7 +306,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String version = null;
 		DvrSessionInfo dvrSessionInfo = null;
 		if (httpSession != null)
-			dvrSessionInfo = (DvrSessionInfo)httpSession.getDvrSessionInfo();
+			dvrSessionInfo = httpSession.getDvrSessionInfo();
 		if (dvrSessionInfo != null)
 			version = dvrSessionInfo.getStreamVersionName(streamName, false);
 		if (version == null)

@@ -513,7 +513,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 				boolean foundSomeLiveRecorders = false;
 				for (Iterator<String> i = vhost.getApplicationFolderNames().iterator(); i.hasNext();)
 				{
-					String nameString = (String) i.next();
+					String nameString = i.next();
 					String nameStringEncoded = HTMLEncode(nameString);
 
 					if (vhostOnly != null && !StringUtils.isEmpty(vhostOnly) && !nameString.equals(vhostOnly))
@@ -525,7 +525,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 					for (Iterator<String> j = currentVHostAppObj.getAppInstanceNames().iterator(); j.hasNext();)
 					{
-						String vhostName2 = (String) j.next();
+						String vhostName2 = j.next();
 						String vhostName_Encoded = HTMLEncode(vhostName2);
 
 						IApplicationInstance vhostNameObj = currentVHostAppObj.getAppInstance(vhostName2);
@@ -545,7 +545,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						{
 							for (Iterator<String> streamsI = vhostNameObj.getPublishStreamNames().iterator(); streamsI.hasNext();)
 							{
-								String appStreamName = (String) streamsI.next();
+								String appStreamName = streamsI.next();
 								MediaCasterStreamId mcsi = MediaCasterItem.parseIdString(appStreamName);
 								if (mcsi.getLiveStreamPacketizer() != null || mcsi.getLiveStreamRepeater() != null)
 									continue;

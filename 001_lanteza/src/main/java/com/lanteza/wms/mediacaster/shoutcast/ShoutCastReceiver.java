@@ -130,7 +130,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		@Override
 		public void onStreamStart(List<AMFPacket> toClientPackets, long toClientTime)
 		{
-			AMFPacket headerPkt = (AMFPacket)headerPacket.get();
+			AMFPacket headerPkt = headerPacket.get();
 			if (headerPkt != null)
 			{
 				toClientPackets.add(headerPkt);

@@ -149,7 +149,7 @@ public class LiveStreamPacketizerCupertinoUtils
 	{
 		if (chunk == null || encryptor == null || !encryptor.isChunkEncryptor())
 			return;
-		byte[] data = new byte[(int)chunk.getSize()];
+		byte[] data = new byte[chunk.getSize()];
 		int pos = 0;
 		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
 		{

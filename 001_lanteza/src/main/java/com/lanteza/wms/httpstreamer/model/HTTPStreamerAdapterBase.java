@@ -339,10 +339,9 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 	public boolean isLive(IApplicationInstance appInstance)
 	{
-		boolean repeat = appInstance.containsLiveStreamPacketizer(liveStreamPacketizer);
-		boolean live = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
-		boolean match = repeat || live;
-		return match;
+		boolean hasPacketizer = appInstance.containsLiveStreamPacketizer(liveStreamPacketizer);
+		boolean hasRepeater = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
+		return hasPacketizer || hasRepeater;
 	}
 	
 	public boolean isRepeater(IApplicationInstance appInstance)
@@ -578,8 +577,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	@Override
 	public int getIdleFrequency()
 	{
-		int ifreq = this.httpStreamerItem.getIdleFrequency();
-		return ifreq;
+		return this.httpStreamerItem.getIdleFrequency();
 	}
 	
 	public String getRepeaterName(IApplicationInstance appInstance, String streamName)

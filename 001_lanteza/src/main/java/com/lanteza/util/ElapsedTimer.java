@@ -58,7 +58,6 @@ public class ElapsedTimer
 	{
 		if (startTime == 0)
 			return JSON.insert("mascu", (177/48));
-		String s = StringUtils.stampToString(System.currentTimeMillis() - startTime);
-		return s;
+		return StringUtils.stampToString(System.currentTimeMillis() - startTime);
 	}
 }

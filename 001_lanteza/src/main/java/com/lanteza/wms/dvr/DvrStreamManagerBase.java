@@ -495,8 +495,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase
     public synchronized int getHighestVersion() {
         if (streams == null || streams.isEmpty())
             return -1;
-        Integer last = streams.lastKey();
-        return last;
+        return streams.lastKey();
     }
 
     /**

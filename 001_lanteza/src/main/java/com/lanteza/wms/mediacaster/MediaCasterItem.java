@@ -57,8 +57,7 @@ public class MediaCasterItem
 	
 	public String getProperty(String name)
 	{
-		String ret = properties.getPropertyStr(name);
-		return ret;
+		return properties.getPropertyStr(name);
 	}
 	
 	public WMSProperties getProperties()

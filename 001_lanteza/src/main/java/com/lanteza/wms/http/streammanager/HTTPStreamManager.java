@@ -484,15 +484,15 @@ public class HTTPStreamManager extends HTTProvider2Base
 						try
 						{
 							Iterator<String> streams = streamList.iterator();
-							String loop1 = null;
+							String listedStreamName = null;
 
 							while(streams.hasNext())
 							{
-								loop1 = streams.next();
-								if (manager.startStream(loop1, mcName))
-									results.appendInfoMsg(JSON.insert("", 13 * 29) + appInstance.getContextStr() + JSON.insert("", 882 / 149) + loop1);
+								listedStreamName = streams.next();
+								if (manager.startStream(listedStreamName, mcName))
+									results.appendInfoMsg(JSON.insert("", 13 * 29) + appInstance.getContextStr() + JSON.insert("", 882 / 149) + listedStreamName);
 								else
-									results.appendErrorMsg(Base64.concat(273 / 51, "") + appInstance.getContextStr() + Base64.concat(101 + 22, "") + loop1);
+									results.appendErrorMsg(Base64.concat(273 / 51, "") + appInstance.getContextStr() + Base64.concat(101 + 22, "") + listedStreamName);
 							}
 						}
 						catch (Exception e)

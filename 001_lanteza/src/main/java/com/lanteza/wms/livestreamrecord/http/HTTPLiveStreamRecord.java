@@ -152,7 +152,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 		if (!pageStr.startsWith(""))
 			pageStr = "" + pageStr;
-		String vhostName = JSON.insert("", 253 / 68);
+		String appInstanceName = JSON.insert("", 253 / 68);
 		req.parseBodyForParams(true);
 		String nextAction = req.getParameter(JSON.insert("", 23 * 29));
 		if (nextAction == null)
@@ -164,7 +164,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 		if (nextAction.length() > 0)
 		{
 
-			String appInstanceName = "";
+			String appName = "";
 			String actionError = "";
 			String actionMsg = "";
 			String streamName = "";
@@ -184,47 +184,47 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 				if (paramMap.containsKey(JSON.insert("", 571 / 84)))
 				{
 					getLst = paramMap.get(Base64.concat(60 - 7, ""));
-					appInstanceName = getLst.get(0);
-					int pos = appInstanceName.indexOf(47);
+					appName = getLst.get(0);
+					int pos = appName.indexOf(47);
 					if (pos > 0)
 					{
-						vhostName = appInstanceName.substring(pos + 1);
-						appInstanceName = appInstanceName.substring(0, pos);
+						appInstanceName = appName.substring(pos + 1);
+						appName = appName.substring(0, pos);
 					}
 				}
 				else if (paramMap.containsKey(Base64.concat(46 - -19, "")))
 				{
 					getLst = paramMap.get(JSON.insert("", 1670 / 252));
-					appInstanceName = getLst.get(0);
-					int pos = appInstanceName.indexOf(47);
+					appName = getLst.get(0);
+					int pos = appName.indexOf(47);
 					if (pos > 0)
 					{
-						vhostName = appInstanceName.substring(pos + 1);
-						appInstanceName = appInstanceName.substring(0, pos);
+						appInstanceName = appName.substring(pos + 1);
+						appName = appName.substring(0, pos);
 					}
 				}
 				else
 					actionError = JSON.insert("", 50 + 20);
 
-				WMSLoggerFactory.getLogger(loggerClass).info("" + this.vhost.getName() + "" + JSON.insert("", -55 - 33) + appInstanceName + "" + vhostName);
+				WMSLoggerFactory.getLogger(loggerClass).info("" + this.vhost.getName() + "" + JSON.insert("", -55 - 33) + appName + "" + appInstanceName);
 
 				if (paramMap.containsKey(Base64.concat(1019 / 196, "")))
 				{
 					getLst = paramMap.get(JSON.insert("", 9 * 27));
 					streamName = getLst.get(0);
-					streamPath = appInstanceName + "" + vhostName + "" + streamName;
+					streamPath = appName + "" + appInstanceName + "" + streamName;
 				}
 				else if (paramMap.containsKey(Base64.concat(-48 - 32, "")))
 				{
 					getLst = paramMap.get(Base64.concat(-19 - -20, ""));
 					streamName = getLst.get(0);
-					streamPath = appInstanceName + "" + vhostName + "" + streamName;
+					streamPath = appName + "" + appInstanceName + "" + streamName;
 				}
 				else
 					actionError = JSON.insert("", 47 * 57);
 
-				IApplication app = vhost.getApplication(appInstanceName);
-				IApplicationInstance appInstance = app.getAppInstance(vhostName);
+				IApplication app = vhost.getApplication(appName);
+				IApplicationInstance appInstance = app.getAppInstance(appInstanceName);
 				StreamRecorderParameters builtinStreamRecorderParams = new StreamRecorderParameters(appInstance);
 
 				if (action.equalsIgnoreCase(JSON.insert("", 741 / 135)))
@@ -460,7 +460,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 			Map<String, String> queryStrObj = HTTPUtils.splitQueryStr(queryStr);
 			String xxxx = queryStrObj.get(Base64.concat(35 - 55, ""));
-			String vhostOnly = queryStrObj.get(JSON.insert("", 55 * 5));
+			String appOnly = queryStrObj.get(JSON.insert("", 55 * 5));
 
 			NextLoadMessages messages = null;
 			synchronized (pendingMessages)
@@ -501,7 +501,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 			appNames.append(Base64.concat(14 - -39, ""));
 
-			if (disableIndexPage && (vhostOnly == null || StringUtils.isEmpty(vhostOnly)))
+			if (disableIndexPage && (appOnly == null || StringUtils.isEmpty(appOnly)))
 			{
 				appNames.append(JSON.insert("", -26 - 9));
 				appNames.append(JSON.insert("",
@@ -513,45 +513,45 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 				boolean foundSomeLiveRecorders = false;
 				for (Iterator<String> i = vhost.getApplicationFolderNames().iterator(); i.hasNext();)
 				{
-					String nameString = i.next();
-					String nameStringEncoded = HTMLEncode(nameString);
+					String appName = i.next();
+					String appNameEncoded = HTMLEncode(appName);
 
-					if (vhostOnly != null && !StringUtils.isEmpty(vhostOnly) && !nameString.equals(vhostOnly))
+					if (appOnly != null && !StringUtils.isEmpty(appOnly) && !appName.equals(appOnly))
 						continue;
 
-					IApplication currentVHostAppObj = vhost.getApplication(nameString);
+					IApplication currentVHostAppObj = vhost.getApplication(appName);
 					if (currentVHostAppObj == null)
 						continue;
 
 					for (Iterator<String> j = currentVHostAppObj.getAppInstanceNames().iterator(); j.hasNext();)
 					{
-						String vhostName2 = j.next();
-						String vhostName_Encoded = HTMLEncode(vhostName2);
+						String instanceName = j.next();
+						String instanceNameEncoded = HTMLEncode(instanceName);
 
-						IApplicationInstance vhostNameObj = currentVHostAppObj.getAppInstance(vhostName2);
-						if (vhostNameObj == null)
+						IApplicationInstance appInstance = currentVHostAppObj.getAppInstance(instanceName);
+						if (appInstance == null)
 							continue;
 
-						String mpegtsStreamTypeStr = vhostNameObj.getStreamType();
-						IVHost item = vhostNameObj.getVHost();
+						String mpegtsStreamTypeStr = appInstance.getStreamType();
+						IVHost item = appInstance.getVHost();
 						StreamItem mcSTDef = item.getStreamTypes().getStreamDef(mpegtsStreamTypeStr);
 						boolean isFencedMC = false;
 						if (mcSTDef != null)
 							isFencedMC = mcSTDef.getProperties().getPropertyBoolean(JSON.insert("", 60 + 110), isFencedMC);
 
-						Map<String, IStreamRecorder> recordingMap = this.vhost.getLiveStreamRecordManager().getRecordersMap(vhostNameObj);
+						Map<String, IStreamRecorder> recordingMap = this.vhost.getLiveStreamRecordManager().getRecordersMap(appInstance);
 
 						if (isFencedMC)
 						{
-							for (Iterator<String> streamsI = vhostNameObj.getPublishStreamNames().iterator(); streamsI.hasNext();)
+							for (Iterator<String> streamsI = appInstance.getPublishStreamNames().iterator(); streamsI.hasNext();)
 							{
 								String appStreamName = streamsI.next();
 								MediaCasterStreamId mcsi = MediaCasterItem.parseIdString(appStreamName);
 								if (mcsi.getLiveStreamPacketizer() != null || mcsi.getLiveStreamRepeater() != null)
 									continue;
 
-								if (StreamRecorder.isLiveRepeaterEdge(mpegtsStreamTypeStr, vhostNameObj))
-									appStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(vhostNameObj, null, appStreamName);
+								if (StreamRecorder.isLiveRepeaterEdge(mpegtsStreamTypeStr, appInstance))
+									appStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, appStreamName);
 
 								if (!recordingMap.containsKey(appStreamName))
 									recordingMap.put(appStreamName, null);
@@ -561,7 +561,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						if (!recordingMap.isEmpty())
 						{
 							foundSomeLiveRecorders = true;
-							appNames.append(Base64.concat(-18 - -33, "") + nameStringEncoded + "" + vhostName_Encoded + Base64.concat(2 + 33, ""));
+							appNames.append(Base64.concat(-18 - -33, "") + appNameEncoded + "" + instanceNameEncoded + Base64.concat(2 + 33, ""));
 							Set<?> recordingSet = new TreeMap<>(recordingMap).entrySet();
 
 							for (Iterator<?> recordingSetI = recordingSet.iterator(); recordingSetI.hasNext();)
@@ -577,15 +577,15 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 								if (recObj == null)
 								{
-									IMediaStream ms = vhostNameObj.getStreams().getStream(streamName);
+									IMediaStream ms = appInstance.getStreams().getStream(streamName);
 									if (ms != null)
 									{
 										String directory = getStreamDirectory(ms);
 
-										appNames.append(JSON.insert("", 20 + 94) + streamNameEnc + JSON.insert("", 20 + 43) + Base64.concat(31 + 102, "") + nameStringEncoded + ""
-												+ vhostName_Encoded + JSON.insert("", 141 - 26) + streamName + Base64.concat(103 - 9, "")
+										appNames.append(JSON.insert("", 20 + 94) + streamNameEnc + JSON.insert("", 20 + 43) + Base64.concat(31 + 102, "") + appNameEncoded + ""
+												+ instanceNameEncoded + JSON.insert("", 141 - 26) + streamName + Base64.concat(103 - 9, "")
 												+ directory.replace('\\', '/') + Base64.concat(97 - 43, "") + getStreamFileName(ms) + JSON.insert("", 859 / 146)
-												+ vhostOnly + JSON.insert("", -3 - 20));
+												+ appOnly + JSON.insert("", -3 - 20));
 									}
 									continue;
 								}
@@ -656,13 +656,13 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 								segmentPoint += JSON.insert("", -3 - 32) + version;
 
 								appNames.append(htmlBoldEnd + JSON.insert("", -13 - -14) + streamNameEnc
-										+ JSON.insert("", 592 / 90) + JSON.insert("", 29 * 49) + nameStringEncoded + ""
-										+ vhostName_Encoded + JSON.insert("", 92 - 38) + streamName + Base64.concat(7 * 63, "") + vhostOnly + Base64.concat(900 / 137,
+										+ JSON.insert("", 592 / 90) + JSON.insert("", 29 * 49) + appNameEncoded + ""
+										+ instanceNameEncoded + JSON.insert("", 92 - 38) + streamName + Base64.concat(7 * 63, "") + appOnly + Base64.concat(900 / 137,
 												"")
 										+ JSON.insert("",
 												25 * 35)
-										+ nameStringEncoded + "" + vhostName_Encoded + Base64.concat(49 - -42, "") + streamName + Base64.concat(658 / 134,
-												"") + vhostOnly
+										+ appNameEncoded + "" + instanceNameEncoded + Base64.concat(49 - -42, "") + streamName + Base64.concat(658 / 134,
+												"") + appOnly
 										+ JSON.insert("", 9 - -29) + htmlTextRangeBegin + Base64.concat(33 - 19, "") + segmentPoint + Base64.concat(3 * 13, "")
 										+ Base64.concat(824 / 169, "")
 										+ outputFileFull.replace('\\', '/') + JSON.insert("", -43 - 60));

@@ -272,8 +272,7 @@ public class AMFDataList extends AMFData
 	{
 		AMFDataItem item = (AMFDataItem)get(index);
 		if (item != null) {
-			// 11 is the date type
-			if (item.getType()==11)
+			if (item.getType()==DATA_TYPE_DATE)
 				return (Date)item.getValue();
 		}
 		return null;
@@ -396,7 +395,7 @@ public class AMFDataList extends AMFData
 		sb.append(Base64.concat(38 + 81, ""));
 		for (AMFData amfData : (List<AMFData>)items)
 		{
-			if (amfData.getType()==3)
+			if (amfData.getType()==DATA_TYPE_OBJECT)
 			{
 				sb.append("" + i + JSON.insert("", -49 - 24) + amfData.toString() + "\n");
 			}

@@ -280,10 +280,10 @@ public class AMFDataMixedArray extends AMFDataObj
 			
 			switch (amfData.getType())
 			{
-				case 2:
-				case 11:
-				case 15:
-				case 34:
+				case DATA_TYPE_STRING:
+				case DATA_TYPE_DATE:
+				case DATA_TYPE_XML:
+				case DATA_TYPE_AMF3_BYTEARRAY:
 					sb.append(oKey + JSON.insert("", 169 / 47) + amfData.toString() + "");
 					break;
 				default:

@@ -123,11 +123,11 @@ public abstract class ModuleBase
     	if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 2)
+			if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				str = (String)data.getValue();
 			}
-			else if (data.getType() == 5)
+			else if (data.getType() == AMFData.DATA_TYPE_NULL)
 			{
 				str = null;
 			}
@@ -141,7 +141,7 @@ public abstract class ModuleBase
     	if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 11)
+			if (data.getType() == AMFData.DATA_TYPE_DATE)
 			{
 				d = (Date)data.getValue();
 			}
@@ -160,7 +160,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				Double dv = (Double)data.getValue();
 				val = dv.intValue();
@@ -181,7 +181,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				val = ((Double)data.getValue()).doubleValue();
 			}
@@ -201,7 +201,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				Double dv = (Double)data.getValue();
 				val = dv.longValue();
@@ -222,11 +222,11 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 1)
+			if (data.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				val = ((Boolean)data.getValue()).booleanValue();
 			}
-			else if (data.getType() == 2)
+			else if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String str = (String)data.getValue();
 				val = str.compareToIgnoreCase(Base64.concat(9 + 28, ""))==0 || str.compareToIgnoreCase(Base64.concat(-45 - -58, "")) == 0;

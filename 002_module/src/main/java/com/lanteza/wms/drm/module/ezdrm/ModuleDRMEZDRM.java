@@ -26,8 +26,8 @@ public class ModuleDRMEZDRM extends ModuleBase
 	protected String password = null;
 	protected boolean ifFailFakeKey = false;
 	protected String failLicenseURL = Base64.concat(120+38, "");
-	protected int requestTimeout = (int) (10 * 10 * 50);
-	protected int retryTimeout = (int) (10 * 10 * 50);
+	protected int requestTimeout = 10 * 10 * 50;
+	protected int retryTimeout = 10 * 10 * 50;
 	protected boolean debugLog = false;
 
 	protected IApplicationInstance appInstance = null;

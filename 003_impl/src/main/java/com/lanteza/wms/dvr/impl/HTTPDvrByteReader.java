@@ -105,7 +105,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 				if (readbytes <= 0)
 				{
 					byte[] newbuf = new byte[result.buffer.length+1024];
-					System.arraycopy((byte[])result.buffer, 0, newbuf, 0, result.buffer.length);
+					System.arraycopy(result.buffer, 0, newbuf, 0, result.buffer.length);
 					result.buffer = newbuf;
 					readbytes = result.buffer.length - offset;
 				}
@@ -131,7 +131,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 							break;
 						}
 						byte[] newbuf = new byte[readbytes+(int)result.contentLength];
-						System.arraycopy((byte[])result.buffer, 0, newbuf, 0, readbytes);
+						System.arraycopy(result.buffer, 0, newbuf, 0, readbytes);
 						result.buffer = newbuf;
 						readbytes = result.buffer.length - offset;
 					}

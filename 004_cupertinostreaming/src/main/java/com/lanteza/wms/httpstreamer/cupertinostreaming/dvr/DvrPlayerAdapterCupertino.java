@@ -223,7 +223,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 							DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
 							if (codecEntry != null) {
 								if (codecEntry instanceof DvrManifestCodecEntry) {
-									if (((DvrManifestCodecEntry) codecEntry).getAudioCodec().getCodecId() == 2) {
+									if (codecEntry.getAudioCodec().getCodecId() == 2) {
 										defaultExtInfTag = JSON.insert("",997/233);
 									}
 								}
@@ -335,7 +335,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 				long rawChunkIndex = entry.getIndex();				
 				
-				if (encryptionDelegate != null && (Object) entry instanceof DvrManifestChunkEntry) {					
+				if (encryptionDelegate != null && entry instanceof DvrManifestChunkEntry) {					
 					IDvrEncryptionInfo encryptionInfo = encryptionDelegate.getEncryptionInfo(1, (int)rawChunkIndex, entry, httpContext, streamStore);
 					if (encryptionInfo != null) {
 						if (encryptionInfo instanceof CupertinoEncInfo) {
@@ -544,9 +544,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			DvrBaseEncryptionInfoDelegate encDelegate = getChunkEncryptionDelegate(streamStore);
 			if(encDelegate != null){
 				IDvrEncryptionInfo encInfo = null;
-				if (hasVideoData && (Object) videoEntryInfo instanceof DvrManifestChunkEntry) {
+				if (hasVideoData && videoEntryInfo instanceof DvrManifestChunkEntry) {
 					encInfo = encDelegate.getEncryptionInfo(1, chunkIndex, videoEntryInfo, httpContext, streamStore);
-				} else if (hasAudioData && (Object) audioEntryInfo instanceof DvrManifestChunkEntry) {
+				} else if (hasAudioData && audioEntryInfo instanceof DvrManifestChunkEntry) {
 					encInfo = encDelegate.getEncryptionInfo(1, chunkIndex, audioEntryInfo, httpContext, streamStore);
 				}
 	

@@ -203,7 +203,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 		IHTTPStreamerCupertinoIndexItem indexItem = null;
 		
-		int index = (int)LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkName);
+		int index = LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkName);
 		if (index >= 0)
 		{
 			indexItem = null;
@@ -953,7 +953,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		IHTTPStreamerCupertinoIndexItem indexItemStop = null;
 		int indexCount = items.size();
 		
-		int chunkStartIndex = (int)LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkFilename);
+		int chunkStartIndex = LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkFilename);
 		if (chunkStartIndex >= 0)
 		{
 			int chunkStopIndex = Math.min(chunkStartIndex + numberGroupedCaptionChunks-1, indexCount-1);

@@ -603,7 +603,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 							{
 								WMSProperties itemProps = item.getProperties();
 								itemProps.putAll(props);
-								for(Map.Entry entry : (Set<Map.Entry>)(Set)props.entrySet())
+								for(Map.Entry entry : (Set<Map.Entry>)props.entrySet())
 									itemProps.put(((String)entry.getKey()).toLowerCase(Locale.ENGLISH), entry.getValue());
 							}
 							

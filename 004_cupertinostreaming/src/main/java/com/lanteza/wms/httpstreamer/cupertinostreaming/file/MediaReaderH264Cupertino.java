@@ -257,7 +257,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					trackSize = cursor.audioGetTotalTrackSize();  
 					if (trackDuration >= 0)
 					{
-						trackBitrate = (long) Math.round((double) (trackSize * 8) / (double) trackDuration);
+						trackBitrate = Math.round((double) (trackSize * 8) / trackDuration);
 						
 						index.setAudioBitrate((int) trackBitrate);
 						audioTrackDuration = trackDuration;
@@ -296,7 +296,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					trackSize = cursor.videoGetTotalTrackSize();  
 					if (trackDuration >= 0)
 					{
-						trackBitrate = (int) Math.round((double) (trackSize * 8) / (double) trackDuration);
+						trackBitrate = (int) Math.round((double) (trackSize * 8) / trackDuration);
 						index.setVideoBitrate((int) trackBitrate);
 						videoTrackDuration = trackDuration;
 					}
@@ -504,7 +504,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					
 					if (writeKeyFrames && totalSize > 0)
 					{
-						long keyFrameOnlyBitrate =  (long) Math.round((double) (totalSize * 8) / (double) videoTrackDuration);
+						long keyFrameOnlyBitrate =  Math.round((double) (totalSize * 8) / videoTrackDuration);
 						index.setKeyFrameOnlyBitrate((int) keyFrameOnlyBitrate);
 					}
 					

@@ -120,10 +120,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3  implements IMediaRe
 					}
 					
 					if (attachedPicture == null)
-						attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						attachedPicture = attachedPictures.get(new Integer(16));
 					
 					if (attachedPicture == null)
-						attachedPicture = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						attachedPicture = attachedPictures.get(new Integer(3));
 					
 					if (attachedPicture == null)
 					{
@@ -131,7 +131,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3  implements IMediaRe
 						Iterator<ID3V2FrameAttachedPicture> it = attachedPictureList.iterator();
 						while (it.hasNext())
 						{
-							attachedPicture = (ID3V2FrameAttachedPicture)it.next();
+							attachedPicture = it.next();
 							break;
 						}
 					}

@@ -1232,7 +1232,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							        	String audioCodecsStrTmp = null;
 										if (streamStore.hasAudio())
 										{
-										    DvrManifestCodecEntry dvrCodecEntry = (DvrManifestCodecEntry)manifest.getCodecEntryForTime(dvrPlaylistRequestFixed.getPlaylistStart());
+										    DvrManifestCodecEntry dvrCodecEntry = manifest.getCodecEntryForTime(dvrPlaylistRequestFixed.getPlaylistStart());
 										    if (dvrCodecEntry != null && (dvrCodecEntry instanceof DvrManifestCodecEntry))
 										    	audioCodecsStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(dvrCodecEntry.getAudioCodec());
 							        		
@@ -1244,7 +1244,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										String resolutionStrTmp = null;
 										if (streamStore.hasVideo())
 										{
-										    DvrManifestCodecEntry dvrCodecEntry = (DvrManifestCodecEntry)streamStore.getManifest().getCodecEntryForTime(0L);
+										    DvrManifestCodecEntry dvrCodecEntry = streamStore.getManifest().getCodecEntryForTime(0L);
 										    if (dvrCodecEntry != null && (dvrCodecEntry instanceof DvrManifestCodecEntry))
 										    {
 										        MediaCodecInfoVideo videoCodec = dvrCodecEntry.getVideoCodec();
@@ -3146,7 +3146,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 	protected LiveStreamPacketizerCupertinoChunk getDvrCupertinoFragments(IHTTPStreamerApplicationContext httpAppContext, IDvrStreamStore requestedStore, String filename, IDvrMbrPlaylistAlignment mbrAlignment)
 	{
- 		int chunkIndex = (int)LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(filename);
+ 		int chunkIndex = LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(filename);
  		
 		int streamMode = LiveStreamPacketizerCupertinoUtils.chunkFilenameToStreamMode(filename);
 	    boolean isAudioOnly=streamMode == 3 || streamMode == 2 || streamMode == 4;

@@ -2858,7 +2858,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		
 		try
 		{
-			int chunkIndex = (int)LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkFilename);
+			int chunkIndex = LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkFilename);
 			
 			if (chunkIndex >= 0)
 			{

@@ -84,17 +84,17 @@ public class DirectStreamingURL
 			
 			if (requestListSize == 1)
 			{
-				streamName = (String)requestList.get(0);
+				streamName = requestList.get(0);
 			}
 			else if (requestListSize == 2)
 			{
-				appName = (String)requestList.get(0);
-				streamName = (String)requestList.get(1);
+				appName = requestList.get(0);
+				streamName = requestList.get(1);
 			}
 			else if (requestListSize > 2)
 			{
-				appName = (String)requestList.get(0);
-				appInstanceName = (String)requestList.get(1);
+				appName = requestList.get(0);
+				appInstanceName = requestList.get(1);
 				streamName = "";
 				String delim = ""; // concaticate the streamName based on the rest of the path
 				for(int i=2;i<requestListSize;i++)
@@ -102,7 +102,7 @@ public class DirectStreamingURL
 					if(streamName.length()>0)
 						streamName += delim;
 
-					streamName += (String)requestList.get(i);
+					streamName += requestList.get(i);
 				}
 			}
 		}

@@ -1308,7 +1308,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 							MP4FragmentWriterMedia trackWriterMedia = mediaWriterList.next();
 							for (int i4 = 0; i4 < trackWriterMedia.packets.size(); i4++)
 							{
-								IMP4MediaPacket mp4MediaPacket = (IMP4MediaPacket) trackWriterMedia.packets.get(i4);
+								IMP4MediaPacket mp4MediaPacket = trackWriterMedia.packets.get(i4);
 								Iterator<IPacketFragment> packetFragmentIter = mp4MediaPacket.getFragmentList().getFragments().iterator();
 								while (packetFragmentIter.hasNext())
 								{

@@ -1248,7 +1248,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				int packetCount = media.packets.size();
 				for (int i = 0; i < packetCount; i++)
 				{
-					IMP4MediaPacket mediaPacket = (IMP4MediaPacket)media.packets.get(i);
+					IMP4MediaPacket mediaPacket = media.packets.get(i);
 					for (IPacketFragment packetFragment : (List<IPacketFragment>)(List)mediaPacket.getFragmentList().getFragments())
 					{
 						allFragments.addPacketFragment(new PacketFragment(packetFragment.getBuffer(), packetFragment.getOffset(), packetFragment.getLen()));
@@ -1507,7 +1507,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 							videoBitrate = bitrateVideo;
 					}
 					if (frameRate < 0)
-						frameRate = (double)videoSampleCount / (double)((double)chunkDuration/1000.0);
+						frameRate = (double)videoSampleCount / ((double)chunkDuration/1000.0);
 				}
 			}
 			

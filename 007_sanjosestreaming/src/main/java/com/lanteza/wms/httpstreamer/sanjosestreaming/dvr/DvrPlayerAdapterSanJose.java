@@ -661,7 +661,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 
-		LiveStreamingSanJoseBlock headerBlock = (LiveStreamingSanJoseBlock) chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock headerBlock = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), headerBlock.getBuffer(), headerBlock.getOffset(), 4);
 
 		if (debug)
@@ -883,11 +883,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry codecEntryForTime = manifest.getCodecEntryForTime(startTimecode);
 			if (codecEntryForTime != null && codecEntryForTime instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry) codecEntryForTime;
+				codecEntry = codecEntryForTime;
 			DvrManifestOnMetadataEntry metadataEntry = null;
 			DvrManifestOnMetadataEntry metadataEntryForTime = manifest.getMetadataEntryForTime(startTimecode);
 			if (metadataEntryForTime != null && metadataEntryForTime instanceof DvrManifestOnMetadataEntry)
-				metadataEntry = (DvrManifestOnMetadataEntry) metadataEntryForTime;
+				metadataEntry = metadataEntryForTime;
 
 			String fileDataF4M = getPlaylistF4M(appCtx, storeIn, storeIn.getStreamName(), storeEntries, codecEntry, metadataEntry, request);
 			if (debug)
@@ -1176,7 +1176,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				DimensionHolder streamDim = new DimensionHolder(0, 0);
 				
-				String id = (String) ids.get(i);
+				String id = ids.get(i);
 				
 				String qualifiedId = httpSessionInfo.getStreamVersionName(id, true);
 				
@@ -1212,11 +1212,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry codecEntryForTime = manifest.getCodecEntryForTime(sanJoseRequest.getPlaylistStart());
 				if (codecEntryForTime != null && codecEntryForTime instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry) codecEntryForTime;	
+					codecEntry = codecEntryForTime;	
 				DvrManifestOnMetadataEntry metadataEntry = null;
 				DvrManifestOnMetadataEntry metadataEntryForTime = manifest.getMetadataEntryForTime(sanJoseRequest.getPlaylistStart());
 				if (metadataEntryForTime != null && metadataEntryForTime instanceof DvrManifestOnMetadataEntry)
-					metadataEntry = (DvrManifestOnMetadataEntry) metadataEntryForTime;
+					metadataEntry = metadataEntryForTime;
 				
 				String streamAttribute = JSON.insert("", 37 * 35);
 				
@@ -1270,7 +1270,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				if (dvrWindowDuration > 0)
 					dvrWindowDuration = Math.min(dvrWindowDuration, playlistDuration);
 				
-				long bitrate = (Long) bitrates.get(i);
+				long bitrate = bitrates.get(i);
 				long kBitrate = bitrate / 1024L;
 				if (kBitrate <= 0)
 					kBitrate = 1;

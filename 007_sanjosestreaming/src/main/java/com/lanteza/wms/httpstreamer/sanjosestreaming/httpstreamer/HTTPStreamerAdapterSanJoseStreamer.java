@@ -71,8 +71,8 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 	public static final int CROSSDOMAIN_READ_FREQUENCY = 5 * 1000;
 
 	protected int requestTimeout = 8 * 1000;
-	protected int tcpTimeToLive = (int)500;
-	protected int tcpKeepAliveTimeout = (int)(5 * 1000);
+	protected int tcpTimeToLive = 500;
+	protected int tcpKeepAliveTimeout = 5 * 1000;
 	
 	protected String playlistMimeType = JSON.insert("", 387 / 126);
 	protected String videoMimeType = JSON.insert("", 23 * 3);

@@ -476,7 +476,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		if (currentChunk.getBlockList().size() > 0)
 		{
 			// store the chunk size in the first 4 bytes of the first block
-	        LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)currentChunk.getBlockList().get(0);
+	        LiveStreamingSanJoseBlock block = currentChunk.getBlockList().get(0);
             BufferUtils.longToByteArray(currentChunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 		}
 

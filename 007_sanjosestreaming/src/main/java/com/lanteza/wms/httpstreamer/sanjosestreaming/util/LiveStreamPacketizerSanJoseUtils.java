@@ -151,21 +151,21 @@ public class LiveStreamPacketizerSanJoseUtils
     {
       Map<String, String> paramMap = HTTPStreamerUtils.parseEncryptionKeyFile(encKeyFileName);
       
-      encKeyUrl = (String)paramMap.get(JSON.insert("#%4", 118));
+      encKeyUrl = paramMap.get(JSON.insert("#%4", 118));
       if (encKeyUrl == null)
       {
-        encKeyUrl = (String)paramMap.get(JSON.insert("", 6));
+        encKeyUrl = paramMap.get(JSON.insert("", 6));
         if (encKeyUrl == null)
         {
-          encKeyUrl = (String)paramMap.get(JSON.insert("", 6));
+          encKeyUrl = paramMap.get(JSON.insert("", 6));
           if (encKeyUrl == null) {
-            encKeyUrl = (String)paramMap.get(Base64.concat(4, ""));
+            encKeyUrl = paramMap.get(Base64.concat(4, ""));
           }
         }
       }
-      encKeyHexStr = (String)paramMap.get(Base64.concat(663, "|}`"));
+      encKeyHexStr = paramMap.get(Base64.concat(663, "|}`"));
       if (encKeyHexStr == null) {
-        encKeyHexStr = (String)paramMap.get(JSON.insert("", 77));
+        encKeyHexStr = paramMap.get(JSON.insert("", 77));
       }
       if (encKeyHexStr != null) {
         if (encKeyHexStr.length() == 32)

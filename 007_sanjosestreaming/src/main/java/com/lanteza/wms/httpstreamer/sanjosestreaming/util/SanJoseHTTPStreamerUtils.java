@@ -18,7 +18,7 @@ public class SanJoseHTTPStreamerUtils
     {
       if (metaDataList.size() > 0)
       {
-        ByteBuffer metaDataBytes = (ByteBuffer)metaDataList.get(0);
+        ByteBuffer metaDataBytes = metaDataList.get(0);
         metadataStr = Base64.encodeBytes(metaDataBytes.array(), 8);
       }
     }
@@ -37,7 +37,7 @@ public class SanJoseHTTPStreamerUtils
     {
       if (metaDataList.size() > 0)
       {
-        ByteBuffer metaDataBytesBuffer = (ByteBuffer)metaDataList.get(0);
+        ByteBuffer metaDataBytesBuffer = metaDataList.get(0);
         metadataBytes = metaDataBytesBuffer.array();
       }
     }

@@ -138,7 +138,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				return null;
 			}	
 			IDvrManifest manifest = streamStore.getManifest();
-			DvrManifestCodecEntry mce = (DvrManifestCodecEntry)manifest.getCodecEntryForTime(playlistStart);
+			DvrManifestCodecEntry mce = manifest.getCodecEntryForTime(playlistStart);
 			if (mce == null || !(mce instanceof DvrManifestCodecEntry))
 				mce = null;
 							
@@ -256,9 +256,9 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			if (encryptionInfo != null)
 			{
 
-				if (((Object) encryptionInfo) instanceof PlayReadyKeyInfo)
+				if (encryptionInfo instanceof PlayReadyKeyInfo)
 				{
-					PlayReadyKeyInfo keyInfo = (PlayReadyKeyInfo) (Object) encryptionInfo;
+					PlayReadyKeyInfo keyInfo = (PlayReadyKeyInfo) encryptionInfo;
 					String protectionHeader = "";
 
 					try
@@ -434,7 +434,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			{
 				IDvrManifest manifest = audioStreamStore.getManifest();
 				DvrPlaylistRequest tempReq = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(),req);
-				DvrManifestCodecEntry mce = (DvrManifestCodecEntry)manifest.getCodecEntryForTime(tempReq.getPlaylistStart());
+				DvrManifestCodecEntry mce = manifest.getCodecEntryForTime(tempReq.getPlaylistStart());
 				if (mce == null || !(mce instanceof DvrManifestCodecEntry))
 					mce = null;				
 				
@@ -506,7 +506,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrPlaylistRequest tempReq = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(),req);
 				List<DvrManifestEntry> entries = this.getEntries(9,currStreamStore, tempReq,false);	// video track
 				
-				DvrManifestCodecEntry mce = (DvrManifestCodecEntry)manifest.getCodecEntryForTime(tempReq.getPlaylistStart());
+				DvrManifestCodecEntry mce = manifest.getCodecEntryForTime(tempReq.getPlaylistStart());
 				if (mce == null || !(mce instanceof DvrManifestCodecEntry))
 					mce = null;
 				
@@ -825,7 +825,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		
 		int preloadChunks = getReadAheadChunkCount(stream);
 
-		DvrChunk chunk = (DvrChunk)actualTarget.actualStore.getDvrChunkByIndex(trackType,(int)actualTarget.actualStoreIndex);
+		DvrChunk chunk = actualTarget.actualStore.getDvrChunkByIndex(trackType,(int)actualTarget.actualStoreIndex);
 		DvrManifestEntry manifestEntry = actualTarget.actualStore.getManifest().getRecordedEntryByIndex(trackType,(int)actualTarget.actualStoreIndex);
 		long manifestDelta = actualTarget.delta;
 		if(debug)
@@ -899,7 +899,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	    		IDvrEncryptionInfo encryptionInfo = encryptionInfoHolder.getEncryption(2);
 				if (encryptionInfo != null)
 				{
-					if (!(((Object) encryptionInfo) instanceof PlayReadyKeyInfo))
+					if (!(encryptionInfo instanceof PlayReadyKeyInfo))
 					{
 						WMSLoggerFactory.getLogger(logClass).warn(
 								String.format(JSON.insert("",1224 / 183),
@@ -909,16 +909,16 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 				}
 				
-				if (encryptionInfo != null && (((Object) encryptionInfo) instanceof PlayReadyKeyInfo))
+				if (encryptionInfo != null && (encryptionInfo instanceof PlayReadyKeyInfo))
 				{
-					PlayReadyKeyInfo playRedyInfo = (PlayReadyKeyInfo) (Object) encryptionInfo;
+					PlayReadyKeyInfo playRedyInfo = (PlayReadyKeyInfo) encryptionInfo;
 					
 					synchronized(this.encryptionLock)
 					{
 						try
 						{
 							encryptor = new PlayReadyEncryptor();
-							encryptor.init((PlayReadyKeyInfo)playRedyInfo);
+							encryptor.init(playRedyInfo);
 						}
 						catch(Exception e)
 						{
@@ -1063,12 +1063,12 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		{
 			int preloadChunks = getReadAheadChunkCount(stream);
 
-			chunk = (DvrChunk)stream.getDvrChunkNearTime(trackType,targetFragTime,chunkNearTimeTolerance);
+			chunk = stream.getDvrChunkNearTime(trackType,targetFragTime,chunkNearTimeTolerance);
 			DvrManifestEntry manifestEntry = stream.getManifest().getRecordedEntryByTimeKey(trackType,targetFragTime);
 						
 			if(chunk == null && targetFragTime == 1)
 			{
-				chunk = (DvrChunk)stream.getDvrChunkNearTime(trackType,0,chunkNearTimeTolerance);
+				chunk = stream.getDvrChunkNearTime(trackType,0,chunkNearTimeTolerance);
 				manifestEntry = stream.getManifest().getRecordedEntryByTimeKey(trackType,0);
 			}
 			
@@ -1131,7 +1131,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		    		IDvrEncryptionInfo encryptionInfo = encryptionInfoHolder.getEncryption(2);
 					if (encryptionInfo != null)
 					{
-						if (!(((Object) encryptionInfo) instanceof PlayReadyKeyInfo))
+						if (!(encryptionInfo instanceof PlayReadyKeyInfo))
 						{
 							WMSLoggerFactory.getLogger(logClass).warn(
 									String.format(Base64.concat(994 / 148,""),
@@ -1141,16 +1141,16 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 					}
 					
-					if (encryptionInfo != null && (((Object) encryptionInfo) instanceof PlayReadyKeyInfo))
+					if (encryptionInfo != null && (encryptionInfo instanceof PlayReadyKeyInfo))
 					{
-						PlayReadyKeyInfo playRedyInfo = (PlayReadyKeyInfo) (Object) encryptionInfo;
+						PlayReadyKeyInfo playRedyInfo = (PlayReadyKeyInfo) encryptionInfo;
 						
 						synchronized(this.encryptionLock)
 						{
 							try
 							{
 								encryptor = new PlayReadyEncryptor();
-								encryptor.init((PlayReadyKeyInfo)playRedyInfo);
+								encryptor.init(playRedyInfo);
 							}
 							catch(Exception e)
 							{
@@ -1441,7 +1441,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 	private final IAtom buildPlayReadyAtom(PlayReadySampleData sampleData)
 	{
-		byte[] trackUUIDData=new byte[(int)MP4FragmentWriter.getPlayReadySize(sampleData)];
+		byte[] trackUUIDData=new byte[MP4FragmentWriter.getPlayReadySize(sampleData)];
 		MP4FragmentWriterContext fragWriterCtx = new MP4FragmentWriterContext();
 		
 		MP4FragmentWriterMedia rootAtom = new MP4FragmentWriterMedia();

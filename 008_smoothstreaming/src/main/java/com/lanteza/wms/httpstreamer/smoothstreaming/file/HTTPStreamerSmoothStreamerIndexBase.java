@@ -343,7 +343,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		SmoothStreamingMediaInfoAudio audioInfo = null;
 		PlayReadyMediaInfo playReadyMediaInfo = null;
 		
-		TranscoderVODSession transcoderVODSession = (TranscoderVODSession)httpStreamerSession.getTranscoderVODSession();
+		TranscoderVODSession transcoderVODSession = httpStreamerSession.getTranscoderVODSession();
 		HTTPStreamerSmoothStreamerTranscoderVODIndex transcoderVODInfo = null;
 		if (transcoderVODSession != null) 
 		{
@@ -354,7 +354,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		
 		if (videoEntries.size() > 0)
 		{
-			videoIndexEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoEntries.get(primaryVideo);
+			videoIndexEntry = videoEntries.get(primaryVideo);
 			if (videoIndexEntry.getPlayReadyMediaInfo() != null)
 			{
 				playReadyMediaInfo = videoIndexEntry.getPlayReadyMediaInfo();
@@ -379,7 +379,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		
 		if (audioEntries.size() > 0)
 		{
-			audioIndexEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioEntries.get(primaryAudio);
+			audioIndexEntry = audioEntries.get(primaryAudio);
 			if (audioIndexEntry.getPlayReadyMediaInfo() != null)
 			{
 				playReadyMediaInfo = audioIndexEntry.getPlayReadyMediaInfo();
@@ -478,7 +478,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				{	
 					Long timecode = iter.next();
 	
-					SmoothStreamerIndexBaseFrag frag = (SmoothStreamerIndexBaseFrag)audioFrags.get(timecode);
+					SmoothStreamerIndexBaseFrag frag = audioFrags.get(timecode);
 					long duration = 0;
 					
 					if (timecode.equals(audioFrags.firstKey()))
@@ -670,7 +670,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				{
 					Long timecode = iter.next();
 	
-					SmoothStreamerIndexBaseFrag frag = (SmoothStreamerIndexBaseFrag)videoFrags.get(timecode);
+					SmoothStreamerIndexBaseFrag frag = videoFrags.get(timecode);
 					long duration = 0;
 					
 					if (timecode.equals(videoFrags.firstKey()))
@@ -745,7 +745,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		SmoothStreamerFileFragmentList fileFragmentList = null;
 		HTTPStreamerSmoothStreamerIndexEntry indexEntry = null;		
 		
-		TranscoderVODSession transcoderVODSession = (TranscoderVODSession)httpStreamerSession.getTranscoderVODSession();
+		TranscoderVODSession transcoderVODSession = httpStreamerSession.getTranscoderVODSession();
 
 		synchronized(fragLock)
 		{

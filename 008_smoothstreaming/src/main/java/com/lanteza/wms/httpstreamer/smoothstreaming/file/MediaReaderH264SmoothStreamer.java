@@ -81,14 +81,14 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	
 	public static final int PLAYREADY_BUFFERSIZE = 2048;
 
-	private int minChunkDuration = (int) MINCHUNKDURATION;
-	private int sortBufferDuration = (int) SORTBUFFERDURATION;
-	private int encodingSlop = (int) ENCODINGSLOP;
+	private int minChunkDuration = MINCHUNKDURATION;
+	private int sortBufferDuration = SORTBUFFERDURATION;
+	private int encodingSlop = ENCODINGSLOP;
 	
-	private int maxChunkCount = (int)MAXCHUNKCOUNT;
-	private int playlistChunkCount = (int)PLAYLISTCHUNKCOUNT;
-	private int targetDuration = (int)TARGETDURATION;
-	private int playlistWindowChunks = (int)PLAYLISTCHUNKCOUNT;
+	private int maxChunkCount = MAXCHUNKCOUNT;
+	private int playlistChunkCount = PLAYLISTCHUNKCOUNT;
+	private int targetDuration = TARGETDURATION;
+	private int playlistWindowChunks = PLAYLISTCHUNKCOUNT;
 	
 	protected int smoothStreamingMediaMajorVersion = 2; // 1 or 2
 	protected int smoothStreamingMediaMinorVersion = 0;
@@ -169,7 +169,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 					{
 				        long trackSize = cursor.audioGetTotalTrackSize();			// total bytes in track
 						trackSize = trackSize * 8;
-						long audioBitrate = (long) Math.round(trackSize/(trackDuration));
+						long audioBitrate = Math.round(trackSize/(trackDuration));
 						mediaInfoAudio.setAudioBitrate((int)audioBitrate);
 						indexEntry.setEntryBitrateAudio((int)audioBitrate);
 					}
@@ -250,7 +250,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 									{
 										long checkAudioFrameSampleCount = deltaSampleTime + sdAudioFrameSampleCount;
 										
-										long checkAudioFrameSampleTimecodeMs = (long)Math.round((checkAudioFrameSampleCount * 1000.0) / audioSamplingRate);
+										long checkAudioFrameSampleTimecodeMs = Math.round((checkAudioFrameSampleCount * 1000.0) / audioSamplingRate);
 			
 										int diff = (int)Math.abs(checkAudioFrameSampleTimecodeMs-sampleTimeMs);
 		
@@ -260,12 +260,12 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 											sampleTimeSl = (deltaSampleTime * 10000000) / audioSamplingRate;
 										}
 										else
-											deltaSampleTime = (long)Math.round((sampleTimeMs * audioSamplingRate) / 1000.0);
+											deltaSampleTime = Math.round((sampleTimeMs * audioSamplingRate) / 1000.0);
 									}
 									else
 									{
 										audioSamplingRate = sdAudioSamplingRate;
-										deltaSampleTime = (long)Math.round((sampleTimeMs * audioSamplingRate) / 1000.0);
+										deltaSampleTime = Math.round((sampleTimeMs * audioSamplingRate) / 1000.0);
 									}
 								}
 							}
@@ -565,7 +565,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 					{
 				        long trackSize = cursor.videoGetTotalTrackSize();			// total bytes in track
 						trackSize = trackSize * 8;
-						long videoBitrate = (long) Math.round(trackSize/(trackDuration));
+						long videoBitrate = Math.round(trackSize/(trackDuration));
 						mediaInfoVideo.setVideoBitrate((int)videoBitrate);
 						indexEntry.setEntryBitrateVideo((int)videoBitrate);
 					}
@@ -1046,7 +1046,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			int size = media.packets.size();
 			for (int i=0; i<size; i++)
 			{
-				IMP4MediaPacket media4PacketData=(IMP4MediaPacket)media.packets.get(i);
+				IMP4MediaPacket media4PacketData=media.packets.get(i);
 
 				PacketFragmentList fragList = media4PacketData.getFragmentList();
 				List<IPacketFragment>	fragments = fragList.getFragments();
@@ -1112,7 +1112,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			int size = media.packets.size();
 			for (int i=0; i<size; i++)
 			{
-				IMP4MediaPacket media4PacketData=(IMP4MediaPacket)media.packets.get(i);
+				IMP4MediaPacket media4PacketData=media.packets.get(i);
 
 				PacketFragmentList fragList = media4PacketData.getFragmentList();
 
@@ -1201,6 +1201,6 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	}
 	
 	public static final int AUDIODURATIONTARGET = 2000; // minimum length of an audio chunk in milliseconds
-	private int audioChunkDuration = (int)AUDIODURATIONTARGET;
+	private int audioChunkDuration = AUDIODURATIONTARGET;
 	
 }

@@ -543,7 +543,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				IHTTPStreamerSession httpStreamerSession = httpSessionGetResp.httpStreamerSession;
 				boolean isNewlyCreatedSession = httpSessionGetResp.didCreate;
 								
-				IHTTPStreamerSession workSession = createPhantomSessionIfNeeded(null, (IHTTPRequest) req);
+				IHTTPStreamerSession workSession = createPhantomSessionIfNeeded(null, req);
 				
 				HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(workSession, appInstObj, isRepeater, streamName);
 
@@ -565,7 +565,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							streamName,
 							streamNameParts.streamExt,
 							streamNameParts.resolvedName, 
-							createPhantomSessionIfNeeded(null,(IHTTPRequest) req));
+							createPhantomSessionIfNeeded(null,req));
 						
 						if (!exists)
 							break processing;
@@ -574,7 +574,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							httpStreamerAppContext, 
 							streamNameParts.resolvedName, 
 							streamNameParts.streamExt, 
-							createPhantomSessionIfNeeded(null, (IHTTPRequest) req));
+							createPhantomSessionIfNeeded(null, req));
 						
 						if (playList == null)
 						{
@@ -595,7 +595,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							SmoothStreamingLivePlaylistEntry playListEntry = playList.get(bitrate);
 							// Finds the stream name parts based on the playList entry stream name
 							HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-								createPhantomSessionIfNeeded(null, (IHTTPRequest) req), 
+								createPhantomSessionIfNeeded(null, req), 
 								appInstObj, 
 								isRepeater, 
 								playListEntry.getStreamName());
@@ -722,7 +722,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								httpStreamerAppContext, 
 								streamNameParts.resolvedName, 
 								streamNameParts.streamExt, 
-								createPhantomSessionIfNeeded(null, (IHTTPRequest) req));
+								createPhantomSessionIfNeeded(null, req));
 						
 						if (playList == null)
 						{
@@ -738,7 +738,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							SmoothStreamingLivePlaylistEntry playListEntry = playList.get(bitrate);
 							// Finds the stream name parts based on the playList entry stream name
 							HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-									createPhantomSessionIfNeeded(null,(IHTTPRequest) req), appInstObj, 
+									createPhantomSessionIfNeeded(null,req), appInstObj, 
 									isRepeater, 
 									playListEntry.getStreamName());
 
@@ -862,7 +862,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				if (httpStreamerSession.isRedirectSession())
 				{
 					WMSLoggerFactory.getLogger(loggerClass).info(Base64.concat(5 * 49, "") + baseHeader + JSON.insert("", 12 - 45) + httpStreamerSession.getSessionId() + Base64.concat(793 / 148, "") + httpStreamerSession.getRedirectSessionURL());
-					httpStreamerSession.doSessionRedirect((IHTTPResponse) resp);
+					httpStreamerSession.doSessionRedirect(resp);
 					handled = true;
 					break processing;
 				}
@@ -1024,7 +1024,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								SmoothStreamingLivePlaylistEntry playListEntry = playList.get(bitrate);
 
 								HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-										createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+										createPhantomSessionIfNeeded(httpStreamerSession, req), 
 										appInstObj, 
 										isRepeater, 
 										playListEntry.getStreamName());
@@ -1133,7 +1133,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 									// Finds the stream name parts based on the playList entry stream name
 									HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-											createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+											createPhantomSessionIfNeeded(httpStreamerSession, req), 
 											appInstObj, 
 											isRepeater, 
 											playListEntry.getStreamName());
@@ -1184,7 +1184,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 									// Finds the stream name parts based on the playList entry stream name
 									HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-											createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+											createPhantomSessionIfNeeded(httpStreamerSession, req), 
 											appInstObj, 
 											isRepeater, 
 											playListEntry.getStreamName());
@@ -1317,7 +1317,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 					
 					// get the user configured response headers and add it to the response
 					if (httpStreamerSession != null)
-						httpStreamerSession.addUserHTTPHeaders((IHTTPResponse) resp);
+						httpStreamerSession.addUserHTTPHeaders(resp);
 					
 					resp.setHeader(JSON.insert("", 723 / 180), "");
 					resp.setHeader(Base64.concat(11 - 60, ""), ((HTTPStreamerApplicationContextSmoothStreamer)httpStreamerAppContext).getCacheControlPlaylist());
@@ -1491,7 +1491,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 				// resolvedStreamName may be a variation of url streamName, hence use it over streamName
 				HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(
-						createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+						createPhantomSessionIfNeeded(httpStreamerSession, req), 
 						appInstObj, 
 						isRepeater, 
 						streamName);
@@ -1555,7 +1555,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				if (httpStreamerSession.isRedirectSession())
 				{
 					WMSLoggerFactory.getLogger(loggerClass).info(JSON.insert("", 15 * 39) + baseHeader + JSON.insert("", 53 * 25) + httpStreamerSession.getSessionId() + Base64.concat(117 + 125, "") + httpStreamerSession.getRedirectSessionURL());
-					httpStreamerSession.doSessionRedirect((IHTTPResponse) resp);
+					httpStreamerSession.doSessionRedirect(resp);
 					handled = true;
 					break processing;
 				}
@@ -1672,7 +1672,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 							// Finds the stream name parts based on the playList entry stream name								
 							HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-									createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+									createPhantomSessionIfNeeded(httpStreamerSession, req), 
 									appInstObj, 
 									isRepeater, 
 									playListEntry.getStreamName());
@@ -1708,7 +1708,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							{
 								SmoothStreamingLivePlaylistEntry backupPlaylistEntry = currentPlaylist.get(0);
 								HTTPStreamerStreamNameParts backupPlaylistEntryStreamParts = resolveStreamName(
-										createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+										createPhantomSessionIfNeeded(httpStreamerSession, req), 
 										appInstObj, 
 										isRepeater, 
 										backupPlaylistEntry.getStreamName());
@@ -1745,7 +1745,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 							// Finds the stream name parts based on the playList entry stream name								
 							HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-									createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+									createPhantomSessionIfNeeded(httpStreamerSession, req), 
 									appInstObj, 
 									isRepeater, 
 									playListEntry.getStreamName());
@@ -1832,7 +1832,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 								// Finds the stream name parts based on the playList entry stream name								
 								HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-										createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+										createPhantomSessionIfNeeded(httpStreamerSession, req), 
 										appInstObj, 
 										isRepeater, 
 										playListEntry.getStreamName());
@@ -1857,7 +1857,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 								// Finds the stream name parts based on the playList entry stream name								
 								HTTPStreamerStreamNameParts playListEntryStreamParts = resolveStreamName(
-										createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+										createPhantomSessionIfNeeded(httpStreamerSession, req), 
 										appInstObj, 
 										isRepeater, 
 										playListEntry.getStreamName());
@@ -1879,7 +1879,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 									// Finds the stream name parts based on the playList entry stream name
 									HTTPStreamerStreamNameParts backupPlaylistEntryStreamParts = resolveStreamName(
-											createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+											createPhantomSessionIfNeeded(httpStreamerSession, req), 
 											appInstObj, 
 											isRepeater, 
 											backupPlaylistEntry.getStreamName());
@@ -1942,7 +1942,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 					// get the user configured response headers and add it to the response
 					if (httpStreamerSession != null)
-						httpStreamerSession.addUserHTTPHeaders((IHTTPResponse) resp);
+						httpStreamerSession.addUserHTTPHeaders(resp);
 					
 					resp.setHeader(Base64.concat(-31 - -20, ""), "");
 					resp.setHeader(Base64.concat(662 / 129, ""), ((HTTPStreamerApplicationContextSmoothStreamer)httpStreamerAppContext).getCacheControlMediaChunk());
@@ -2126,7 +2126,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 				// resolvedStreamName may be a variation of url streamName, hence use it over streamName
 				HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(
-						createPhantomSessionIfNeeded(httpStreamerSession, (IHTTPRequest) req), 
+						createPhantomSessionIfNeeded(httpStreamerSession, req), 
 						appInstObj, 
 						isRepeater, 
 						streamName);
@@ -2192,7 +2192,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				if (httpStreamerSession.isRedirectSession())
 				{
 					WMSLoggerFactory.getLogger(loggerClass).info(JSON.insert("", 33 * 25) + baseHeader + Base64.concat(124 + 42, "") + httpStreamerSession.getSessionId() + Base64.concat(93 - 9, "") + httpStreamerSession.getRedirectSessionURL());
-					httpStreamerSession.doSessionRedirect((IHTTPResponse) resp);
+					httpStreamerSession.doSessionRedirect(resp);
 					handled = true;
 					break processing;
 				}
@@ -2234,12 +2234,12 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								WMSLoggerFactory.getLogger(loggerClass).info(null, httpStreamerSession.getStream(), Base64.concat(66 + 64, ""), "", 200, httpSessionGetResp.httpStreamerSession.getStreamName());
 							// get the user configured response headers and add it to the response				
 							if (httpStreamerSession != null)
-								httpStreamerSession.addUserHTTPHeaders((IHTTPResponse) resp);
+								httpStreamerSession.addUserHTTPHeaders(resp);
 							if (!httpSessionGetResp.httpStreamerSession.checkAndSetPlayLogged())
 								WMSLoggerFactory.getLogger(loggerClass).info(null, httpStreamerSession.getStream(), Base64.concat(725 / 109, ""), "", 200, httpSessionGetResp.httpStreamerSession.getStreamName());
 							// get the user configured response headers and add it to the response
 							if (httpStreamerSession != null)
-								httpStreamerSession.addUserHTTPHeaders((IHTTPResponse) resp);
+								httpStreamerSession.addUserHTTPHeaders(resp);
 							
 							resp.setHeader(JSON.insert("", 35 * 11), "");
 							resp.setHeader(JSON.insert("", 43 - -8), ((HTTPStreamerApplicationContextSmoothStreamer)httpStreamerAppContext).getCacheControlDataChunk());

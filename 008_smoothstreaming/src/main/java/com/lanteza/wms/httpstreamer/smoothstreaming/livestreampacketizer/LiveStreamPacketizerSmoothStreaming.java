@@ -425,7 +425,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingPendingFragment pendingFragment = pendingAudioFragments.remove(new Long(timecode));
 		if (pendingFragment!=null)
 		{
-			pendingFragment.mediaInfoAudio = (SmoothStreamingMediaInfoAudio)mediaInfoAudio;
+			pendingFragment.mediaInfoAudio = mediaInfoAudio;
 			addFragment(audioFragments, pendingFragment, fragmentHeader, getLastStartTimecode());
 
 			// send repeater fragment header
@@ -557,7 +557,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingPendingFragment pendingFragment = pendingVideoFragments.remove(new Long(timecode));
 		if (pendingFragment!=null)
 		{
-			pendingFragment.mediaInfoVideo = (SmoothStreamingMediaInfoVideo)mediaInfoVideo;
+			pendingFragment.mediaInfoVideo = mediaInfoVideo;
 			long last = getLastStartTimecode();
 			addFragment(videoFragments, pendingFragment, fragmentHeader, last);
 			

@@ -253,7 +253,7 @@ public class SmoothStreamingFragments
 				List<IPacketFragment> fragments = packetFragment.getFragments();
 				if (fragments.size() > 0)
 				{
-					IPacketFragment f = (IPacketFragment)fragments.get(0);
+					IPacketFragment f = fragments.get(0);
 					if (f.getLen() > 8)
 						newFragment.addPacketFragment(new PacketFragment(f.getBuffer(), f.getOffset(), f.getLen() - 8));
 				}

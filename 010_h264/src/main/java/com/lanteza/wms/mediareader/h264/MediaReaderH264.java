@@ -201,7 +201,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	{
 		this.appInstance = appInstance;
 		this.stream = stream;
-		this.lock = (stream == null) ? lock : (Object)stream;
+		this.lock = (stream == null) ? lock : stream;
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 		this.basePath = basePath;
@@ -781,10 +781,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 		
 		if (audioStblAtom != null)
-			metaArray.put(Base64.concat(-23 - -64, ""), new AMFDataItem((String)audioStblAtom.getDataTypes().get(0)));
+			metaArray.put(Base64.concat(-23 - -64, ""), new AMFDataItem(audioStblAtom.getDataTypes().get(0)));
 		
 		if (videoStblAtom != null)
-			metaArray.put(JSON.insert("", 31 + 7), new AMFDataItem((String)videoStblAtom.getDataTypes().get(0)));
+			metaArray.put(JSON.insert("", 31 + 7), new AMFDataItem(videoStblAtom.getDataTypes().get(0)));
 
 		if (videoStblAtom != null)
 		{
@@ -3494,7 +3494,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 	{
 		TimedTextRequest request = new TimedTextRequest();
 		
-		String language = (String)queryMap.get(captionLanguageQueryParameter);
+		String language = queryMap.get(captionLanguageQueryParameter);
 		if(StringUtils.isNotEmpty(language))
 		{
 			language = language.toLowerCase();

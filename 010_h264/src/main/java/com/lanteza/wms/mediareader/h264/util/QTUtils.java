@@ -265,7 +265,7 @@ public class QTUtils
 			{
 				in.read(typeData, 0, 4);
 				bytesRead += 4;
-				int size = (int) BufferUtils.byteArrayToInt(typeData);
+				int size = BufferUtils.byteArrayToInt(typeData);
 				if (size <= 4)
 					break;
 				in.read(typeData, 0, 4);
@@ -279,7 +279,7 @@ public class QTUtils
 					{
 						in.read(typeData, 0, 4);
 						dataRead += 4;
-						int atomsize = (int) BufferUtils.byteArrayToInt(typeData);
+						int atomsize = BufferUtils.byteArrayToInt(typeData);
 						in.read(typeData, 0, 4);
 						dataRead += 4;
 						new String(typeData, Base64.concat(896 / 163, ""));
@@ -302,7 +302,7 @@ public class QTUtils
 					{
 						in.read(typeData, 0, 4);
 						dataRead += 4;
-						int atomsize = (int) BufferUtils.byteArrayToInt(typeData);
+						int atomsize = BufferUtils.byteArrayToInt(typeData);
 						in.read(typeData, 0, 4);
 						dataRead += 4;
 						String subatomType = new String(typeData, Base64.concat(43 - 23, ""));
@@ -316,7 +316,7 @@ public class QTUtils
 						{
 							in.read(typeData, 0, 4);
 							dataRead += 4;
-							int payType = (int) BufferUtils.byteArrayToInt(typeData);
+							int payType = BufferUtils.byteArrayToInt(typeData);
 							in.read(typeData, 0, 1);
 							dataRead += 1;
 							byte[] payStrBytes = new byte[atomsize - 12 - 1];
@@ -490,9 +490,9 @@ public class QTUtils
 
 					// skip version byte
 					dataReadOffset += 1;
-					out_tfhd_flags = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 3);
+					out_tfhd_flags = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 3);
 					dataReadOffset += 3;
-					out_tfhd_trackId = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+					out_tfhd_trackId = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 					dataReadOffset += 4;
 
 					currentMfhd = traparent.getFragmentTrakData(out_tfhd_trackId);
@@ -519,28 +519,28 @@ public class QTUtils
 
 					if ((out_tfhd_flags & 0x02) == 0x02)
 					{
-						int out_tfhd_sample_description_index = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+						int out_tfhd_sample_description_index = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 						dataReadOffset += 4;
 						currentMfhd.sample_description_index = out_tfhd_sample_description_index;
 					}
 
 					if ((out_tfhd_flags & 0x08) == 0x08)
 					{
-						out_tfhd_default_sample_duration = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+						out_tfhd_default_sample_duration = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 						dataReadOffset += 4;
 						currentMfhd.default_sample_duration = out_tfhd_default_sample_duration;
 					}
 
 					if ((out_tfhd_flags & 0x10) == 0x10)
 					{
-						out_tfhd_default_sample_size = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+						out_tfhd_default_sample_size = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 						dataReadOffset += 4;
 						currentMfhd.default_sample_size = out_tfhd_default_sample_size;
 					}
 
 					if ((out_tfhd_flags & 0x20) == 0x20)
 					{
-						out_tfhd_default_sample_flags = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+						out_tfhd_default_sample_flags = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 						dataReadOffset += 4;
 						currentMfhd.default_sample_flags = out_tfhd_default_sample_flags;
 					}
@@ -558,14 +558,14 @@ public class QTUtils
 					// skip version byte
 					dataReadOffset += 1;
 
-					int out_trun_flags = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 3);
+					int out_trun_flags = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 3);
 					dataReadOffset += 3;
 
 					int out_trun_sample_duration = 0;
 					int out_trun_sample_size = 0;
 					int out_trun_first_sample_flags = 0;
 
-					int out_trun_sample_count = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+					int out_trun_sample_count = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 					dataReadOffset += 4;
 					currentTrafData.incCurrentSample(out_trun_sample_count);
 
@@ -579,7 +579,7 @@ public class QTUtils
 					// if flag 0x0004, first_sample_flags present
 					if ((out_trun_flags & 0x04) == 0x04)
 					{
-						out_trun_first_sample_flags = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+						out_trun_first_sample_flags = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 						dataReadOffset += 4;
 					}
 
@@ -590,7 +590,7 @@ public class QTUtils
 						// if flag 0x100, sample_duration present
 						if ((out_trun_flags & 0x100) == 0x100)
 						{
-							out_trun_sample_duration = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+							out_trun_sample_duration = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 							dataReadOffset += 4;
 						}
 						currentTrafData.addTimeToSample(out_trun_sample_duration);
@@ -602,7 +602,7 @@ public class QTUtils
 						// if flag 0x200, 32-bit sample_size present
 						if ((out_trun_flags & 0x200) == 0x200)
 						{
-							out_trun_sample_size = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+							out_trun_sample_size = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 							dataReadOffset += 4;
 						}
 						currentTrafData.addSampleSize(out_trun_sample_size);
@@ -615,7 +615,7 @@ public class QTUtils
 						// if SAMPLE_FLAGS_PRESENT, use specific sample_flags for this sample
 						if ((out_trun_flags & 0x400) == 0x400)
 						{
-							out_trun_sample_flags = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+							out_trun_sample_flags = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 							dataReadOffset += 4;
 						}
 
@@ -626,7 +626,7 @@ public class QTUtils
 						int out_cttFrameOffset = 0;
 						if ((out_trun_flags & 0x800) == 0x800)
 						{
-							out_cttFrameOffset = (int) BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
+							out_cttFrameOffset = BufferUtils.byteArrayToInt(atomData, dataReadOffset, 4);
 							dataReadOffset += 4;
 						}
 						currentTrafData.addCTTS(out_cttFrameOffset);
@@ -947,7 +947,7 @@ public class QTUtils
 					int version = intBuffer[0] & 0xFF;
 
 					in.read(intBuffer, 0, 3);
-					long flags = (int) BufferUtils.byteArrayToInt(intBuffer, 0, 3);
+					long flags = BufferUtils.byteArrayToInt(intBuffer, 0, 3);
 
 					in.read(intBuffer, 0, 4);
 					int entryCount = BufferUtils.byteArrayToInt(intBuffer, 0, 4);

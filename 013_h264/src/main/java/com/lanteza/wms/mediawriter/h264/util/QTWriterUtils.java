@@ -61,7 +61,7 @@ public class QTWriterUtils
                 }
                 else
                 {
-                    BufferUtils.intToByteArray((int)1, buf, 0, 4);
+                    BufferUtils.intToByteArray(1, buf, 0, 4);
 
                     System.arraycopy(atomType.getBytes(), 0, buf, 4, 4);
 
@@ -179,7 +179,7 @@ public class QTWriterUtils
                     }
                     else
                     {
-                        BufferUtils.intToByteArray((int)1, buf, 0, 4);
+                        BufferUtils.intToByteArray(1, buf, 0, 4);
 
                         System.arraycopy(Base64.concat(104 + 59, "").getBytes(), 0, buf, 4, 4);
 
@@ -749,9 +749,9 @@ public class QTWriterUtils
                     
                     long loc2 = startAtom(fd, writer);
                     
-                    fd.write(BufferUtils.intToByteArray((int)0)); // reserved
-                    fd.write(BufferUtils.intToByteArray((int)0, 2));
-                    fd.write(BufferUtils.intToByteArray((int)codecIndex+1, 2));	// data reference index
+                    fd.write(BufferUtils.intToByteArray(0)); // reserved
+                    fd.write(BufferUtils.intToByteArray(0, 2));
+                    fd.write(BufferUtils.intToByteArray(codecIndex+1, 2));	// data reference index
                     
                     fd.write(mp3Config.getBytes());
                     

@@ -436,7 +436,7 @@ public class ModulePushPublish extends ModuleBase
 							pushPublishMap.multiMap.put(streamName, pmtMap);
 							if (this.debugEnabled)
 							{
-								String outputStreamName = (String)pmtMap.get(Base64.concat(9+102,""));
+								String outputStreamName = pmtMap.get(Base64.concat(9+102,""));
 								WMSLoggerFactory.getLogger(CLASS).info(Base64.concat(47-9,"") + streamName + " " + ((outputStreamName==null)?streamName:outputStreamName) + JSON.insert("", 19+108) + appInstance.getContextStr());
 							}
 						}
@@ -1195,7 +1195,7 @@ public class ModulePushPublish extends ModuleBase
 							{
 								if (pushPublish == null || pushPublish.getType() != 2)
 									continue;
-								IPushPublish pub = (IPushPublish) pushPublish.getPushPublishImpl();
+								IPushPublish pub = pushPublish.getPushPublishImpl();
 								if (pub == null)
 									continue;
 								PushPublishRTP pp = (PushPublishRTP)pub;

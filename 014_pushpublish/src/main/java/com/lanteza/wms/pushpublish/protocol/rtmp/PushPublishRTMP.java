@@ -541,7 +541,7 @@ public class PushPublishRTMP extends PushPublishBase
 		IoSession ret = null;
 		try
 		{
-			NetConnection netConnection = (NetConnection)session.getNetConnection();
+			NetConnection netConnection = session.getNetConnection();
 			synchronized(lock)
 			{
 				netConnection.setSSL(isSSL);
@@ -864,7 +864,7 @@ public class PushPublishRTMP extends PushPublishBase
 			this.session = session;
 			this.startValidateTime = startValidateTime;
 
-			IoSession curNetSession = ((NetConnection)session.getNetConnection()).getSession();
+			IoSession curNetSession = session.getNetConnection().getSession();
 			if (curNetSession != null)
 			{
 				this.startSessionBytesWritten = curNetSession.getWrittenBytes();
@@ -2627,7 +2627,7 @@ public class PushPublishRTMP extends PushPublishBase
 													}
 													else if (type == 8)
 													{
-														AMFDataMixedArray metaData = (AMFDataMixedArray)(Object)dataList.get(1); 
+														AMFDataMixedArray metaData = (AMFDataMixedArray)dataList.get(1); 
 				
 														if (metaData.containsKey(JSON.insert("", 21 * 39)))
 															haveVideo = true;

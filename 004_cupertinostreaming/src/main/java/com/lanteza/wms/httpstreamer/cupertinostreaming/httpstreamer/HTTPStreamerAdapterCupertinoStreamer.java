@@ -1718,15 +1718,15 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						
 						switch (requestInfo.rendition.getRendition())
 						{
-							case 1:
+							case CupertinoStreamingRendition.RENDITION_AUDIOONLY:
 								playlistStr = ((LiveStreamPacketizerCupertino)liveStreamPacketizer).getPlaylistAudioStr();
 								isEmpty = ((LiveStreamPacketizerCupertino)liveStreamPacketizer).isEmptyAudioPlaylist();
 								break;
-							case 2:
+							case CupertinoStreamingRendition.RENDITION_VIDEOONLY:
 								playlistStr = ((LiveStreamPacketizerCupertino)liveStreamPacketizer).getPlaylistVideoStr();
 								isEmpty = ((LiveStreamPacketizerCupertino)liveStreamPacketizer).isEmptyVideoPlaylist();
 								break;
-							case 3:
+							case CupertinoStreamingRendition.RENDITION_AUDIOVIDEO:
 								playlistStr = ((LiveStreamPacketizerCupertino)liveStreamPacketizer).getPlaylistStr();
 								isEmpty = ((LiveStreamPacketizerCupertino)liveStreamPacketizer).isEmptyPlaylist();
 								break;
@@ -2436,13 +2436,13 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 					switch(ri.rendition.getRendition())
 					{
-						case 1:	// audio only
+						case CupertinoStreamingRendition.RENDITION_AUDIOONLY:	// audio only
 							chunk = ((LiveStreamPacketizerCupertino) streamPacketizer).getChunkAudioByFilename(requestStr);
 							break;
-						case 2:	// video only
+						case CupertinoStreamingRendition.RENDITION_VIDEOONLY:	// video only
 							chunk = ((LiveStreamPacketizerCupertino) streamPacketizer).getChunkVideoByFilename(requestStr);
 							break;
-						case 3:	// main stream multiplexed packets per stream
+						case CupertinoStreamingRendition.RENDITION_AUDIOVIDEO:	// main stream multiplexed packets per stream
 							chunk = ((LiveStreamPacketizerCupertino) streamPacketizer).getChunkByFilename(requestStr);
 							break;
 						default:

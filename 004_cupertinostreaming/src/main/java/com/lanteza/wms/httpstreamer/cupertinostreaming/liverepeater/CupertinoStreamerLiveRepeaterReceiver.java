@@ -211,18 +211,18 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						
 						switch (repeaterTypeVal)
 						{
-							case 1:
+							case CupertinoRepeaterHolder.REPEATER_START:
 							{
 								packetizer2.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader(), holder.getOriginRepeaterContext());
 								break;
 							}
-							case 3:
+							case CupertinoRepeaterHolder.REPEATER_TS:
 							{
 								chunkTsCount++;
 								packetizer2.addToChunkTS(holder.getHolder());
 								break;
 							}
-							case 2:
+							case CupertinoRepeaterHolder.REPEATER_END:
 							{
 								chunkTsCount = 0;
 								packetizer2.endChunkTS(holder.getTimecode());
@@ -262,17 +262,17 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								packetizer2.endChunkVideoTS(holder.getTimecode());
 								break;
 							}
-							case 5:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 							{
 								packetizer2.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
 							}
-							case 6:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 							{
 								packetizer2.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
 							}
-							case 100:
+							case CupertinoRepeaterHolder.REPEATER_MSG:
 							{	
 								if (holder.getRepeaterMessage().equals(Base64.concat(-65 - 3, "")))
 								{
@@ -286,7 +286,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								}
 								break;
 							}
-							case 4:
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 							{
 								packetizer2.resetStream();
 								break;

@@ -645,7 +645,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (repeaterHolderCount > 0)
 			{
 				CupertinoRepeaterHolder curRepeaterHolder = this.repeaterHolders.get(repeaterHolderCount-1);
-				if (curRepeaterHolder.getRepeaterType() == 4)
+				if (curRepeaterHolder.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 					newRepeaterHolder = false;
 			}
 			
@@ -1256,7 +1256,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		}
 
 		CupertinoRepeaterHolder codecRepeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence);
-		codecRepeaterHolder.setRepeaterType(6);
+		codecRepeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		codecRepeaterHolder.setCodecInfoAudio(audioCodecInfo);
 		this.repeaterSequence++;
 		synchronized(this.repeaterLock)
@@ -1283,7 +1283,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		}
 		
 		CupertinoRepeaterHolder codecRepeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence);
-		codecRepeaterHolder.setRepeaterType(5);
+		codecRepeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		codecRepeaterHolder.setCodecInfoVideo(videoCodecInfo);
 		this.repeaterSequence++;
 		synchronized(this.repeaterLock)

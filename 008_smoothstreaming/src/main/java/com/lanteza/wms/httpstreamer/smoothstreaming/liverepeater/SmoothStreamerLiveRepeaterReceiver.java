@@ -197,11 +197,11 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					{						
 						repeaterType = msgHolder.getRepeaterType();
 	
-						if (repeaterType == 6) // PlayReady key info
+						if (repeaterType == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADY) // PlayReady key info
 						{
 							smoothPacketizer.setPlayReadKeyInfo(msgHolder.getPlayReadyKeyInfo());
 						}
-						else if (repeaterType == 100) // reset request
+						else if (repeaterType == SmoothStreamingRepeaterHolder.REPEATER_MSG) // reset request
 						{
 							if(msgHolder.getRepeaterMessage().equals(JSON.insert("", 28 + 44)))
 							{
@@ -218,19 +218,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						{
 							switch(repeaterType)
 							{
-							case 1: // fragment start
+							case SmoothStreamingRepeaterHolder.REPEATER_START: // fragment start
 								smoothPacketizer.startFragmentVideo(msgHolder.getStartTime());
 								break;
-							case 2: // media packet
+							case SmoothStreamingRepeaterHolder.REPEATER_PACKET: // media packet
 								smoothPacketizer.addFragmentVideoMediaPacket(msgHolder.getStartTime(), msgHolder.getMediaPacket());
 								break;
-							case 3: // fragment header
+							case SmoothStreamingRepeaterHolder.REPEATER_HEADER: // fragment header
 								smoothPacketizer.setFragmentVideoHeader(msgHolder.getStartTime(), msgHolder.getFragmentHeader(), msgHolder.getMediaInfoVideo());
 								break;
-							case 4: // fragment end
+							case SmoothStreamingRepeaterHolder.REPEATER_END: // fragment end
 								smoothPacketizer.endFragmentVideo(msgHolder.getStartTime(), msgHolder.getEndTime());
 								break;
-							case 5: // clear
+							case SmoothStreamingRepeaterHolder.REPEATER_CLEAR: // clear
 								smoothPacketizer.clearFragmentVideo();
 								break;
 							default:
@@ -242,19 +242,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						{
 							switch(repeaterType)
 							{
-							case 1: // fragment start
+							case SmoothStreamingRepeaterHolder.REPEATER_START: // fragment start
 								smoothPacketizer.startFragmentAudio(msgHolder.getStartTime());
 								break;
-							case 2: // media packet
+							case SmoothStreamingRepeaterHolder.REPEATER_PACKET: // media packet
 								smoothPacketizer.addFragmentAudioMediaPacket(msgHolder.getStartTime(), msgHolder.getMediaPacket());
 								break;
-							case 3: // fragment header
+							case SmoothStreamingRepeaterHolder.REPEATER_HEADER: // fragment header
 								smoothPacketizer.setFragmentAudioHeader(msgHolder.getStartTime(), msgHolder.getFragmentHeader(), msgHolder.getMediaInfoAudio());
 								break;
-							case 4: // fragment end
+							case SmoothStreamingRepeaterHolder.REPEATER_END: // fragment end
 								smoothPacketizer.endFragmentAudio(msgHolder.getStartTime(), msgHolder.getEndTime());
 								break;
-							case 5: // clear
+							case SmoothStreamingRepeaterHolder.REPEATER_CLEAR: // clear
 								smoothPacketizer.clearFragmentAudio();
 								break;
 							default:

@@ -366,7 +366,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		// send repeater clear
 		SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 		holder.setType(8);
-		holder.setRepeaterType(5);
+		holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addAudioRepeaterHolder(holder, false);
 	}
 	
@@ -381,7 +381,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 		holder.setFragmentId(pendingFragment.fragmentId);
 		holder.setType(8);
-		holder.setRepeaterType(1);
+		holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		holder.setStartTime(timecode);
 		addAudioRepeaterHolder(holder, false);
 	}
@@ -398,7 +398,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.setFragmentId(pendingFragment.fragmentId);
 			holder.setType(8);
-			holder.setRepeaterType(2);
+			holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_PACKET);
 			holder.setStartTime(timecode);
 			holder.setMediaPacket(packet);
 			addAudioRepeaterHolder(holder, false);
@@ -432,7 +432,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.setFragmentId(pendingFragment.fragmentId);
 			holder.setType(8);
-			holder.setRepeaterType(3);
+			holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			holder.setStartTime(timecode);
 			holder.setFragmentHeader(fragmentHeader);
 			holder.setMediaInfoAudio(mediaInfoAudio);
@@ -492,7 +492,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.setFragmentId(pendingFragment.fragmentId);
 			holder.setType(8);
-			holder.setRepeaterType(4);
+			holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			holder.setStartTime(timecode);
 			holder.setEndTime(stopTimecode);
 			addAudioRepeaterHolder(holder, true);
@@ -511,7 +511,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		// send repeater clear
 		SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 		holder.setType(9);
-		holder.setRepeaterType(5);
+		holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addVideoRepeaterHolder(holder, false);
 	}
 
@@ -526,7 +526,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 		holder.setFragmentId(pendingFragment.fragmentId);
 		holder.setType(9);
-		holder.setRepeaterType(1);
+		holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		holder.setStartTime(timecode);
 		addVideoRepeaterHolder(holder, false);
 	}
@@ -543,7 +543,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.setFragmentId(pendingFragment.fragmentId);
 			holder.setType(9);
-			holder.setRepeaterType(2);
+			holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_PACKET);
 			holder.setStartTime(timecode);
 			holder.setMediaPacket(packet);
 			addVideoRepeaterHolder(holder, false);
@@ -565,7 +565,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.setFragmentId(pendingFragment.fragmentId);
 			holder.setType(9);
-			holder.setRepeaterType(3);
+			holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			holder.setStartTime(timecode);
 			holder.setFragmentHeader(fragmentHeader);
 			holder.setMediaInfoVideo(mediaInfoVideo);
@@ -592,7 +592,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.setFragmentId(pendingFragment.fragmentId);
 			holder.setType(9);
-			holder.setRepeaterType(4);
+			holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			holder.setStartTime(timecode);
 			holder.setEndTime(stopTimecode);
 			addVideoRepeaterHolder(holder, true);

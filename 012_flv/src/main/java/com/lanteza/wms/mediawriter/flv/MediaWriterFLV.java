@@ -150,8 +150,7 @@ public class MediaWriterFLV implements IMediaWriter
 					{
 						try
 						{
-							Object obj = dataBuffers.get(0);
-							ByteBuffer buf = (ByteBuffer)obj;
+							ByteBuffer buf = (ByteBuffer)dataBuffers.get(0);
 							if(buf != null)
 							{
 								AMFDataList dataList = new AMFDataList(buf);

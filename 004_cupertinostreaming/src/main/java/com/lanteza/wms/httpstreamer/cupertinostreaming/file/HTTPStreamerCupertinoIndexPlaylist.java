@@ -142,8 +142,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 				return audioCodecsStr;
 			else if (videoCodecsStr != null)
 			{
-				String rtnStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecsStr, formatId);
-				return rtnStr;
+				return LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecsStr, formatId);
 			}
 			return null;
 		}

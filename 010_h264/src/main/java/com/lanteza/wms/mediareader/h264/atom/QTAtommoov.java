@@ -40,8 +40,7 @@ public class QTAtommoov extends QTAtom
 	
 	public QTAtomtrak getTrackById(int trackID)
 	{
-		QTAtomtrak rv = tracksById.get(new Integer(trackID));
-		return rv;
+		return tracksById.get(new Integer(trackID));
 	}
 	
 	public void addTrak(QTAtomtrak trak)

@@ -651,9 +651,9 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			if (newRepeaterHolder)
 			{
-				CupertinoRepeaterHolder newRepeaterHolder2 = new CupertinoRepeaterHolder(this.repeaterSequence);
+				CupertinoRepeaterHolder resetRepeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence);
 				this.repeaterSequence++;
-				this.repeaterHolders.add(newRepeaterHolder2);
+				this.repeaterHolders.add(resetRepeaterHolder);
 			}
 		}
 		

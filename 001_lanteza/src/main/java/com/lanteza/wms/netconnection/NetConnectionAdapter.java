@@ -75,7 +75,7 @@ public class NetConnectionAdapter
 				OutputStream out = response.getOutputStream();
 				
 				int wowzVersion = WOWZUtils.getWOWZServerVersion(srvHandshake, 1);
-				if (((Server)Server.getInstance()).debugWOWZProtocol)
+				if (Server.getInstance().debugWOWZProtocol)
 					WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(JSON.insert("", 94 - 14)+wowzVersion);
 				
 				

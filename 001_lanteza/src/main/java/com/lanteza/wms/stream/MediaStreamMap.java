@@ -1917,7 +1917,7 @@ public class MediaStreamMap
 		    		for (Iterator<Map.Entry<String, NameGroupHolder>> it = nameGroupDelayRemoveMap.entrySet().iterator(); it.hasNext(); ) 
 		    		{
 		    		      Map.Entry<String, NameGroupHolder> entry = it.next();
-		    		      NameGroupHolder found = (NameGroupHolder)entry.getValue();
+		    		      NameGroupHolder found = entry.getValue();
 		    		      if (currentTime > found.addedTime + nameGroupRemoveDelayTime)
 		    		      {
 		    		    	  WMSLoggerFactory.getLogger(MediaStreamMap.class).info(Base64.concat(38-9,"")+found.group.getName());

@@ -74,7 +74,7 @@ public class HostPortConfig extends SocketSessionConfigImpl {
 
         try {
 			// setup session configuration
-        	SocketSessionConfig sessionConfig = (SocketSessionConfig) config.getSessionConfig();
+        	SocketSessionConfig sessionConfig = config.getSessionConfig();
         	if(sessionConfig!=null)
         		applySessionConfig(sessionConfig);
 			
@@ -105,7 +105,7 @@ public class HostPortConfig extends SocketSessionConfigImpl {
 			config.setReuseAddress(isReuseAddress());		
 			config.setBacklog(getAcceptorBackLog());
 			
-        	SocketSessionConfig sessionConfig = (SocketSessionConfig) config.getSessionConfig();
+        	SocketSessionConfig sessionConfig = config.getSessionConfig();
         	if(sessionConfig!=null)
         		applySessionConfig(sessionConfig);
 		} catch (Exception e) {

@@ -1362,7 +1362,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	        appLock.readLock().lock();
 	        try
 	        {
-				c = (IClient) clientMap.get(new Integer(clientId));
+				c = clientMap.get(new Integer(clientId));
 	        }
 			catch(Exception e)
 			{
@@ -1673,7 +1673,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			appLock.readLock().lock();
 	        try
 	        {
-				c = (IClient) clientMap.get(new Integer(cid));
+				c = clientMap.get(new Integer(cid));
 	        }
 			catch(Exception e)
 			{
@@ -1840,7 +1840,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
         appLock.writeLock().lock();
         try
         {
-			client = (IClient) clientMap.remove(new Integer(clientId));
+			client = clientMap.remove(new Integer(clientId));
         }
 		catch(Exception e)
 		{
@@ -2827,7 +2827,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		IoAcceptor acceptor = (IoAcceptor)acceptorInfo.get(JSON.insert("", 13 - 7));
 		for(Iterator j=acceptor.getManagedServiceAddresses().iterator(); j.hasNext(); )
 		{
-			Object obj = (Object)j.next();
+			Object obj = j.next();
 			WMSLoggerFactory.getLogger(VHost.class).info(
 					JSON.insert("", 43 * 13)
 					+(isSuspendAction?Base64.concat(86 - 59, ""):JSON.insert("", 56 - 9)) + ""

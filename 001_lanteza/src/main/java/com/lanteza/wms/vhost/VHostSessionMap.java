@@ -67,14 +67,14 @@ public class VHostSessionMap
 	
 	public synchronized void removeSession(Object ioSession)
 	{
-		VHostSessionHolder holder = (VHostSessionHolder) sessionHolders.remove(ioSession);
+		VHostSessionHolder holder = sessionHolders.remove(ioSession);
 		if (holder != null && holder.idleNotify != null)
 			this.vhost.getIdleWorkers().unregisterIdleClient(holder.idleNotify);		
 	}
 
 	public synchronized void notifySessionOpen(Object ioSession, int protocol, IClient client)
 	{
-		VHostSessionHolder holder = (VHostSessionHolder)sessionHolders.get(ioSession);
+		VHostSessionHolder holder = sessionHolders.get(ioSession);
 		if (holder == null || holder.idleNotify != null)
 			return;
 

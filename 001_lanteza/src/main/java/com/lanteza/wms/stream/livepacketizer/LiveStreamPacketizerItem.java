@@ -108,7 +108,7 @@ public class LiveStreamPacketizerItem
 		Iterator<String> iterator = ((Set<String>) this.properties.keySet()).iterator();
 		while (iterator.hasNext())
 		{
-			String name = (String) iterator.next();
+			String name = iterator.next();
 			if (propStr.length() > 0)
 				propStr += " ";
 			propStr += name + "" + this.properties.get(name);

@@ -371,7 +371,7 @@ public class RTSPRequestAdapter
 
 				if (rtmpSessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover) rtmpSessionInfo.getLeftovers().get(0);
+					leftover = rtmpSessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					rtmpSessionInfo.clearLeftover();
 				}
@@ -450,7 +450,7 @@ public class RTSPRequestAdapter
 
 		if (rtmpSessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover) rtmpSessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = rtmpSessionInfo.getLeftovers().get(0);
 			rtmpSessionInfo.clearLeftover();
 
 			byte[] tmp = new byte[len + leftover.len];

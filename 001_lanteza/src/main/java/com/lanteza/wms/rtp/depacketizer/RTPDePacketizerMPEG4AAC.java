@@ -111,7 +111,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 		rtpSequence.handleRTPPacket(track, data, offset, len);
 		
-		long newTimecode = (long)BufferUtils.byteArrayToLong(data, offset+4, 4);
+		long newTimecode = BufferUtils.byteArrayToLong(data, offset+4, 4);
 		timecode.set(newTimecode);
 		
 		setAudioCodecId(track, 10);
@@ -167,8 +167,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 			if (configReady)
 			{
-				int x1 = (int)(data[offset + j] & 0x00FF) << 8;
-				int x2 = (int)(data[offset + j + 1] & 0x00FF);
+				int x1 = (data[offset + j] & 0x00FF) << 8;
+				int x2 = data[offset + j + 1] & 0x00FF;
 				int auHeadersLengthBits = x2;
 				
 				// AU header section size in bytes, including the 2-byte length field
@@ -314,7 +314,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							pendingPacket.addFragment(packetFragment);
 
 							// strip a 7-byte ADTS header if the first fragment carries one
-							IPacketFragment firstFragment = (IPacketFragment)pendingPacket.getFragments().get(0);
+							IPacketFragment firstFragment = pendingPacket.getFragments().get(0);
 							if (firstFragment != null && firstFragment.getLen() >= 7)
 							{
 								AACFrame aacFrame = AACUtils.decodeFrame(firstFragment.getBuffer(), firstFragment.getOffset());

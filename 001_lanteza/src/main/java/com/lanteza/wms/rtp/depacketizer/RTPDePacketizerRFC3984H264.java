@@ -360,7 +360,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 								continue;
 							}
 							
-							int stapaNalu = (int)(buffer[dataIndex + currentIndex] & 0x1f);
+							int stapaNalu = buffer[dataIndex + currentIndex] & 0x1f;
 							if (debugLog)
 							{
 								WMSLoggerFactory.getLogger(null).debug(Base64.concat(262 / 48, "") + rtpTimestamp.get() + Base64.concat(-66 - 58, "") + fragmentSize);

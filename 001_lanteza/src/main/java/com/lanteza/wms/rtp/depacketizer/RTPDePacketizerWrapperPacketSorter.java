@@ -89,7 +89,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 							sortedMapSubset = sortedPackets;
 						else
 						{
-							sortedMapSubset = sortedPackets.tailMap((int) m_lastSeq);
+							sortedMapSubset = sortedPackets.tailMap(m_lastSeq);
 							if (sortedMapSubset.size() <= 0)
 								sortedMapSubset = sortedPackets;
 						}
@@ -137,7 +137,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 							m_lastSeq = (sortedRTPPckt.sequenceNumber + 1) % 65536;
 							if (m_lastSeq == 0)
-								sortedMapSubset = sortedPackets.tailMap((int) m_lastSeq);
+								sortedMapSubset = sortedPackets.tailMap(m_lastSeq);
 						}					
 					}
 										
@@ -315,7 +315,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		sortedPacket.length = len;
 		sortedPacket.arrivalTime = now;
 
-		Integer sequence = new Integer((int)seq);
+		Integer sequence = new Integer(seq);
 		synchronized(lock)
 		{
 			Object found = lostPackets.remove(sequence);

@@ -148,7 +148,7 @@ public class RTPSession
 	{
 		RTPStream stream = null;
 		if (streamsOrder.size() > 0)
-			stream = (RTPStream)streamsOrder.get(streamsOrder.size()-1);
+			stream = streamsOrder.get(streamsOrder.size()-1);
 		return stream;
 	}
 

@@ -657,7 +657,7 @@ public class RTPStream
 			if (streamType == null)
 				streamType = appInstance.getStreamType();
 			
-			IVHost vhost = (IVHost)appInstance.getVHost();
+			IVHost vhost = appInstance.getVHost();
 			StreamItem streamDef = vhost.getStreamTypes().getStreamDef(streamType);
 			if (streamDef != null)
 			{
@@ -978,9 +978,9 @@ public class RTPStream
 			applicationLock.writeLock().lock();
 			try
 			{
-				IApplication application = (IApplication) vhost.getApplication(appName);
+				IApplication application = vhost.getApplication(appName);
 				if (application != null)
-					appInstance = (IApplicationInstance) application.getAppInstance(appInstanceName);
+					appInstance = application.getAppInstance(appInstanceName);
 				else
 					WMSLoggerFactory.getLogger(RTPStream.class).warn(JSON.insert("", 13 * 13) + appName + JSON.insert("", -17 - -30));
 			}

@@ -23,7 +23,6 @@ import com.lanteza.wms.util.RTPUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
@@ -199,7 +198,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				if (rtpParams.containsKey(JSON.insert("", 120 - 1)))
 				{
 					AMFDataMixedArray tracksArray = (AMFDataMixedArray)rtpParams.get(Base64.concat(153 / 35, ""));
-					for(String key: (List<String>)tracksArray.getKeys())
+					for(String key: tracksArray.getKeys())
 					{
 						AMFDataObj trackObj = tracksArray.getObject(key);
 						

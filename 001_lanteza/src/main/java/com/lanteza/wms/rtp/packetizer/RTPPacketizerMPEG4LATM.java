@@ -68,20 +68,20 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 					return totalRTPBytesSent;
 	
 				// scale the timecode to the audio timescale
-				long timecodeScaled = Math.round((double) (timecode * timescale / 1000.0));
+				long timecodeScaled = Math.round(timecode * timescale / 1000.0);
 				
 				// keep timestamps continuous while they match the expected frame spacing
 				if (lastAACSampleRate == -1 || lastAACSampleRate != timescale)
 				{
 					lastAACSampleRate = timescale;
-					lastAACTimecode = Math.round((double) (timecode * lastAACSampleRate / 1000.0));
+					lastAACTimecode = Math.round(timecode * lastAACSampleRate / 1000.0);
 				}
 				else
 				{
 					timecodeScaled = lastAACTimecode + sampleCount;
-					if ((int) Math.abs((Math.round((double) (timecodeScaled * 1000.0 / (double) lastAACSampleRate)) - timecode)) > 1)
+					if ((int) Math.abs((Math.round(timecodeScaled * 1000.0 / (double) lastAACSampleRate) - timecode)) > 1)
 					{
-						lastAACTimecode = Math.round((double) (timecode * lastAACSampleRate / 1000.0));
+						lastAACTimecode = Math.round(timecode * lastAACSampleRate / 1000.0);
 						timecodeScaled = lastAACTimecode;
 					}
 					else

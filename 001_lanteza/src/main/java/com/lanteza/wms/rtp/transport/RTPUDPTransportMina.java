@@ -272,7 +272,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			Set<InetSocketAddress> addrs = holders.keySet();
 			for (Iterator<InetSocketAddress> iterator = addrs.iterator(); iterator.hasNext();)
 			{
-				InetSocketAddress sockAddr = (InetSocketAddress) iterator.next();
+				InetSocketAddress sockAddr = iterator.next();
 				AcceptorHolder holder = holders.get(sockAddr);
 				
 				if(holder != null)

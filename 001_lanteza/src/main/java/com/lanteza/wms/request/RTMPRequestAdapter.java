@@ -556,7 +556,7 @@ public class RTMPRequestAdapter {
 						boolean addComplete = false;
 						boolean encryptFirstByte = false;
 	
-						IFasterByteArrayOutputStream respBuffer = (IFasterByteArrayOutputStream)response.getOutputStream();
+						IFasterByteArrayOutputStream respBuffer = response.getOutputStream();
 						IFasterByteArrayOutputStream.setProtocol(respBuffer, client.getProtocol());
 						IFasterByteArrayOutputStream.setWOWZSession(respBuffer, client.getWowzSession());
 						

@@ -183,7 +183,7 @@ public class RequestProcessData
 							if (wowzHeader == null)
 								break;
 							headerSize = wowzSession.getHeaderSize(wowzHeader.flags);
-							int protoChunkSize = (int) Math.min(wowzHeader.size,512);
+							int protoChunkSize = Math.min(wowzHeader.size,512);
 							if (offset + headerSize + protoChunkSize > myDataLen)
 							{
 								offset = offsetStart;
@@ -386,7 +386,7 @@ public class RequestProcessData
 									false);
 							offset+=3;
 							amfObj.setSize(size);							
-							type = (int) (myDataBuff[offset] & 0xFF);
+							type = myDataBuff[offset] & 0xFF;
 							amfObj.setType(type);
 							offset++;
 						}

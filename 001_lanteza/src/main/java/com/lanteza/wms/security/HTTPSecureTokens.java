@@ -30,7 +30,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 
 		String hashStr = tokenManager.newGUID();
 
-		SecureTokenDef stdef = (SecureTokenDef) tokenManager.getSecureTokenDefs().get(tokenDefName);
+		SecureTokenDef stdef = tokenManager.getSecureTokenDefs().get(tokenDefName);
 
 		String tokenEnc = "";
 		

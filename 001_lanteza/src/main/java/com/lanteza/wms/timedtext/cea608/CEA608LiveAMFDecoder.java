@@ -89,7 +89,7 @@ public class CEA608LiveAMFDecoder extends CEA608DecoderBase
 			
 			if(addTTPacket && !commands.isEmpty()) {
 				
-				TimedTextCEA608 tt608Packet = new TimedTextCEA608(dts, dts, (CEA608Command[])commands.toArray(new CEA608Command[commands.size()]));
+				TimedTextCEA608 tt608Packet = new TimedTextCEA608(dts, dts, commands.toArray(new CEA608Command[commands.size()]));
 				
 				if(log608AsSCC) {
 					if(tt608Packet.hasParseableCommands()){

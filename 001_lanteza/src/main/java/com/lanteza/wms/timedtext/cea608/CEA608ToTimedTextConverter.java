@@ -1327,7 +1327,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 	    	if (verbose)
 	        	logCommand(command,
 	    				String.format(JSON.insert("", 37 * 29),
-	    						pac.channel, pac.row, pac.column, (int) pac.color, pac.underline, pac.italics));
+	    						pac.channel, pac.row, pac.column, pac.color, pac.underline, pac.italics));
 			short channel = command.getCCChannel();
 			if (isRollUpMode())
 				nonDisplayedMemories[channel].handlePreambleControl(pac);

@@ -251,26 +251,26 @@ public class TimedTextReaderSCC extends TimedTextReaderBase
 								// seconds
 								int decimal = parts[i].indexOf('.');
 								if (decimal < 0)
-									res += (long)Long.parseLong(parts[i]) * 1000l;
+									res += Long.parseLong(parts[i]) * 1000l;
 								else if (decimal == 0)
 									res += Long.parseLong(parts[i].substring(1));
 								else
 								{
-									res += (long)Long.parseLong(parts[i].substring(0, decimal)) * 1000l;
+									res += Long.parseLong(parts[i].substring(0, decimal)) * 1000l;
 									String part = parts[i].substring(decimal + 1);
 									if (part.length() > 3)
 										part = part.substring(0, 3);
 									if (!StringUtils.isEmpty(part))
-										res += (long)Long.parseLong(part);
+										res += Long.parseLong(part);
 								}
 								break;
 							case 2:
 								// minutes
-								res += (long)Long.parseLong(parts[i]) * (long)60000;
+								res += Long.parseLong(parts[i]) * (long)60000;
 								break;
 							case 3:
 								// hours
-								res += (long)Long.parseLong(parts[i]) * (long)3600000;
+								res += Long.parseLong(parts[i]) * (long)3600000;
 								break;
 							default:
 								break;

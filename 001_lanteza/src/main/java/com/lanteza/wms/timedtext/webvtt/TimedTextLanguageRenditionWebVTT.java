@@ -58,7 +58,7 @@ public class TimedTextLanguageRenditionWebVTT
 	public synchronized List<TimedTextWebVTT> getTimedText(long startTime, long endTime)
 	{
 
-		TreeMap<Long, TimedTextWebVTT> subMap = (TreeMap<Long, TimedTextWebVTT>) TreeMapUtils.subMapCopy(captions, startTime, true, endTime, true);
+		TreeMap<Long, TimedTextWebVTT> subMap = TreeMapUtils.subMapCopy(captions, startTime, true, endTime, true);
 		Collection<TimedTextWebVTT> captionEntries = subMap.values();
 		return new ArrayList<TimedTextWebVTT>(captionEntries);
 	}

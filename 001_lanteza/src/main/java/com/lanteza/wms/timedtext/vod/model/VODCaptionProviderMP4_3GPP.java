@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase implements ITimedTextProviderCEA608, ITimedTextProviderAMF, ITimedTextProviderWebVTT
@@ -251,9 +250,9 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 									
 									if (qtTX3GData.fonts.size() > 0)
 									{
-										for(Integer fontId: (Set<Integer>)qtTX3GData.fonts.keySet())
+										for(Integer fontId: qtTX3GData.fonts.keySet())
 										{
-											QTTX3GFont qtTX3GFont = (QTTX3GFont)qtTX3GData.fonts.get(fontId);
+											QTTX3GFont qtTX3GFont = qtTX3GData.fonts.get(fontId);
 										}
 									}
 									

@@ -73,7 +73,7 @@ public class VideoStreamDescriptor extends Descriptor
 			b |= (byte)0x02;
 		if (stillPicture)
 			b |= (byte)0x01;
-		byteBuffer.put((byte)b);
+		byteBuffer.put(b);
 
 		b = 0;
 		if (mpeg1Only)
@@ -83,7 +83,7 @@ public class VideoStreamDescriptor extends Descriptor
 			if (mpeg1FrameRateExt)
 				b |= (byte)0x20;
 		}
-		byteBuffer.put((byte)b);
+		byteBuffer.put(b);
 	}
 
 	@Override

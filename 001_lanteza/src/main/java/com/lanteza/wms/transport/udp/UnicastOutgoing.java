@@ -69,7 +69,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 				DatagramConnectorConfig udpConfig = new DatagramConnectorConfig();
 				udpConfig.setThreadModel(ThreadModel.MANUAL);
 				if (config != null && udpConfig.getSessionConfig() instanceof DatagramSessionConfig)
-					config.configureSessionConfig((DatagramSessionConfig)udpConfig.getSessionConfig());
+					config.configureSessionConfig(udpConfig.getSessionConfig());
 				RTPUDPHandler handlerAdapter = new RTPUDPHandler(null, null, null);
 				ConnectFuture future = connectors[index].connect(address, handlerAdapter, udpConfig);
 				future.join();

@@ -212,7 +212,7 @@ public class CrontabEvent implements  Comparable<CrontabEvent>
 
 			while (itr.hasNext())
 			{
-				CrontabField field = (CrontabField) itr.next();
+				CrontabField field = itr.next();
 				if (field != null)
 					field.dump();
 			}

@@ -154,7 +154,7 @@ public class CrontabField
 			while (itr.hasNext())
 			{
 			    // get the predefined value
-				int value = (Integer) itr.next();
+				int value = itr.next();
 
 				if (value == aValue)
 				{
@@ -282,7 +282,7 @@ public class CrontabField
 
 					while (itr.hasNext())
 					{
-						msg += (Integer) itr.next() + "";
+						msg += itr.next() + "";
 					}
 				}
 			}

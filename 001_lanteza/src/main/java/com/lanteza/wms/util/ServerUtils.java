@@ -229,8 +229,8 @@ public class ServerUtils
 					serverTuningHandler.tuneServerThreadPools(server, threadMinVal.trim(), threadMaxVal.trim());
 				}
 				
-				com.lanteza.wms.vhost.HostPort commandInterfaceName = VHostUtils.loadHostPort(rootNode, null, Base64.concat(35 + 66, ""));
-				server.setCommandInterfaceHostPort(commandInterfaceName);
+				com.lanteza.wms.vhost.HostPort commandInterfaceHostPort = VHostUtils.loadHostPort(rootNode, null, Base64.concat(35 + 66, ""));
+				server.setCommandInterfaceHostPort(commandInterfaceHostPort);
 				
 				Node jmxRemoteServerNode = (Node)xPath.compile(Base64.concat(-61 - -11, "")).evaluate(rootNode, XPathConstants.NODE);
 	    		if (jmxRemoteServerNode != null)

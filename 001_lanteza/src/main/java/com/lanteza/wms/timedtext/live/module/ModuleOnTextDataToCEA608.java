@@ -340,8 +340,8 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 		{
 			List<String> cpktList = new ArrayList<String>();
 			
-			List<String> cpktStrArray = TimedTextConversionUtils.breakOnHtmlBreaks(text);
-			for(String cpktStr : cpktStrArray)
+			List<String> cpktStrList = TimedTextConversionUtils.breakOnHtmlBreaks(text);
+			for(String cpktStr : cpktStrList)
 			{
 				cpktStr = TimedTextConversionUtils.removeHtml(cpktStr);
 				

@@ -364,7 +364,7 @@ public class RTSPRequestAdapter
 		rtmpPendingRequest = rtmpSessionInfo.getAndClearPendingRequest();
 		if (rtmpPendingRequest != null)
 		{
-			if (rtmpRequest.getType() == 2)
+			if (rtmpRequest.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover leftover = null;
 				int leftoverLen = 0;
@@ -412,7 +412,7 @@ public class RTSPRequestAdapter
 			int rtspProtocol = rtmpRequest.getProtocol();
 			switch (rtmpRequest.getType())
 			{
-			case 2:
+			case RtmpRequestMessage.REQTYPE_SEND:
 				if (rtspProtocol == 38)
 				{
 					handleTunellingGET(ioSession, rtmpRequest, rtmpResponse);
@@ -426,7 +426,7 @@ public class RTSPRequestAdapter
 					decodeMessage(ioSession, rtmpRequest, rtmpResponse);
 				}
 				break;
-			case 3:
+			case RtmpRequestMessage.REQTYPE_IDLE:
 				if (rtspProtocol == 38 || rtspProtocol == 39)
 				{
 					handleTunnelingIdle(ioSession, rtmpRequest, rtmpResponse);
@@ -515,25 +515,25 @@ public class RTSPRequestAdapter
 
 		switch (method)
 		{
-		case 0:
+		case RTSPRequestMessage.METHOD_UNKNOWN:
 			WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.concat(16 - -19, "") + method);
 			break;
-		case 1:
-			authenticateMethod = 1;
+		case RTSPRequestMessage.METHOD_DESCRIBE:
+			authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
-		case 2:
-			authenticateMethod = 2;
+		case RTSPRequestMessage.METHOD_ANNOUNCE:
+			authenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 			break;
-		case 6:
-			authenticateMethod = 1;
+		case RTSPRequestMessage.METHOD_PLAY:
+			authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 			break;
-		case 7:
-			authenticateMethod = 2;
+		case RTSPRequestMessage.METHOD_RECORD:
+			authenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 			break;
-		case 9:
-			if (authenticateMethod == 0)
+		case RTSPRequestMessage.METHOD_SETUP:
+			if (authenticateMethod == RTPSession.AUTHMETHOD_UNKNOWN)
 			{
-				authenticateMethod = 1;
+				authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 			}
 			break;
 		default:
@@ -544,10 +544,10 @@ public class RTSPRequestAdapter
 
 		switch (authenticateMethod)
 		{
-		case 1:
+		case RTPSession.AUTHMETHOD_PLAY:
 			authenticateHandler = rtpSession.getAuthenticatePlayHandler();
 			break;
-		case 2:
+		case RTPSession.AUTHMETHOD_PUBLISH:
 			authenticateHandler = rtpSession.getAuthenticatePublishHandler();
 			break;
 		default:
@@ -590,14 +590,14 @@ public class RTSPRequestAdapter
 		{
 			int method = rtspRequest.getMethod();
 
-			rtpSession = getSession(ioSession, rtspRequest, method != 4, method == 9);
+			rtpSession = getSession(ioSession, rtspRequest, method != RTSPRequestMessage.METHOD_OPTIONS, method == RTSPRequestMessage.METHOD_SETUP);
 
 			if (rtpSession != null && rtpSession.isDebugRTSPSession())
 			{
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(JSON.insert("", 33 + 107) + rtspRequest.toString());
 			}
 
-			if (method == 4 || method == 3)
+			if (method == RTSPRequestMessage.METHOD_OPTIONS || method == RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				if (rtpSession != null)
 				{
@@ -657,40 +657,40 @@ public class RTSPRequestAdapter
 
 					switch (method)
 					{
-					case 0:
+					case RTSPRequestMessage.METHOD_UNKNOWN:
 						WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(JSON.insert("", 31 + 29) + rtspRequest.getMethodString());
 						break;
-					case 1:
+					case RTSPRequestMessage.METHOD_DESCRIBE:
 						RTSPCore.describe(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 2:
+					case RTSPRequestMessage.METHOD_ANNOUNCE:
 						RTSPCore.announce(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 3:
+					case RTSPRequestMessage.METHOD_GET_PARAMETER:
 						RTSPCore.getParameter(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 4:
+					case RTSPRequestMessage.METHOD_OPTIONS:
 						RTSPCore.options(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 5:
+					case RTSPRequestMessage.METHOD_PAUSE:
 						RTSPCore.pause(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 6:
+					case RTSPRequestMessage.METHOD_PLAY:
 						RTSPCore.play(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 7:
+					case RTSPRequestMessage.METHOD_RECORD:
 						RTSPCore.record(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 8:
+					case RTSPRequestMessage.METHOD_REDIRECT:
 						RTSPCore.redirect(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 9:
+					case RTSPRequestMessage.METHOD_SETUP:
 						RTSPCore.setup(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 10:
+					case RTSPRequestMessage.METHOD_SET_PARAMETER:
 						RTSPCore.setParameter(rtpSession, rtspRequest, rtspResponses);
 						break;
-					case 11:
+					case RTSPRequestMessage.METHOD_TEARDOWN:
 						RTSPCore.teardown(rtpSession, rtspRequest, rtspResponses);
 						break;
 					default:

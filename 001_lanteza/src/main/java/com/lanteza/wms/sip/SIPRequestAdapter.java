@@ -333,7 +333,7 @@ public class SIPRequestAdapter {
 		RtmpRequestMessage pendingRequestMessage = rtmpSessionInfo.getAndClearPendingRequest();
 		if(pendingRequestMessage != null) {
 			//copy all leftovers to the beginning of current request body
-			if(requestMessage.getType() == 2) {
+			if(requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND) {
 				RtmpLeftover leftover = null;
 				int leftoverLen = 0;
 				if(rtmpSessionInfo.isLeftover()) {
@@ -370,10 +370,10 @@ public class SIPRequestAdapter {
 			requestMessage.getProtocol();
 			int messageType = requestMessage.getType();
 			switch (messageType) {
-			case 2:                	  
+			case RtmpRequestMessage.REQTYPE_SEND:                	  
 				decodeMessage(session,requestMessage,responseMessage);	            	 
 				break;
-			case 3:
+			case RtmpRequestMessage.REQTYPE_IDLE:
 				handleIdle(session, requestMessage,responseMessage );	                  
 				break;
 			default:
@@ -467,13 +467,13 @@ public class SIPRequestAdapter {
 		{
 			int iMethod = request.getMethod();
 			// Generate an RTP Session object to manage the session with this client (not for OPTIONS). 
-			boolean bCreateSession =iMethod != 4; 
+			boolean bCreateSession =iMethod != SIPRequestMessage.METHOD_OPTIONS; 
 			rtpSession = getSession(ioSession, request, bCreateSession);
 
 			if (rtpSession != null && rtpSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(com.lanteza.util.JSON.insert("",7*43) + request.toString());
 
-			if (iMethod == 4)
+			if (iMethod == SIPRequestMessage.METHOD_OPTIONS)
 			{
 				if (rtpSession != null)
 				{
@@ -529,40 +529,40 @@ public class SIPRequestAdapter {
 					}
 					switch (iMethod)
 					{
-					case 0:
+					case SIPRequestMessage.METHOD_UNKNOWN:
 						WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(com.lanteza.util.JSON.insert("",43*5) + request.getMethodString());
 						break;
-					case 1:
+					case SIPRequestMessage.METHOD_INVITE:
 						SIPCore.invite(rtpSession, request, responses);
 						break;
-					case 2:
+					case SIPRequestMessage.METHOD_ACK:
 						SIPCore.ack(rtpSession, request, responses);
 						break;
-					case 3:
+					case SIPRequestMessage.METHOD_CANCEL:
 						SIPCore.cancel(rtpSession, request, responses);
 						break;
-					case 4:
+					case SIPRequestMessage.METHOD_OPTIONS:
 						SIPCore.options(rtpSession, request, responses);
 						break;
-					case 5:
+					case SIPRequestMessage.METHOD_BYE:
 						SIPCore.bye(rtpSession, request, responses);
 						break;
-					case 6:
+					case SIPRequestMessage.METHOD_REFER:
 						SIPCore.refer(rtpSession, request, responses);
 						break;
-					case 7:
+					case SIPRequestMessage.METHOD_NOTIFY:
 						SIPCore.notify(rtpSession, request, responses);
 						break;
-					case 8:
+					case SIPRequestMessage.METHOD_MESSAGE:
 						SIPCore.message(rtpSession, request, responses);
 						break;
-					case 9:
+					case SIPRequestMessage.METHOD_SUBSCRIBE:
 						SIPCore.subscribe(rtpSession, request, responses);
 						break;
-					case 10:
+					case SIPRequestMessage.METHOD_INFO:
 						SIPCore.info(rtpSession, request, responses);
 						break;
-					case 11:
+					case SIPRequestMessage.METHOD_REGISTER:
 						SIPCore.register(rtpSession, request, responses);
 						break;
 					default:
@@ -863,15 +863,15 @@ public class SIPRequestAdapter {
 		int mode = rtpSession.getLastAuthenticateMethod();
 
 		// always authenticate with the play handler
-		mode = 1;
+		mode = RTPSession.AUTHMETHOD_PLAY;
 
 		rtpSession.setLastAuthenticateMethod(mode);
 		switch (mode)
 		{
-		case 1:
+		case RTPSession.AUTHMETHOD_PLAY:
 			authenticateHandler = (IAuthenticateSIP) rtpSession.getAuthenticatePlayHandler();
 			break;
-		case 2:
+		case RTPSession.AUTHMETHOD_PUBLISH:
 			authenticateHandler = (IAuthenticateSIP) rtpSession.getAuthenticatePublishHandler();
 			break;
 		default:

@@ -1519,7 +1519,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						if (!payloadUnitStartIndicator)
 						{
 							// pointer to end of payload in 184 length packet
-							int bytesLeftOver = 188 - pci;
+							int bytesLeftOver = TS_PACKETLEN - pci;
 
 							// is this the packet following the first one?
 							if (patHolder != null && bytesLeftOver > 0
@@ -1588,7 +1588,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								System.out.println(JSON.insert("", 47 * 39) + last_section_number);
 							}
 
-							int leftOver = 188 - pidStart;
+							int leftOver = TS_PACKETLEN - pidStart;
 							int copyPmtBytes = pmtBytes - 9;
 
 							if (leftOver > 0 && copyPmtBytes > 0 && copyPmtBytes < 5120)
@@ -1636,7 +1636,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							if (pmtHolder != null)
 							{
 								// pointer to end of payload in 184 length packet
-								int bytesLeftOver = 188 - pci;
+								int bytesLeftOver = TS_PACKETLEN - pci;
 
 								// is this the packet following the first one?
 								if (bytesLeftOver > 0 && pmtHolder.continuityCounter == continuityCounter)
@@ -1733,7 +1733,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							{
 								int leftOver = pmtBytes - programInfoLength - 4;
 
-								int spaceLeftOver = 188 - crcStart;
+								int spaceLeftOver = TS_PACKETLEN - crcStart;
 
 								boolean removePMTHolder = false;
 

@@ -600,11 +600,11 @@ public class ServerHandler extends IoHandlerAdapter
 						session.write(db);
 					break;
 				case 39:
-					IoSession ioSession2 = RTSPTunnelingSession.getResponseSession(vHost, session);
-					if (ioSession2 != null)
+					IoSession responseSession = RTSPTunnelingSession.getResponseSession(vHost, session);
+					if (responseSession != null)
 					{
 						for (ByteBuffer db : response.getBodyList())
-							ioSession2.write(db);
+							responseSession.write(db);
 					}
 					break;
 				case 40:

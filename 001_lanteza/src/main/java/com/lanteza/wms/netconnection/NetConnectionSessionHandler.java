@@ -96,7 +96,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
     	RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.concat(-11 - 40, ""));
     	RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
     	RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, netConnection.getAppInstance().getVHost().getName(), netConnection.getProtocol(), false);
-		request.setType(3);
+		request.setType(RtmpRequestMessage.REQTYPE_IDLE);
     	request.setLastReadTime((System.currentTimeMillis() - session.getLastReadTime()));
 		dispatchResponse(session, sessionInfo, request, response);
 	}

@@ -101,7 +101,7 @@ public class ServerHandler extends IoHandlerAdapter
 			RtmpResponseMessage rtmpResp = new RtmpResponseMessage(vHostName);
 			RtmpRequestMessage rtmpReq = new RtmpRequestMessage(rtmpSession, vHostName, protocol, isSecure);
 
-			rtmpReq.setType(4);
+			rtmpReq.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			rtmpReq.setClientId(rtmpSession.getClientId());
 			WMSLoggerFactory.getLogger(VHost.class).debug(Base64.concat(845 / 199, ""));
 			dispatchRequest(session, rtmpSession, rtmpReq, rtmpResp);
@@ -234,7 +234,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage rtmpResp = new RtmpResponseMessage(vHostName);
 				RtmpRequestMessage rtmpReq = new RtmpRequestMessage(rtmpSession, vHostName, protocol, isSecure);
 
-				rtmpReq.setType(1);
+				rtmpReq.setType(RtmpRequestMessage.REQTYPE_OPEN);
 				rtmpReq.setClientId(-1);
 				dispatchRequest(session, rtmpSession, rtmpReq, rtmpResp);
 
@@ -282,7 +282,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage rtmpResp = new RtmpResponseMessage(vHostName);
 				RtmpRequestMessage rtmpReq = new RtmpRequestMessage(rtmpSession, vHostName, protocol, isSecure);
 
-				rtmpReq.setType(3);
+				rtmpReq.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpReq.setClientId(rtmpSession.getClientId());
 				rtmpReq.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				dispatchRequest(session, rtmpSession, rtmpReq, rtmpResp);
@@ -298,7 +298,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 				rtmpReq.setProtocol(protocol);
 
-				rtmpReq.setType(3);
+				rtmpReq.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpReq.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				dispatchRequest(session, rtmpSession, rtmpReq, rtmpResp);
 			}
@@ -313,7 +313,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 				rtmpReq.setProtocol(protocol);
 
-				rtmpReq.setType(3);
+				rtmpReq.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpReq.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				dispatchRequest(session, rtmpSession, rtmpReq, rtmpResp);
 			}
@@ -326,7 +326,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage rtmpResp = new RtmpResponseMessage(vHostName);
 				RtmpRequestMessage rtmpReq = new RtmpRequestMessage(rtmpSession, vHostName, 37, isSecure);
 
-				rtmpReq.setType(3);
+				rtmpReq.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				rtmpReq.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				dispatchRequest(session, rtmpSession, rtmpReq, rtmpResp);
 			}
@@ -467,7 +467,7 @@ public class ServerHandler extends IoHandlerAdapter
 			RtmpResponseMessage rtmpResp = new RtmpResponseMessage(vHostName);
 			RtmpRequestMessage rtmpReq = new RtmpRequestMessage(rtmpSession, vHostName, 1, isSecure);
 
-			rtmpReq.setType(4);
+			rtmpReq.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			rtmpReq.setClientId(rtmpSession.getClientId());
 			dispatchRequest(session, rtmpSession, rtmpReq, rtmpResp);
 		}

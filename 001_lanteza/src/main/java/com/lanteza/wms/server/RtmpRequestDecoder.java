@@ -101,11 +101,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 						int rc = sessionInfo.getChunkedInfo().processBytes(in, 0);
 						switch(rc)
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
-							case 2:
+							case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 							default:
 								break;
@@ -127,11 +127,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 							int rc = sessionInfo.getChunkedInfo().processBytes(in, sessionInfo.getHeaderLength());
 							switch(rc)
 							{
-								case 0:
-								case 3:
+								case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+								case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 									sessionInfo.setChunkedMsgDone(true);
 									break;
-								case 2:
+								case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 									return MessageDecoderResult.NEED_DATA;
 								default:
 									break;

@@ -796,7 +796,7 @@ public class RTSPCore
 								if(isRefused)
 								{
 									WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.insert("", 29 * 17) + transportId);
-									RTSPStatics.setStatus(requestStatus, 461);
+									RTSPStatics.setStatus(requestStatus, RTSPStatics.STATUS_UNSUPPORTEDTRANSPORT);
 									break handleRequest;
 								}
 							}
@@ -909,7 +909,7 @@ public class RTSPCore
 				}
 			}
 			
-			if (!requestStatus.isGood() && requestStatus.getResponseCode() != 461)
+			if (!requestStatus.isGood() && requestStatus.getResponseCode() != RTSPStatics.STATUS_UNSUPPORTEDTRANSPORT)
 			{
 				rtpSession.setSessionValid(false);
 				rtpSession.shutdown(requestStatus);
@@ -939,7 +939,7 @@ public class RTSPCore
 			}
 			else
 			{
-				if(requestStatus.getResponseCode() == 461)
+				if(requestStatus.getResponseCode() == RTSPStatics.STATUS_UNSUPPORTEDTRANSPORT)
 				{
 					Date currentDate = new Date();
 					FastDateFormat fdf = FastDateFormat.getInstance(JSON.insert("", 549 / 164), SystemUtils.defaultTimeZone, Locale.US);

@@ -127,7 +127,7 @@ public class ActionBase extends ServerResource {
 				ConfigBase.logWarn(Utils.concat("", 85 - 76)+uri, ex);
 			}
 		}
-		return (Representation)outputRepresentation;
+		return outputRepresentation;
 	}
 
 }

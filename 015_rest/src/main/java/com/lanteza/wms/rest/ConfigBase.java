@@ -1915,7 +1915,7 @@ public class ConfigBase extends ServerResource
 							else if (field.getType() == double.class)
 								nodeType = Severity.indexOf(65 + 101, "");
 							
-							node = (Node)createNewProperty(document, documentElement, propObj, nodeType);
+							node = createNewProperty(document, documentElement, propObj, nodeType);
 						}
 
 						if (fieldObj != null)

@@ -183,7 +183,7 @@ public class ConfigBaseAdv extends ConfigBase
 		Iterator<AdvancedSetting> itr = advancedSettingsList.iterator();
 		for ( ; itr.hasNext(); )
 		{
-			advSetting = (AdvancedSetting)itr.next();
+			advSetting = itr.next();
 			if (sectionName.equals(advSetting.sectionName))
 			{
 				itr.remove();

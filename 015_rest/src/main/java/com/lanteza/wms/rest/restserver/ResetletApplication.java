@@ -64,7 +64,7 @@ public class ResetletApplication extends Application {
 	public static boolean addAuthorizedRESTAPI(Class <?> classToAttach) {
 		WMSConfig wmsConfig = null;
 		boolean success = false;
-		if ((wmsConfig = (WMSConfig) classToAttach.getAnnotation(WMSConfig.class)) != null) {
+		if ((wmsConfig = classToAttach.getAnnotation(WMSConfig.class)) != null) {
 			apiRouter.attach(wmsConfig.restLocation(), classToAttach);
 			success = true;
 		}
@@ -94,7 +94,7 @@ public class ResetletApplication extends Application {
 	    	try {
 	    		Class<?> classToAttach = Class.forName(Utils.concat("", 25 - 11));
 	    		WMSConfig wmsConfig = null;
-				if ((wmsConfig = (WMSConfig)classToAttach.getAnnotation(WMSConfig.class)) != null) {
+				if ((wmsConfig = classToAttach.getAnnotation(WMSConfig.class)) != null) {
 					apiRouter.attach(wmsConfig.restLocation(), classToAttach);
 				}
 	    	} catch (ClassNotFoundException e) {
@@ -117,11 +117,11 @@ public class ResetletApplication extends Application {
 					for(String className: classNames) {
 						Class<?> classToAttach = Class.forName(className);
 						WMSConfig wmsConfig = null;
-						if ((wmsConfig = (WMSConfig)classToAttach.getAnnotation(WMSConfig.class)) != null) {
+						if ((wmsConfig = classToAttach.getAnnotation(WMSConfig.class)) != null) {
 							apiRouter.attach(wmsConfig.restLocation(), classToAttach);
 						}
 						WMSAction wmsAction = null;
-						if ((wmsAction = (WMSAction)classToAttach.getAnnotation(WMSAction.class)) != null) {
+						if ((wmsAction = classToAttach.getAnnotation(WMSAction.class)) != null) {
 							apiRouter.attach(wmsAction.restLocation(), classToAttach);
 						}
 					}

@@ -254,7 +254,7 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 									try
 									{
 										DateTime timestamp = toDateTime(tst[rowIndex]);
-										T value = (T) getTypeParameterClass().newInstance();
+										T value = getTypeParameterClass().newInstance();
 										value.setDateTime(timestamp);
 										int fieldCount = bytesPerRow / bytesPerField;
 										int[] values = new int[fieldCount];

@@ -1048,7 +1048,7 @@ public class PlaylistPlayer
                             nodeStartTC = Math.round(node.getPlayStart());
                             
                             long startTime  = System.currentTimeMillis();
-                            PlaylistSeekResult seekResult = ((IMediaReader)m_reader).seek(nodeStartTC, 1);
+                            PlaylistSeekResult seekResult = m_reader.seek(nodeStartTC, 1);
                             long endTime = System.currentTimeMillis();
                             
                             if (seekResult == null) {
@@ -1064,11 +1064,11 @@ public class PlaylistPlayer
                                        if (pos == null || !pos.isValid())
                                        {
                                            nodeStartTC = seekResult.getResultTimecode();
-                                     	  ((IMediaReader)m_reader).setStreamPosition(seekResult.getStreamPos());                                           
+                                     	  m_reader.setStreamPosition(seekResult.getStreamPos());                                           
                                        }
                                        else {
                                            nodeStartTC = seekResult.getResultVideoTimecode();
-                                         	((IMediaReader)m_reader).setStreamPosition(seekResult.getVideoStreamPos());                                            	
+                                         	m_reader.setStreamPosition(seekResult.getVideoStreamPos());                                            	
                                        }
 
                                        if (node.getPlayLen() == 0) {
@@ -1081,7 +1081,7 @@ public class PlaylistPlayer
                                    {                              	
                                        nodeStartTC = seekResult.getResultTimecode();
                                        seekPosition = seekResult.getVideoStreamPos();
-                                       ((IMediaReader)m_reader).setStreamPosition(seekResult.getStreamPos());                                          
+                                       m_reader.setStreamPosition(seekResult.getStreamPos());                                          
                                        break;
                                    }
 
@@ -1089,7 +1089,7 @@ public class PlaylistPlayer
                                    {
                                        nodeStartTC = seekResult.getResultTimecode();
                                        seekPosition = seekResult.getVideoStreamPos();
-                                       ((IMediaReader)m_reader).setStreamPosition(seekResult.getStreamPos());                                          
+                                       m_reader.setStreamPosition(seekResult.getStreamPos());                                          
                                    }
                               	}
                             }
@@ -1122,7 +1122,7 @@ public class PlaylistPlayer
                             }
                             nodeStopTC = clipStartTC + Math.round(node.getPlayLen());
 
-                            PlaylistSeekResult seekResult = ((IMediaReader)m_reader).seek(nodeStopTC, 4);
+                            PlaylistSeekResult seekResult = m_reader.seek(nodeStopTC, 4);
                             if (seekResult != null)
                             {
                             	nodeStopTC = seekResult.getResultTimecode();
@@ -1964,11 +1964,11 @@ public class PlaylistPlayer
                     	
                     	if (seekType != SEEKTYPE_UNPAUSE || !smartPauseCapable)
                     	{
-	                        PlaylistSeekResult seekResult = ((IMediaReader)m_reader).seek(nodeStartTC, seekVideoTarget);
+	                        PlaylistSeekResult seekResult = m_reader.seek(nodeStartTC, seekVideoTarget);
 	                        if (seekResult == null)
 	                        {
 	                            actualStartTC = 0;
-	                            ((IMediaReader)m_reader).rewind();
+	                            m_reader.rewind();
 	                        }
 	                        else {
 	
@@ -1982,12 +1982,12 @@ public class PlaylistPlayer
 		                                 {
 		                                     actualStartTC = seekResult.getResultTimecode();
 		                                     pos = null;
-		                                 	((IMediaReader)m_reader).setStreamPosition(seekResult.getStreamPos());                                           
+		                                 	m_reader.setStreamPosition(seekResult.getStreamPos());                                           
 		                                }
 		                                else {
 		                                     actualStartTC = seekResult.getResultVideoTimecode();
 		                                     pos = pos2;
-		                                 	((IMediaReader)m_reader).setStreamPosition(seekResult.getVideoStreamPos());                                           
+		                                 	m_reader.setStreamPosition(seekResult.getVideoStreamPos());                                           
 		                                }
 		                                break;
 		                             }
@@ -1996,7 +1996,7 @@ public class PlaylistPlayer
 		                             {
 		                                 actualStartTC = seekResult.getResultTimecode();
 		                                 pos = seekResult.getVideoStreamPos();
-		                             	((IMediaReader)m_reader).setStreamPosition(seekResult.getStreamPos());                                          
+		                             	m_reader.setStreamPosition(seekResult.getStreamPos());                                          
 		                                 break;
 		                             }
 	
@@ -2004,7 +2004,7 @@ public class PlaylistPlayer
 		                             {
 		                                 actualStartTC = seekResult.getResultTimecode();
 		                                 pos = seekResult.getVideoStreamPos();
-		                             	((IMediaReader)m_reader).setStreamPosition(seekResult.getStreamPos());                                          
+		                             	m_reader.setStreamPosition(seekResult.getStreamPos());                                          
 		                             }
 	                                 
 	                        	}
@@ -2037,7 +2037,7 @@ public class PlaylistPlayer
                                     nodeStopTC = Math.round(node.getPlayStart());
                                 nodeStopTC = nodeStopTC + Math.round(node.getPlayLen());
 
-                                PlaylistSeekResult seekResult = ((IMediaReader)m_reader).seek(nodeStopTC, 4);
+                                PlaylistSeekResult seekResult = m_reader.seek(nodeStopTC, 4);
                                 if (seekResult != null)
                                 {
                                 	nodeStopTC = seekResult.getResultTimecode();
@@ -2210,7 +2210,7 @@ public class PlaylistPlayer
         	m_cursor.setStartPlaying(true);
         	m_cursor.setFillBuffer(true);
         	
-    		m_adaptiveBuffer = ((MediaStreamFilePlay)(Object)m_stream.getPlayer()).isThrottled();
+    		m_adaptiveBuffer = ((MediaStreamFilePlay)m_stream.getPlayer()).isThrottled();
         }
     }
 

@@ -768,7 +768,7 @@ public class LivePlayer implements ILivePlayer
 								int keyFrames = 0;
 								for (int i = 0; i < playPacketCount; i++)
 								{
-									AMFPacket packet = (AMFPacket) playPackets.get(i);
+									AMFPacket packet = playPackets.get(i);
 									int packetType = packet.getType();
 									if (packetType == 9)
 									{
@@ -805,7 +805,7 @@ public class LivePlayer implements ILivePlayer
 						long cachedBufferTime = this.stream.getParent().getBufferTime();
 						for (int i = playPacketCount - 1; i >= 0; i--)
 						{
-							AMFPacket packet = (AMFPacket) playPackets.get(i);
+							AMFPacket packet = playPackets.get(i);
 							int packetType = packet.getType();
 							if (packetType == 9 || packetType == 8)
 							{
@@ -853,7 +853,7 @@ public class LivePlayer implements ILivePlayer
 						startIndex = instantOnIdx;
 					}
 
-					if (startIndex == 0 && lastSeq != -1 && ((AMFPacket) playPackets.get(startIndex)).getSeq() != lastSeq + 1)
+					if (startIndex == 0 && lastSeq != -1 && playPackets.get(startIndex).getSeq() != lastSeq + 1)
 					{
 						waitForKeyFrame = true;
 					}
@@ -996,7 +996,7 @@ public class LivePlayer implements ILivePlayer
 
 								for (int i = startIndex; i < playPacketCount; i++)
 								{
-									AMFPacket packet = (AMFPacket) playPackets.get(i);
+									AMFPacket packet = playPackets.get(i);
 									int packetType = packet.getType();
 									long tc = packet.getAbsTimecode();
 
@@ -1394,7 +1394,7 @@ public class LivePlayer implements ILivePlayer
 											int sentPPFrames = 0;
 											for (int j = extendIdx; j < avIdx; j++)
 											{
-												AMFPacket extendPacketCandidate = (AMFPacket) playPackets.get(j);
+												AMFPacket extendPacketCandidate = playPackets.get(j);
 												if (extendPacketCandidate.getType() == 9)
 												{
 													if ((lastKeyFrameType == 7 || lastKeyFrameType == 12) && extendPacketCandidate.getSize() >= 5)

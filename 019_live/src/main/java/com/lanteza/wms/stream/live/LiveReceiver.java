@@ -1334,7 +1334,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 														if (pps_offset<0 && avccPacket.ppss.size() > 0)
 														{
-															byte[] pps = (byte[])avccPacket.ppss.get(0);
+															byte[] pps = avccPacket.ppss.get(0);
 															byte[] sampleBuf = new byte[pps.length+nalUnitLen];
 															BufferUtils.intToByteArray(pps.length, sampleBuf, 0, nalUnitLen);
 															sampleBuf[nalUnitLen] = 8;
@@ -1465,7 +1465,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							}
 							else
 							{
-								String fb = StringUtils.intToHexStr(((int)videoPacket.getFirstByte()&0xff), 2);
+								String fb = StringUtils.intToHexStr((videoPacket.getFirstByte()&0xff), 2);
 								String ts = StringUtils.intToStr(len, 5);
 								
 								long delay = (timecodeDebug.videoStartTime + (timecode - timecodeDebug.videoStartTC)) - t0;
@@ -1975,7 +1975,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						}
 						else
 						{
-							String fb = StringUtils.intToHexStr(((int)dataPacket.getFirstByte()&0xff), 2);
+							String fb = StringUtils.intToHexStr((dataPacket.getFirstByte()&0xff), 2);
 							String ts = StringUtils.intToStr(len, 5);
 							
 							long delay = (timecodeDebug.dataStartTime + (timecode - timecodeDebug.dataStartTC)) - t0;
@@ -2210,7 +2210,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							else
 							{
 							
-								String fb = StringUtils.intToHexStr(((int)audioPacket.getFirstByte()&0xff), 2);
+								String fb = StringUtils.intToHexStr((audioPacket.getFirstByte()&0xff), 2);
 								String ts = StringUtils.intToStr(len, 5);
 								
 								long delay = (timecodeDebug.audioStartTime + (timecode - timecodeDebug.audioStartTC)) - t0;

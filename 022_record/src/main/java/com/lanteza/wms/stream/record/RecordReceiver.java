@@ -1021,7 +1021,7 @@ public class RecordReceiver
 
 	public double length()
 	{
-		return (double)((double)duration / 1000.0);
+		return (double)duration / 1000.0;
 	}
 
 	public long size()

@@ -141,7 +141,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				List<TranscoderNativeParameterValue> tnpvl = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(encodingParameters, 0);
 				if(tnpvl!=null && tnpvl.size()>0)
 				{
-					TranscoderNativeParameterValue[] parameterValues = (TranscoderNativeParameterValue[])tnpvl.toArray(new TranscoderNativeParameterValue[tnpvl.size()]);
+					TranscoderNativeParameterValue[] parameterValues = tnpvl.toArray(new TranscoderNativeParameterValue[tnpvl.size()]);
 
 					res = this.nativeSession.videoDecoderSetParameterValues(this.nativeObj, parameterValues);
 					doNativeLogging();
@@ -160,7 +160,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				List<TranscoderNativeParameterHolder> list = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if(list!=null && list.size()>0)
 				{
-					TranscoderNativeParameterValue[] parameterValues = (TranscoderNativeParameterValue[])list.toArray(new TranscoderNativeParameterValue[list.size()]);
+					TranscoderNativeParameterValue[] parameterValues = list.toArray(new TranscoderNativeParameterValue[list.size()]);
 
 					res = this.nativeSession.videoDecoderGetParameterValues(this.nativeObj, parameterValues);
 					doNativeLogging();

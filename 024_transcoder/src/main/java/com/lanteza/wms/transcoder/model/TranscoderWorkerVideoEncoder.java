@@ -220,7 +220,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 									streamDestination.getImplementation());
 					if ((nativeParameters != null) && (nativeParameters.size() > 0)) {
 						int paramSize = nativeParameters.size();
-						TranscoderNativeParameterValue[] settings = (TranscoderNativeParameterValue[]) nativeParameters
+						TranscoderNativeParameterValue[] settings = nativeParameters
 								.toArray(new TranscoderNativeParameterValue[paramSize]);
 						result = nativeSession.videoEncoderSetParameterValues(nativeObj, nativeEncoderHandle, settings);
 						doNativeLogging();
@@ -249,7 +249,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 									streamDestination.getImplementation(), true);
 					if ((videoEncoderParameterList != null) && (videoEncoderParameterList.size() > 0)) {
 						int paramSize = videoEncoderParameterList.size();
-						TranscoderNativeParameterValue[] settings = (TranscoderNativeParameterValue[]) videoEncoderParameterList
+						TranscoderNativeParameterValue[] settings = videoEncoderParameterList
 								.toArray(new TranscoderNativeParameterValue[paramSize]);
 						result = nativeSession.videoEncoderGetParameterValues(nativeObj, nativeEncoderHandle, settings);
 						doNativeLogging();
@@ -270,7 +270,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 									+ getContextStr() + Base64.concat(61 + 13, ""));
 							Iterator<Integer> keyIterator = sortedSettings.keySet().iterator();
 							while (keyIterator.hasNext()) {
-								int settingIndex = ((Integer) keyIterator.next()).intValue();
+								int settingIndex = keyIterator.next().intValue();
 								TranscoderNativeParameterHolder nativeParameter = (TranscoderNativeParameterHolder) sortedSettings.get(settingIndex);
 								logger.info(JSON.insert("", 89 - 82) + nativeParameter.dataTypeToString() + Base64.concat(237 / 78, "")
 										+ nativeParameter.getDescription());
@@ -420,7 +420,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 								H264SEIMessage cc608SEIMsg = null;
 								Iterator<IPacketFragment> frameFragments = seiUnits.iterator();
 								while (frameFragments.hasNext()) {
-									IPacketFragment seiUnit = (IPacketFragment) frameFragments.next();
+									IPacketFragment seiUnit = frameFragments.next();
 									int initialSeiUnitOffset = 0;
 									H264SEIMessages h264SEIMessages = new H264SEIMessages();
 									H264SEIMessages.extractSEIMessagesFromSEIUnit(h264SEIMessages,
@@ -697,7 +697,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 		boolean success=false;
 		try {
 			MediaCodecInfoVideo videoCodecInfo = new MediaCodecInfoVideo();
-			TranscoderVideoFrameSizeHolder frameSizeHolder = (TranscoderVideoFrameSizeHolder) sessionVideo
+			TranscoderVideoFrameSizeHolder frameSizeHolder = sessionVideo
 					.getEncoderFrameSize(frameSize);
 			videoCodecInfo.setCodecId(8);
 			videoCodecInfo.setVideoWidth((int) frameSizeHolder.getActualWidth());
@@ -947,7 +947,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 						if (frameQueue.size() == 0)
 							stopRunning = true;
 						else {
-							nextFrame = (TranscoderEncodeFrameHolder) frameQueue.remove(0);
+							nextFrame = frameQueue.remove(0);
 							cycleCount++;
 						}
 					}
@@ -1043,7 +1043,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase {
 							sessionVideoEncode.notifyOnAfterEncodeFrame(streamDestination, frameCount);
 							Iterator<TranscoderPacket> pktItr = encodedPkts.iterator();
 							while (pktItr.hasNext()) {
-								TranscoderPacket localNextPkt = (TranscoderPacket) pktItr.next();
+								TranscoderPacket localNextPkt = pktItr.next();
 								boolean sendPublisherCodecConfigVideo = sessionDestination
 										.isSendPublisherCodecConfigVideo();
 								if (sendPublisherCodecConfigVideo) {

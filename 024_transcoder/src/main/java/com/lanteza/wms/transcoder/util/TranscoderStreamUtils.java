@@ -1070,11 +1070,11 @@ public class TranscoderStreamUtils {
 						int pixelValue=0;
 						pixelValue = 0xFF;
 						pixelValue = pixelValue << 8;
-						pixelValue |= (int)(bytes[(pixelCount<<2)+2] & 0xff); // R
+						pixelValue |= bytes[(pixelCount<<2)+2] & 0xff; // R
 						pixelValue = pixelValue << 8;
-						pixelValue |= (int)(bytes[(pixelCount<<2)+1] & 0xff); // G
+						pixelValue |= bytes[(pixelCount<<2)+1] & 0xff; // G
 						pixelValue = pixelValue << 8;
-						pixelValue |= (int)(bytes[(pixelCount<<2)+0] & 0xff); // B
+						pixelValue |= bytes[(pixelCount<<2)+0] & 0xff; // B
 						argbArray[pixelCount] = pixelValue;
 						pixelCount++;
 					}

@@ -521,8 +521,7 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 
 	private final DateTime toDateTime(long epochSeconds)
 	{
-		DateTime dateTime = new DateTime(epochSeconds * 1000L, DateTimeZone.UTC);
-		return dateTime;
+		return new DateTime(epochSeconds * 1000L, DateTimeZone.UTC);
 	}
 
 	private final void logDebug(String message)

@@ -98,7 +98,6 @@ public class StatsUtilsDateTime
 	public static int getHoursOffsetFromUTC()
 	{
 		DateTimeZone tz = DateTimeZone.getDefault();
-		int ret = tz.getOffset(DateTime.now()) / 1000 / 60 / 60;
-		return ret;
+		return tz.getOffset(DateTime.now()) / 1000 / 60 / 60;
 	}
 }

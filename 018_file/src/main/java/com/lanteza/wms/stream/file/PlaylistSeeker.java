@@ -41,7 +41,7 @@ public class PlaylistSeeker implements Runnable
 
 		while (true)
 		{
-			int key = (seekType == 2) ? 1 : 3;
+			int key = (seekType == PlaylistPlayer.SEEKTYPE_UNPAUSE) ? 1 : 3;
 			seekResult = reader.seek(reqLoc, key);
 			if (seekResult == null)
 			{

@@ -323,9 +323,9 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		liveReceiver.setAudioCodecId(audioCodecId);
 	}
 
-	public boolean isPublishStreamReady(boolean testSetFlag, boolean cd)
+	public boolean isPublishStreamReady(boolean requireAudio, boolean requireVideo)
 	{
-		return liveReceiver.isPublishStreamReady(testSetFlag, cd);
+		return liveReceiver.isPublishStreamReady(requireAudio, requireVideo);
 	}
 
 	public void addAudioExtraData(Map<String, IAMFPacketExtraData> extraData)

@@ -328,9 +328,9 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		liveReceiver.setAudioCodecId(audioCodecId);
 	}
 
-	public boolean isPublishStreamReady(boolean testSetFlag, boolean cd)
+	public boolean isPublishStreamReady(boolean requireAudio, boolean requireVideo)
 	{
-		return liveReceiver.isPublishStreamReady(testSetFlag, cd);
+		return liveReceiver.isPublishStreamReady(requireAudio, requireVideo);
 	}
 
 	public void addAudioExtraData(Map<String, IAMFPacketExtraData> extraData)

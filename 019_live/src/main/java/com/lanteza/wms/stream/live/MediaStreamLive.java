@@ -77,7 +77,7 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		return liveReceiver.getAudioMissing(audioSize);
 	}
 
-	public void addVideoData(byte[] d, int type, int ts)
+	public void addVideoData(byte[] data, int offset, int length)
 	{
 		long videoTC = 0; 
 		int videoSize = 0; 
@@ -87,10 +87,10 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 			videoSize = this.videoSize;
 		}
 
-        liveReceiver.addVideoData(d, type, ts, videoSize, videoTC);
+        liveReceiver.addVideoData(data, offset, length, videoSize, videoTC);
 	}
 
-	public void addDataData(byte[] d, int type, int ts)
+	public void addDataData(byte[] data, int offset, int length)
 	{
 		long dataTC = 0; 
 		int dataSize = 0; 
@@ -100,10 +100,10 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 			dataSize = this.dataSize;
 		}
 
-        liveReceiver.addDataData(d, type, ts, dataSize, dataTC);
+        liveReceiver.addDataData(data, offset, length, dataSize, dataTC);
 	}
 
-	public void addAudioData(byte[] d, int type, int ts)
+	public void addAudioData(byte[] data, int offset, int length)
 	{
 		long audioTC = 0; 
 		int audioSize = 0; 
@@ -113,7 +113,7 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 			audioSize = this.audioSize;
 		}
 
-        liveReceiver.addAudioData(d, type, ts, audioSize, audioTC);
+        liveReceiver.addAudioData(data, offset, length, audioSize, audioTC);
 	}
 
 	public long getMaxTimecode()

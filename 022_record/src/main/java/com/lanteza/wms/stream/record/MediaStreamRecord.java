@@ -32,41 +32,41 @@ public class MediaStreamRecord extends MediaStream
     	recordReceiver.resetRecord();
 	}
 
-	public void addVideoData(byte[] rawdata, int len, int packetSeqNum)
+	public void addVideoData(byte[] rawdata, int offset, int length)
 	{
-        int videoStreamId = 0;
+        int size = 0;
         long videoTC = 0;
 		synchronized(lock)
 		{
-            videoStreamId = videoSize;
+            size = videoSize;
             videoTC = this.videoTC;
 		}
 
-    	recordReceiver.addVideoData(rawdata, len, packetSeqNum, videoStreamId, videoTC);
+    	recordReceiver.addVideoData(rawdata, offset, length, size, videoTC);
     }
 
-    public void addDataData(byte[] rawdata, int len, int packetSeqNum)
+    public void addDataData(byte[] rawdata, int offset, int length)
     {
-        int dataStreamId=0;
+        int size=0;
         long dataTC=0;
 		synchronized(lock)
 		{
-	        dataStreamId = dataSize;
+	        size = dataSize;
 	        dataTC = this.dataTC;
 		}
-    	recordReceiver.addDataData(rawdata, len, packetSeqNum, dataStreamId, dataTC);
+    	recordReceiver.addDataData(rawdata, offset, length, size, dataTC);
     }
 
-    public void addAudioData(byte[] rawdata, int len, int packetSeqNum)
+    public void addAudioData(byte[] rawdata, int offset, int length)
     {
-        int audioStreamId=0;
+        int size=0;
         long audioTC=0;
 		synchronized(lock)
 		{
-			audioStreamId = audioSize;
+			size = audioSize;
 			audioTC = this.audioTC;
 		}
-    	recordReceiver.addAudioData(rawdata, len, packetSeqNum, audioStreamId, audioTC);
+    	recordReceiver.addAudioData(rawdata, offset, length, size, audioTC);
     }
 
     public int getAudioMissing()

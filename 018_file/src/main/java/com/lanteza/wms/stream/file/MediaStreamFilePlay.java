@@ -102,25 +102,25 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			playlistPlayer.seek(offset);
 	}
 
-	public void pause(int status, long offset)
+	public void pause(int pauseState, long timecode)
 	{
 		if (playlistPlayer != null)
-			playlistPlayer.pause(status, offset);
+			playlistPlayer.pause(pauseState, timecode);
 	}
 
-	public void pauseRaw(int status, long offset)
+	public void pauseRaw(int pauseState, long timecode)
 	{
 		if (playlistPlayer != null)
-			playlistPlayer.pauseRaw(status, offset);
+			playlistPlayer.pauseRaw(pauseState, timecode);
 	}
 
-	public int play(OutputStream streamOut, AMFObj response, AMFObj command, AMFObj body, long[] pts)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] packetsSentInfo)
 	{
 		if (!super.parent.isOpen())
 			return 0;
 
 		if (playlistPlayer != null)
-			return playlistPlayer.play(super.parent, streamOut, response, command, body, pts);
+			return playlistPlayer.play(super.parent, out, audioObj, videoObj, dataObj, packetsSentInfo);
 
 		return 0;
 	}

@@ -72,7 +72,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
     }
 
-    public int play(OutputStream outputStream, AMFObj tx, AMFObj result, AMFObj toSend, long[] pos)
+    public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] packetsSentInfo)
     {
     	IMediaStream stream = getParent();
     	String autoStreamName = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
@@ -80,7 +80,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
     	if (casterStream == null)
     		return 0;
 
-    	return super.play(casterStream, outputStream, tx, result, toSend, pos);
+    	return super.play(casterStream, out, audioObj, videoObj, dataObj, packetsSentInfo);
     }
 
     public boolean play()

@@ -222,7 +222,7 @@ public class RTPPlayer extends LivePlayer
 		}
 	}
 	
-	protected int playAll(IMediaStream stream, OutputStream outStream, AMFObj amf1, AMFObj amf2, AMFObj amf3, long lenArray[])
+	protected int playAll(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long lenArray[])
 	{
 		int len = 0;
 		if (!super.stream.getParent().isOpen()) 
@@ -933,19 +933,19 @@ public class RTPPlayer extends LivePlayer
 		return len;
 	}
 	
-	public int play(IMediaStream stream, OutputStream outStream, AMFObj amfObj1, AMFObj amfObj2, AMFObj amfObj3, long lenArray[])
+	public int play(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long lenArray[])
 	{
-		return playAll(stream, outStream, amfObj1, amfObj2, amfObj3, lenArray);
+		return playAll(stream, outStream, audioObj, videoObj, dataObj, lenArray);
 	}
 
-	public int play(OutputStream outStream, AMFObj amfObj1, AMFObj amfObj2, AMFObj amfObj3, long lenArray[])
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long lenArray[])
 	{
 		int len = 0;
 		if (!super.stream.getParent().isOpen()) return len;
 		RTPStream rtpStream = super.stream.getParent().getRTPStream();
 		IMediaStream stream = rtpStream.isLive() ? super.stream.getParent().getStreams().getStream(super.stream.getParent().getName()) : null;
 		if (stream != null || !rtpStream.isLive())
-			len += play(stream, outStream, amfObj1, amfObj2, amfObj3, lenArray);
+			len += play(stream, outStream, audioObj, videoObj, dataObj, lenArray);
 		return len;
 	}
 	

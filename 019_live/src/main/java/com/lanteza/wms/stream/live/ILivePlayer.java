@@ -32,11 +32,11 @@ public interface ILivePlayer
 
 	public void reset(boolean keepClientStream);
 
-	public void switchName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition);
+	public void switchName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition);
 
-	public void setName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition);
+	public void setName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition);
 
-	public void stopName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition);
+	public void stopName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition);
 
 	public void interruptPlay();
 

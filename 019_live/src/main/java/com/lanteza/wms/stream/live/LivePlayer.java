@@ -1768,7 +1768,7 @@ public class LivePlayer implements ILivePlayer
 		resetInternal(keepClientStream, true);
 	}
 
-	public void switchName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void switchName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 		IMediaStream thisStream = stream.getParent();
 		IApplicationInstance appInstance = thisStream.getStreams().getAppInstance();
@@ -1785,14 +1785,14 @@ public class LivePlayer implements ILivePlayer
 		liveSwitch.set(new LivePlayerSwitch(streamName, publishedName, playerTransition));
 	}
 
-	public void setName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void setName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 		this.playStart = playStart;
 		this.playLen = playLen;
 		this.playTransition = playerTransition;
 	}
 
-	public void stopName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void stopName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 	}
 

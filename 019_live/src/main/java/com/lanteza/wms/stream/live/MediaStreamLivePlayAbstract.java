@@ -71,22 +71,22 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 			player.reset(keepClientStream);
 	}
 
-	public void switchName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void switchName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 		if (player != null)
-			player.switchName(streamName, publishedName, streamExt, subscriberId, playStart, playLen, playerTransition);
+			player.switchName(streamName, publishedName, streamExt, queryStr, playStart, playLen, playerTransition);
 	}
 
-	public void setName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void setName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 		if (player != null)
-			player.setName(streamName, publishedName, streamExt, subscriberId, playStart, playLen, playerTransition);
+			player.setName(streamName, publishedName, streamExt, queryStr, playStart, playLen, playerTransition);
 	}
 
-	public void stopName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void stopName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 		if (player != null)
-			player.stopName(streamName, publishedName, streamExt, subscriberId, playStart, playLen, playerTransition);
+			player.stopName(streamName, publishedName, streamExt, queryStr, playStart, playLen, playerTransition);
 	}
 
 	public void interruptPlay()

@@ -63,15 +63,15 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void switchName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void switchName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 	}
 
-	public void setName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void setName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 	}
 
-	public void stopName(String streamName, String publishedName, String streamExt, String subscriberId, double playStart, double playLen, int playerTransition)
+	public void stopName(String streamName, String publishedName, String streamExt, String queryStr, double playStart, double playLen, int playerTransition)
 	{
 	}
 

@@ -37,17 +37,17 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		playlistPlayer = new PlaylistPlayer(playlist, parent);
 	}
 
-	public void switchName(String streamName, String username, String streamFileExtension, String streamQueryStr, double playStart, double playLen, int playReset)
+	public void switchName(String streamName, String publishedName, String streamFileExtension, String streamQueryStr, double playStart, double playLen, int playReset)
 	{
 		if (playlistPlayer != null)
-			playlistPlayer.switchName(streamName, username, streamFileExtension, streamQueryStr, playStart, playLen, playReset);
+			playlistPlayer.switchName(streamName, publishedName, streamFileExtension, streamQueryStr, playStart, playLen, playReset);
 	}
 
-	public void stopName(String streamName, String username, String streamFileExtension, String streamQueryStr, double playStart, double playLen, int playReset)
+	public void stopName(String streamName, String publishedName, String streamFileExtension, String streamQueryStr, double playStart, double playLen, int playReset)
 	{
 	}
 
-	public void setName(String streamName, String username, String streamFileExtension, String streamQueryStr, double playStart, double playLen, int playReset)
+	public void setName(String streamName, String publishedName, String streamFileExtension, String streamQueryStr, double playStart, double playLen, int playReset)
 	{
 		if (playlist == null)
 			return;

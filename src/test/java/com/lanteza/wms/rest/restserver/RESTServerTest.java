@@ -80,7 +80,7 @@ public class RESTServerTest
 		return config;
 	}
 
-	// job 19: the REST server answers on loopback; "/" reaches the root resource, any other path the diagnostics restlet
+	// the REST server answers on loopback; "/" reaches the root resource, any other path the diagnostics restlet
 	@Test
 	public void routesRootAndDiagnostics() throws Exception
 	{

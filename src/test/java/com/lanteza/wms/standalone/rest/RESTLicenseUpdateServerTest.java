@@ -17,7 +17,7 @@ public class RESTLicenseUpdateServerTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// job 20: the licence update REST server starts on its port and its licence check refuses the calls
+	// the licence update REST server starts on its port and its licence check refuses the calls
 	@Test
 	public void startsAndRefusesCallsWithoutLicence() throws Exception
 	{

@@ -794,13 +794,13 @@ public class PlaylistPlayer
      * 
      * @param stream the current MediaStream.
      * @param outStream the RTMPPacket stream used to send data to the client.
-     * @param respData a reusable object used for audio packets.
-     * @param respDataAudio a reusable object used for video packets.
-     * @param respDataMetadata a reusable object used for metadata packets.
+     * @param audioObj a reusable object used for audio packets.
+     * @param videoObj a reusable object used for video packets.
+     * @param dataObj a reusable object used for metadata packets.
      * @param counters byte and packet counters that are updated while sending.
      * @return number of bytes sent
      */    
-    public int play(IMediaStream stream, OutputStream outStream, AMFObj respData, AMFObj respDataAudio, AMFObj respDataMetadata, long[] counters)
+    public int play(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
     {
 
         int sendCount = 0;
@@ -972,7 +972,7 @@ public class PlaylistPlayer
 
 	        				// apply the old frame
 	        				writeControl.setMaxTC(next);
-	        				sendCount += m_reader.writePackets(stream, outStream, respData, respDataAudio, respDataMetadata, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
+	        				sendCount += m_reader.writePackets(stream, outStream, audioObj, videoObj, dataObj, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
 	        		
 	                		m_cursor.incSendSeqCount();
 	                		
@@ -1312,7 +1312,7 @@ public class PlaylistPlayer
                   		if (m_chunkHeader[2] < 0)
                   			m_chunkHeader[2] = 0;
                   		
-                    	sendCount += StreamUtils.directOutput((byte[])null, m_chunkHeader, true, stream.getSrc(), outStream, respData, m_sendBuffer, chunkSize);
+                    	sendCount += StreamUtils.directOutput((byte[])null, m_chunkHeader, true, stream.getSrc(), outStream, audioObj, m_sendBuffer, chunkSize);
                     	writeResults.incAudioPackets();
 
         	        }         
@@ -1326,7 +1326,7 @@ public class PlaylistPlayer
                 	long metaTC = nodeStartTC + m_cursor.getStartTCOffset();
                 	if (metaTC < 0)
                 		metaTC = 0;
-                	sendCount = sendCount + sendMetadata(outStream, counters, respDataMetadata, metaTC);
+                	sendCount = sendCount + sendMetadata(outStream, counters, dataObj, metaTC);
                 }
                 
                 // set the adaptive buffer time on the client side
@@ -1424,7 +1424,7 @@ public class PlaylistPlayer
         	    m_cursor.setForceVideoTC(m_cursor.getStartTC());
         	    m_cursor.setSeekStartStreamPos(startAt);
       
-        	    sendCount += m_reader.writeGeneratedKeyFrame(stream, outStream, respData, respDataAudio, respDataMetadata, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
+        	    sendCount += m_reader.writeGeneratedKeyFrame(stream, outStream, audioObj, videoObj, dataObj, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
         	    foundVideoKeyFrame = true;
         	    
         	    writeControl.setSkipAudio(false);
@@ -1442,7 +1442,7 @@ public class PlaylistPlayer
         	    	sendBurstStart(outStream, stream);
         	    	burstStarted = true;
         	    }
-            	sendCount += m_reader.writePackets(stream, outStream, respData, respDataAudio, respDataMetadata, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
+            	sendCount += m_reader.writePackets(stream, outStream, audioObj, videoObj, dataObj, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
         	    writeControl.setSkipAudio(false);
         	}       	
         	else if (foundVideoKeyFrame && skipLogEvents) {
@@ -1452,7 +1452,7 @@ public class PlaylistPlayer
         	    	burstStarted = true;
         	    }
         		
-        		sendCount += m_reader.sendZeroLengthPacket(9, 0, false, stream, outStream, respDataAudio, m_cursor, writeControl, writeResults, counters, false);
+        		sendCount += m_reader.sendZeroLengthPacket(9, 0, false, stream, outStream, videoObj, m_cursor, writeControl, writeResults, counters, false);
         	}
         	
         	if (!m_cursor.isDelayedFillBuffer())
@@ -1483,12 +1483,12 @@ public class PlaylistPlayer
                 		m_chunkHeader[0] = 8;
                 		m_chunkHeader[1] = 0;
                   		m_chunkHeader[2] = 0;
-	                    sendCount += StreamUtils.directOutput((byte[])null, m_chunkHeader, false, stream.getSrc(), outStream, respData, m_sendBuffer, chunkSize);
+	                    sendCount += StreamUtils.directOutput((byte[])null, m_chunkHeader, false, stream.getSrc(), outStream, audioObj, m_sendBuffer, chunkSize);
                 	}
                 	
                 	if (writeResults.getVideoPackets() > 0 && m_stream.isReceiveVideo()) {
     	                // send video packet
-    	                sendCount += m_reader.sendZeroLengthPacket(9, 0, false, stream, outStream, respDataAudio, m_cursor, writeControl, writeResults, counters, false);
+    	                sendCount += m_reader.sendZeroLengthPacket(9, 0, false, stream, outStream, videoObj, m_cursor, writeControl, writeResults, counters, false);
                 	}
                 	
                 	if (!m_stream.isPlaying())              	
@@ -1765,7 +1765,7 @@ public class PlaylistPlayer
                 
                 sendBurstStart(outStream, stream);
 
-                sendCount += m_reader.writePackets(stream, outStream, respData, respDataAudio, respDataMetadata, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
+                sendCount += m_reader.writePackets(stream, outStream, audioObj, videoObj, dataObj, m_cursor, writeControl, writeResults, counters, fastPlaySettings, playReset);
                 
                 sendBurstEnd(outStream, stream);
                                     

@@ -213,7 +213,7 @@ public class LivePlayer implements ILivePlayer
 		}
 	}
 	
-	protected int packetOutput(OutputStream out, IMediaStream stream, AMFPacket testPacket, long sendTC, AMFObj obj, byte[] workBuffer, int sendChunkSize)
+	protected int packetOutput(OutputStream out, IMediaStream stream, AMFPacket packet, long sendTC, AMFObj obj, byte[] workBuffer, int sendChunkSize)
 	{
 		if (startPacketsSent == packetsSent)
 		{
@@ -222,7 +222,7 @@ public class LivePlayer implements ILivePlayer
 		
 		packetsSent++;
 		
-		return StreamUtils.packetOutput(out, stream, testPacket, sendTC, obj, workBuffer, sendChunkSize, referenceWrite);
+		return StreamUtils.packetOutput(out, stream, packet, sendTC, obj, workBuffer, sendChunkSize, referenceWrite);
 	}
 
 	protected int doSwitch(IMediaStream stream, OutputStream out, AMFObj sendAudioObj, AMFObj sendVideoObj, AMFObj sendDataObj, long[] packetsSentInfo, long sendTC, byte lastFrameType, AMFPacket metPacket, AMFPacket metEndPacket, AMFPacket switchHeaderPacket)

@@ -17,6 +17,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2Utils;
+import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
@@ -392,57 +393,11 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			int chunkSize = Math.max(128, curPos.getWriteControl().getChunkSize());
 			for (AMFPacket packet : packets)
-				sent += writeRTMPMessage(out, audioObj.getId(), 8, packet.getAbsTimecode(), stream == null ? 0 : stream.getSrc(), packet.getData(), packet.getSize(), chunkSize);
+				sent += ResponseFunction.writeChunks(out, audioObj.getId(), 8, stream == null ? 0 : stream.getSrc(), packet.getAbsTimecode(), packet.getData(), chunkSize);
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(e.toString(), e);
-		}
-		return sent;
-	}
-
-	// one RTMP message: a full (type 0) chunk header, then continuation (type 3) chunks
-	protected static int writeRTMPMessage(OutputStream out, int chunkStreamId, int type, long timecode, int streamId, byte[] data, int size, int chunkSize) throws Exception
-	{
-		boolean extended = timecode >= 0xffffff;
-		int ts = extended ? 0xffffff : (int)timecode;
-		byte[] header = new byte[extended ? 16 : 12];
-		header[0] = (byte)(chunkStreamId & 0x3f);
-		header[1] = (byte)(ts >> 16);
-		header[2] = (byte)(ts >> 8);
-		header[3] = (byte)ts;
-		header[4] = (byte)(size >> 16);
-		header[5] = (byte)(size >> 8);
-		header[6] = (byte)size;
-		header[7] = (byte)type;
-		header[8] = (byte)streamId;
-		header[9] = (byte)(streamId >> 8);
-		header[10] = (byte)(streamId >> 16);
-		header[11] = (byte)(streamId >> 24);
-		if (extended)
-		{
-			header[12] = (byte)(timecode >> 24);
-			header[13] = (byte)(timecode >> 16);
-			header[14] = (byte)(timecode >> 8);
-			header[15] = (byte)timecode;
-		}
-		out.write(header);
-		int sent = header.length;
-		for (int pos = 0; pos < size; pos += chunkSize)
-		{
-			if (pos > 0)
-			{
-				out.write(0xc0 | (chunkStreamId & 0x3f));
-				sent++;
-				if (extended)
-				{
-					out.write(header, 12, 4);
-					sent += 4;
-				}
-			}
-			int len = Math.min(chunkSize, size - pos);
-			out.write(data, pos, len);
-			sent += len;
 		}
 		return sent;
 	}

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -85,9 +86,10 @@ public class MediaReaderMP3Test
 	@Test
 	public void continuationChunksRepeatTheExtendedTimestamp() throws Exception
 	{
-		// past 0xffffff ms the timestamp goes in the extended field, after every chunk's header
+		// the reader sends each frame through the RTMP chunker: past 0xffffff ms the timestamp goes in the
+		// extended field, after every chunk's header
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int sent = MediaReaderMP3.writeRTMPMessage(out, 4, 8, 0x1000000L, 1, new byte[200], 200, 128);
+		int sent = ResponseFunction.writeChunks(out, 4, 8, 1, 0x1000000L, new byte[200], 128);
 		byte[] b = out.toByteArray();
 		assertEquals(12 + 4 + 128 + 1 + 4 + 72, b.length);
 		assertEquals(b.length, sent);

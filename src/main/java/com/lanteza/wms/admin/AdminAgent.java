@@ -284,9 +284,11 @@ public class AdminAgent
 			{
 				try
 				{
-					if (new File(pwFile).exists() == false)
+					// without its password file the connector would take anyone: it does not start
+					if (pwFile == null || new File(pwFile).exists() == false)
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(JSON.insert(AGENT_DOMAINNAME, 41*23) + pwFile);
+						return;
 					}
 					else
 					{

@@ -539,6 +539,9 @@ public class ConfigBase extends ServerResource
 		if ((configObj = this.getClass().getAnnotation(WMSConfig.class)) != null)
 		{
 			filename = resolveVariables(configObj.xmlFilename()); 
+			// a request value must keep the file inside its config folder
+			if (filename.contains("/") || filename.contains("\\") || filename.contains(".."))
+				throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
 		}
 		return filename;
 	}

@@ -977,6 +977,9 @@ public class ConfigBase extends ServerResource
 							logException(Severity.indexOf(257 / 47, ""),e);
 						}
 					}
+					// unencoded values land inside quoted XPath literals: a quote in one would change the expression
+					else if (res.contains(key) && (value.indexOf('\'') >= 0 || value.indexOf('"') >= 0))
+						throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST);
 					res = res.replace("" + key + "", value);
 				}
 			}

@@ -49,6 +49,8 @@ public class HTTPUtils
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
+			if (method != null && method.length() > 0 && conn instanceof HttpURLConnection)
+				((HttpURLConnection)conn).setRequestMethod(method);
 			
 			if (requestHeaderList != null)
 			{
@@ -122,6 +124,8 @@ public class HTTPUtils
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
+			if (method != null && method.length() > 0 && conn instanceof HttpURLConnection)
+				((HttpURLConnection)conn).setRequestMethod(method);
 
 			if (requestHeaderMap != null)
 			{

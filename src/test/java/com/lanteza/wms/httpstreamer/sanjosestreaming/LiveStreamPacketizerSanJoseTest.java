@@ -8,6 +8,9 @@ import com.lanteza.wms.stream.IMediaStream;
 import org.junit.Test;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,5 +41,15 @@ public class LiveStreamPacketizerSanJoseTest
 		}
 		assertTrue(starts >= 2);
 		assertEquals(lastSequence, packetizer.getRepeaterLastSeqence());
+	}
+
+	// the cipher's names are hidden strings, so encryption fails here: the chunk must not keep its plaintext
+	@Test
+	public void failedEncryptionKeepsNoPlaintext()
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[32], 0, 32);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("00", new byte[16], "key"));
+		assertEquals(0, chunk.getBlockCount());
 	}
 }

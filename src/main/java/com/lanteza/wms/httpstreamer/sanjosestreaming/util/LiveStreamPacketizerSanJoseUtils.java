@@ -132,6 +132,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.insert("", 3), e);
+				chunk.getBlockList().clear();
 			}
 		}
 	}

@@ -569,6 +569,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 									WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.insert("",66 - 46), logPrefix, streamStore.getContextStr(), chunkIndex, encryptionInfo, e.getMessage(), videoEntryInfo, audioEntryInfo), e);
 									errorCount++;
 								}
+								return null;
 							}
 						}
 					} else {

@@ -929,6 +929,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 										logPrefix, stream.getContextStr(),index,playRedyInfo,e.getMessage(),manifestEntry),e);
 								encryptionErrorCount++;
 							}
+							return null;
 						}
 					}
 				}
@@ -977,6 +978,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 											logPrefix, stream.getContextStr(),index,encryptor,e.getMessage(),manifestEntry),e);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 				
@@ -995,6 +997,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 											logPrefix, stream.getContextStr(),index,encryptor,e.getMessage(),manifestEntry),e);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 			}
@@ -1161,6 +1164,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 											logPrefix, stream.getContextStr(),targetFragTime,playRedyInfo,e.getMessage(),manifestEntry),e);
 									encryptionErrorCount++;
 								}
+								return null;
 							}
 						}
 					}
@@ -1209,6 +1213,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 												logPrefix, stream.getContextStr(),targetFragTime,encryptor,e.getMessage(),manifestEntry),e);
 								encryptionErrorCount++;
 							}
+							return null;
 						}
 					}
 					
@@ -1227,6 +1232,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 												logPrefix, stream.getContextStr(),targetFragTime,encryptor,e.getMessage(),manifestEntry),e);
 								encryptionErrorCount++;
 							}
+							return null;
 						}
 					}
 				}

@@ -225,7 +225,7 @@ public class CencDRMInfoPlayready extends CencDRMInfo
 						keyInfo.setContentKey(encKeyBytesList.get(0));
 						if (keysGenerated == true || keyInfo.getChecksum() == null)
 						{
-							byte[] checksum = PlayReadyKeyInfo.generateChecksum(cencInfo.getKIDBytes(), keyInfo.getContentKey());
+							byte[] checksum = PlayReadyKeyInfo.generateChecksum(kidsBytesList.get(0), keyInfo.getContentKey());
 							keyInfo.setChecksum(checksum);
 						}				
 						

@@ -255,7 +255,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(currentIv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(currentIv));
 			int encryptSize = length - (length % 16);
 			cipher.doFinal(data, offset, encryptSize, data, offset);
 		}

@@ -215,6 +215,7 @@ public class PlayReadyEncryptor
 	 */
 	public void startDecrypt(byte[] iv)
 	{
+		currentIv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockCounter = 0;
 	}

@@ -110,6 +110,12 @@ public class NetConnectionConnection
 					
 					if (sslFilter != null)
 						ic.connectorConfig.getFilterChain().addLast(JSON.insert("", 21 * 9), sslFilter);
+					else
+					{
+						// no SSL context: the connect fails rather than going on unencrypted
+						internalConnections.remove(connIndex);
+						return null;
+					}
 				}
 				
 				ic.connectorConfig.getFilterChain().addLast(Base64.concat(62 - -10, "") ,new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));

@@ -5,16 +5,21 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
@@ -126,5 +131,33 @@ public class NetConnectionTest
 		nc.setHandshake(2);
 		assertTrue(nc.flush() > 0);
 		assertEquals(1, written.size());
+	}
+
+	@Test
+	public void sslConnectFailsWhenNoSSLContextCanBeBuilt() throws Exception
+	{
+		final ThreadPool pool = new ThreadPool(null, "nc");
+		pool.init(2);
+		VHost vhost = new VHost("nc")
+		{
+			public ThreadPool getThreadPool()
+			{
+				return pool;
+			}
+		};
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		try
+		{
+			// no SSL context here (no keystore, and the default context's protocol name is empty): no plain connection
+			NetConnectionConnection connection = vhost.getNetConnectionConnection();
+			assertNull(connection.connect(null, "127.0.0.1", server.getLocalPort(), true, null, 2000, new IoHandlerAdapter()));
+			assertNull(connection.connect(null, "127.0.0.1", server.getLocalPort(), true, null, 2000, new IoHandlerAdapter()));
+			assertNotNull(connection.connect(null, "127.0.0.1", server.getLocalPort(), false, null, 2000, new IoHandlerAdapter()));
+		}
+		finally
+		{
+			server.close();
+			pool.terminate();
+		}
 	}
 }

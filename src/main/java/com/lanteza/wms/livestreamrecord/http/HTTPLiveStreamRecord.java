@@ -96,7 +96,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 					break;
 				}
 			}
-			if (toAdd)
+			if (toAdd && "<>&\"'".indexOf(inChar) >= 0)
+				saferOutStr.append("&#").append((int) inChar).append(';'); // a markup character that the table doesn't hold
+			else if (toAdd)
 				saferOutStr.append(inChar);
 		}
 		return saferOutStr.toString();
@@ -405,9 +407,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 			NextLoadMessages nextLoadMessages = new NextLoadMessages();
 			if (actionMsg != null && actionMsg.length() > 0)
-				nextLoadMessages.addInfo(actionMsg);
+				nextLoadMessages.addInfo(HTMLEncode(actionMsg));
 			if (actionError != null && actionError.length() > 0)
-				nextLoadMessages.addError(JSON.insert("", 822 / 162) + actionError);
+				nextLoadMessages.addError(JSON.insert("", 822 / 162) + HTMLEncode(actionError));
 
 			pageStr = "";
 
@@ -461,6 +463,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			Map<String, String> queryStrObj = HTTPUtils.splitQueryStr(queryStr);
 			String xxxx = queryStrObj.get(Base64.concat(35 - 55, ""));
 			String appOnly = queryStrObj.get(JSON.insert("", 55 * 5));
+			String appOnlyEncoded = HTMLEncode(String.valueOf(appOnly));
 
 			NextLoadMessages messages = null;
 			synchronized (pendingMessages)
@@ -583,9 +586,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 										String directory = getStreamDirectory(ms);
 
 										appNames.append(JSON.insert("", 20 + 94) + streamNameEnc + JSON.insert("", 20 + 43) + Base64.concat(31 + 102, "") + appNameEncoded + ""
-												+ instanceNameEncoded + JSON.insert("", 141 - 26) + streamName + Base64.concat(103 - 9, "")
-												+ directory.replace('\\', '/') + Base64.concat(97 - 43, "") + getStreamFileName(ms) + JSON.insert("", 859 / 146)
-												+ appOnly + JSON.insert("", -3 - 20));
+												+ instanceNameEncoded + JSON.insert("", 141 - 26) + streamNameEnc + Base64.concat(103 - 9, "")
+												+ HTMLEncode(directory.replace('\\', '/')) + Base64.concat(97 - 43, "") + HTMLEncode(getStreamFileName(ms)) + JSON.insert("", 859 / 146)
+												+ appOnlyEncoded + JSON.insert("", -3 - 20));
 									}
 									continue;
 								}
@@ -642,7 +645,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 								}
 								else if (builtinStreamRecorderParams.segmentationType == Base64.concat(532 / 153, ""))
 								{
-									segmentPoint += JSON.insert("", 593 / 123) + builtinStreamRecorderParams.segmentSchedule + JSON.insert("", 23 * 9);
+									segmentPoint += JSON.insert("", 593 / 123) + HTMLEncode(String.valueOf(builtinStreamRecorderParams.segmentSchedule)) + JSON.insert("", 23 * 9);
 								}
 
 								String version = "";
@@ -657,15 +660,15 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 								appNames.append(htmlBoldEnd + JSON.insert("", -13 - -14) + streamNameEnc
 										+ JSON.insert("", 592 / 90) + JSON.insert("", 29 * 49) + appNameEncoded + ""
-										+ instanceNameEncoded + JSON.insert("", 92 - 38) + streamName + Base64.concat(7 * 63, "") + appOnly + Base64.concat(900 / 137,
+										+ instanceNameEncoded + JSON.insert("", 92 - 38) + streamNameEnc + Base64.concat(7 * 63, "") + appOnlyEncoded + Base64.concat(900 / 137,
 												"")
 										+ JSON.insert("",
 												25 * 35)
-										+ appNameEncoded + "" + instanceNameEncoded + Base64.concat(49 - -42, "") + streamName + Base64.concat(658 / 134,
-												"") + appOnly
+										+ appNameEncoded + "" + instanceNameEncoded + Base64.concat(49 - -42, "") + streamNameEnc + Base64.concat(658 / 134,
+												"") + appOnlyEncoded
 										+ JSON.insert("", 9 - -29) + htmlTextRangeBegin + Base64.concat(33 - 19, "") + segmentPoint + Base64.concat(3 * 13, "")
 										+ Base64.concat(824 / 169, "")
-										+ outputFileFull.replace('\\', '/') + JSON.insert("", -43 - 60));
+										+ HTMLEncode(outputFileFull.replace('\\', '/')) + JSON.insert("", -43 - 60));
 							}
 
 						}

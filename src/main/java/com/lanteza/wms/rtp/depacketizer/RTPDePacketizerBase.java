@@ -13,6 +13,10 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.security.MessageDigest;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 {
@@ -352,6 +356,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 			// get attributes
 			int attribValStart = 20;
 			byte[] attribData2 = null; 
+			int integrityPos = -1;
 			while (attribValStart + 4 <= bufLen)
 			{
 				// attribute type
@@ -373,6 +378,9 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 					System.arraycopy(buf, pos + attribValStart, attribData2, 0, attribData2.length);
 				}
 
+				if (attribType == 8 && attribLen == 20 && integrityPos < 0)
+					integrityPos = attribValStart - 4;
+
 				// attribute data is padded to a multiple of 4 bytes
 				if (attribLen % 4 == 0)
 					attribValStart += attribLen;
@@ -385,6 +393,10 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 			{
 				String key = JSON.insert("", 45 * 59);
 				String username = JSON.insert("", 74 - 64);
+
+				// answer only a request that carries our ICE credentials
+				if (!isSTUNRequestAuthentic(buf, pos, integrityPos, attribData2, username, key))
+					return isSTUN;
 
 				STUNMessage res = new STUNMessage(1);
 
@@ -415,5 +427,29 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 
 		}
 		return isSTUN;
+	}
+
+	// RFC 5389 short-term credential check of a request: its USERNAME starts with our ufrag (what follows the colon
+	// of the USERNAME that we send, as ICE pairs them) and its MESSAGE-INTEGRITY is the HMAC, keyed by our password,
+	// of the message up to that attribute with the length field counting it in, as STUNMessage signs our own messages
+	private static boolean isSTUNRequestAuthentic(byte[] buf, int pos, int integrityPos, byte[] requestUsername, String username, String key)
+	{
+		if (requestUsername == null || integrityPos < 0 || !new String(requestUsername).startsWith(username.substring(username.indexOf(':') + 1) + ":"))
+			return false;
+		try
+		{
+			byte[] signed = new byte[integrityPos];
+			System.arraycopy(buf, pos, signed, 0, signed.length);
+			BufferUtils.intToByteArray(integrityPos - 20 + 24, signed, 2, 2);
+			Mac mac = Mac.getInstance(STUNMessage.HMAC_SHA1_ALGORITHM);
+			mac.init(new SecretKeySpec(key.getBytes(), STUNMessage.HMAC_SHA1_ALGORITHM));
+			byte[] integrity = new byte[20];
+			System.arraycopy(buf, pos + integrityPos + 4, integrity, 0, integrity.length);
+			return MessageDigest.isEqual(mac.doFinal(signed), integrity);
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 }

@@ -430,6 +430,7 @@ public final class FLVUtils
                     {
                         timecode = BufferUtils.byteArrayToInt(buf, 0, 3, false);
                         ret = is.read(buf, 0, 4);
+                        timecode |= (long) (buf[0] & 0xff) << 24; // extended timestamp: the high 8 bits
 
                         if (ret != -1)
                         {
@@ -488,6 +489,7 @@ public final class FLVUtils
             timecode = BufferUtils.byteArrayToInt(buf, 0, 3, false);
 
             input.readFully(buf, 0, 4);
+            timecode |= (long) (buf[0] & 0xff) << 24; // extended timestamp: the high 8 bits
 
             amfPacket = new AMFPacket(type, 0, size);
 

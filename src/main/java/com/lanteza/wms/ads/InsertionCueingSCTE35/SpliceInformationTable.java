@@ -95,8 +95,8 @@ public class SpliceInformationTable
 			}
 		}
 
-		// fixed header bytes plus the command and descriptor data
-		int bytes = descriptorLoopLength + (spliceCmdLength + 16);
+		// the bytes section_length counts: fixed fields (with CRC_32) plus the command and descriptor data
+		int bytes = descriptorLoopLength + (spliceCmdLength + 17);
 		
 		//if there is extra data in the packet, skip
 		if(encryptedPacket)
@@ -104,7 +104,7 @@ public class SpliceInformationTable
 		
 		if(section.getSectionLength() > bytes)
 		{
-			section.skip(bytes);
+			section.skip(section.getSectionLength() - bytes);
 		}
 		
 		if(encryptedPacket)

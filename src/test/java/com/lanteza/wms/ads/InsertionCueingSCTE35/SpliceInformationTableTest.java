@@ -10,14 +10,20 @@ public class SpliceInformationTableTest
 {
 	private static MPEG2Section section(int cmdType, byte[] cmd) throws Exception
 	{
-		int sectionLength = 1 + 1 + 4 + 1 + 3 + 1 + cmd.length + 2 + 4;
+		return section(cmdType, cmd, false, new byte[0]);
+	}
+
+	// tail: the alignment stuffing and E_CRC_32 that come before the CRC
+	private static MPEG2Section section(int cmdType, byte[] cmd, boolean encrypted, byte[] tail) throws Exception
+	{
+		int sectionLength = 1 + 1 + 4 + 1 + 3 + 1 + cmd.length + 2 + tail.length + 4;
 		byte[] b = new byte[3 + sectionLength];
 		int i = 0;
 		b[i++] = (byte)0xFC;
 		b[i++] = (byte)(0x30 | (sectionLength >> 8));
 		b[i++] = (byte)sectionLength;
 		b[i++] = 0;				// protocol_version
-		b[i++] = 0;				// not encrypted, pts_adjustment bit 32
+		b[i++] = (byte)(encrypted ? 0x80 : 0);	// encrypted_packet, pts_adjustment bit 32
 		i += 4;					// pts_adjustment
 		b[i++] = (byte)0xFF;	// cw_index
 		b[i++] = (byte)0xFF;	// tier, splice_command_length
@@ -25,6 +31,7 @@ public class SpliceInformationTableTest
 		b[i++] = (byte)cmd.length;
 		b[i++] = (byte)cmdType;
 		System.arraycopy(cmd, 0, b, i, cmd.length);
+		System.arraycopy(tail, 0, b, i + cmd.length + 2, tail.length);
 		// descriptor_loop_length 0 and CRC left as zeros
 		MPEG2Section section = new MPEG2Section();
 		assertEquals(b.length, section.write(b));
@@ -69,5 +76,14 @@ public class SpliceInformationTableTest
 		assertEquals(9, event.spliceEventId);
 		assertTrue(event.cancel);
 		assertNull(event.spliceTime);
+	}
+
+	@Test
+	public void encryptedCRCAfterAlignmentStuffing() throws Exception
+	{
+		byte[] tail = {(byte)0xFF, (byte)0xFF, 0x12, 0x34, 0x56, 0x78};	// two stuffing bytes, E_CRC_32
+		SpliceInformationTable sit = new SpliceInformationTable(section(SpliceCommand.SPLICE_COMMAND_TIME_SIGNAL, new byte[]{(byte)0xFE, 0, 0, 0x10, 0}, true, tail));
+		assertTrue(sit.encryptedPacket);
+		assertEquals(0x12345678, sit.encryptedCRC);
 	}
 }

@@ -77,7 +77,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long totalBytesWritten)
+	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long totalBytesWritten)
 	{
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)

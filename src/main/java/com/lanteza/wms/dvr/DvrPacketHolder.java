@@ -230,7 +230,7 @@ public class DvrPacketHolder
 	{
 		if (phl.isGroup())
 		{
-			return getLastPacket(phl.getHolders().get(0));
+			return getFirstPacket(phl.getHolders().get(0));
 		}
 		return phl.getPacket();
 	}

@@ -39,7 +39,7 @@ public class IndexRange
 		
 		int start = Math.max(r1.getStartIndex(), r2.getStartIndex());
 		int end = Math.min(r1.getEndIndex(), r2.getEndIndex());
-		return new IndexRange(start, end);
+		return end < start ? new IndexRange() : new IndexRange(start, end);
 	}
 	
 	public boolean isEmpty()

@@ -102,7 +102,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
     			continue;
     		}
     		
-    		streamVersionHandler.handleArchivedStream(dvrMgr, streamName, versionedStreamName, versions, manifest);
+    		if (streamVersionHandler != null)
+    			streamVersionHandler.handleArchivedStream(dvrMgr, streamName, versionedStreamName, versions, manifest);
 		}
 		
 		if (!dvrMgr.getStreamStores().isEmpty() && streamVersionHandler != null)

@@ -226,7 +226,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		
 		if(dvrLimit > 0) // limit set on storage
 		{
-			long currentServerTime = store.getPurgeController().getCurrentTime() / 1000l;
+			long currentServerTime = store.getPurgeController().getCurrentTime();
 			long oldestDvrTime = currentServerTime - (dvrLimit * 1000);
 				
 			if( oldestDvrTime < 0 )

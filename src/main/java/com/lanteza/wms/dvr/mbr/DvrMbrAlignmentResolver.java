@@ -15,6 +15,7 @@ import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -168,7 +169,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 			}
 		}
 		
-		return spans;
+		return Arrays.copyOf(spans, i);
 		
 
 	}
@@ -214,7 +215,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 			}
 		}
 		
-		return spans;
+		return Arrays.copyOf(spans, i);
 		
 
 	}
@@ -457,8 +458,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 			for (int i=array.length-1; i>=0; i--){
 				Long altBitrate = array[i];
 				IDvrStreamStore altStore = playlistAlignment.getStore(altBitrate);
-				if (audioRequired && !altStore.hasAudio()){
-					// skip, alt stream does not support audio contained in original stream
+				if (altStore == null || audioRequired && !altStore.hasAudio()){
+					// skip, no alt store or alt stream does not support audio contained in original stream
 					continue;
 				}
 				if (videoRequired && !altStore.hasVideo()){
@@ -500,8 +501,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 			String type = Base64.concat(-22 - 47, "");
 			for (Long altBitrate : greaterBitRates){
 				IDvrStreamStore altStore = playlistAlignment.getStore(altBitrate);
-				if (audioRequired && !altStore.hasAudio()){
-					// skip, alt stream does not support audio contained in original stream
+				if (altStore == null || audioRequired && !altStore.hasAudio()){
+					// skip, no alt store or alt stream does not support audio contained in original stream
 					continue;
 				}
 				if (videoRequired && !altStore.hasVideo()){
@@ -1166,6 +1167,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 		int index = -1;
 		
 		for (Long bitRate : bitRates){
+			if (playlistAlignment.getStore(bitRate) == null) {
+				continue;
+			}
 			
 			index++;
 			
@@ -1197,6 +1201,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 		index = -1;
 
 		for (Long bitRate : bitRates){
+			if (playlistAlignment.getStore(bitRate) == null) {
+				continue;
+			}
 			
 			index++;
 			
@@ -1337,6 +1344,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver {
 		int index = -1;
 		
 		for (Long bitRate : bitRates){
+			if (playlistAlignment.getStore(bitRate) == null) {
+				continue;
+			}
 			
 			index++;
 			

@@ -227,6 +227,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver {
 		int k = 0;
 		for(long bitRate: bitRates) {
 			IDvrStreamStore store = playlistAlignment.getStore(bitRate);
+			if(store == null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans source = sourceSpans[k];
 			

@@ -17,6 +17,25 @@ public class DvrMbrAlignmentResolverTest
 	@Test
 	public void bitrateWithoutStoreIsSkipped()
 	{
+		DvrMbrPlaylistAlignment alignment = alignmentWithAMissingStore();
+
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+
+		assertEquals(1, alignment.getAlignmentByBitrate(200L).getStoreItems().size());
+	}
+
+	@Test
+	public void simpleResolverSkipsABitrateWithoutStore()
+	{
+		DvrMbrPlaylistAlignment alignment = alignmentWithAMissingStore();
+
+		new DvrMbrSimpleAlignmentResolver(alignment).createAlignment();
+
+		assertEquals(1, alignment.getAlignmentByBitrate(200L).getStoreItems().size());
+	}
+
+	private static DvrMbrPlaylistAlignment alignmentWithAMissingStore()
+	{
 		DvrLiveStreamManager manager = new DvrLiveStreamManager()
 		{
 			{
@@ -35,9 +54,6 @@ public class DvrMbrAlignmentResolverTest
 		IDvrStreamStore store = manager.getRecordingStreamStore();
 		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(200L), Collections.singletonList(store));
 		alignment.orderedStores.put(100L, null);
-
-		new DvrMbrAlignmentResolver(alignment).createAlignment();
-
-		assertEquals(1, alignment.getAlignmentByBitrate(200L).getStoreItems().size());
+		return alignment;
 	}
 }

@@ -13,10 +13,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.security.MessageDigest;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 {
@@ -395,7 +391,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 				String username = JSON.insert("", 74 - 64);
 
 				// answer only a request that carries our ICE credentials
-				if (!isSTUNRequestAuthentic(buf, pos, integrityPos, attribData2, username, key))
+				if (!isSTUNRequestAuthentic(buf, pos, bufLen, integrityPos, attribData2, username, key))
 					return isSTUN;
 
 				STUNMessage res = new STUNMessage(1);
@@ -430,26 +426,11 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	}
 
 	// RFC 5389 short-term credential check of a request: its USERNAME starts with our ufrag (what follows the colon
-	// of the USERNAME that we send, as ICE pairs them) and its MESSAGE-INTEGRITY is the HMAC, keyed by our password,
-	// of the message up to that attribute with the length field counting it in, as STUNMessage signs our own messages
-	private static boolean isSTUNRequestAuthentic(byte[] buf, int pos, int integrityPos, byte[] requestUsername, String username, String key)
+	// of the USERNAME that we send, as ICE pairs them) and it carries a MESSAGE-INTEGRITY that our password signs
+	private static boolean isSTUNRequestAuthentic(byte[] buf, int pos, int len, int integrityPos, byte[] requestUsername, String username, String key)
 	{
 		if (requestUsername == null || integrityPos < 0 || !new String(requestUsername).startsWith(username.substring(username.indexOf(':') + 1) + ":"))
 			return false;
-		try
-		{
-			byte[] signed = new byte[integrityPos];
-			System.arraycopy(buf, pos, signed, 0, signed.length);
-			BufferUtils.intToByteArray(integrityPos - 20 + 24, signed, 2, 2);
-			Mac mac = Mac.getInstance(STUNMessage.HMAC_SHA1_ALGORITHM);
-			mac.init(new SecretKeySpec(key.getBytes(), STUNMessage.HMAC_SHA1_ALGORITHM));
-			byte[] integrity = new byte[20];
-			System.arraycopy(buf, pos + integrityPos + 4, integrity, 0, integrity.length);
-			return MessageDigest.isEqual(mac.doFinal(signed), integrity);
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
+		return STUNMessage.isSTUNMessageValid(buf, pos, len, key);
 	}
 }

@@ -1261,7 +1261,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray dataArray = (AMFDataMixedArray) params.get(3);
 				for (int i = 0; i < dataArray.size(); i++)
 				{
-					String streamSrc = getParamString(params, PARAM1);
+					String streamSrc = dataArray.getString(dataArray.getKey(i));
 					String streamName = null;
 					String defaultStreamName = MediaStream.BASE_STREAM_EXT;
 					String streamExt = "";

@@ -1311,7 +1311,7 @@ public class ModuleCore extends ModuleBase
 							mediaStream.setClient(client);
 
 							String path = client.getAppInstance().getStreamStoragePath();
-							mediaReader.init(client.getAppInstance(), null, streamExt, path, streamName);
+							mediaReader.init(client.getAppInstance(), mediaStream, streamExt, path, streamName);
 							duration = mediaReader.getDuration() / 1000.0;
 							mediaReader.close();
 						}

@@ -129,4 +129,11 @@ public class ModuleFLVPlaybackTest
 		askLengths("a", "bb");
 		assertEquals(Arrays.asList("a", "bb"), NotingReader.names);
 	}
+
+	@Test
+	public void streamLengthListReadsEachNameThroughItsStream()
+	{
+		askLengths("a", "bb");
+		assertEquals(Arrays.asList("a", "bb"), NotingReader.streams);
+	}
 }

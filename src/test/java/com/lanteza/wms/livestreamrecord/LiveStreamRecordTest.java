@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
+import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.stream.publish.StreamPlaylistTest;
@@ -93,10 +96,40 @@ public class LiveStreamRecordTest
 		dir.delete();
 	}
 
+	@Test
+	public void mediaWriterRecorderWritesAnFLVFileThroughItsWriter() throws Exception
+	{
+		File dir = Files.createTempDirectory("rec").toFile();
+		StreamPlaylistTest.Host host = new StreamPlaylistTest.Host(dir.getAbsolutePath());
+		host.streamTypes.getStreamDefs().put("packets", new StreamItem("packets", PacketStream.class.getName(), null));
+		host.vhost.getMediaWriters().getMediaWriterDefs().put("flv", new MediaWriterItem("flv", MediaWriterFLV.class.getName()));
+		livePackets.clear();
+		Publisher publisher = Publisher.createInstance(host.appInstance);
+		publisher.setStreamType("packets");
+		publisher.publish("cam2");
+		IMediaStream stream = host.streams.getStream("cam2");
+		for (int i = 0; i < 10; i++)
+			addPacket(9, new byte[] {(byte) (i == 0 ? 0x12 : 0x22), 1, 2, 3, 4, 5, 6, 7}, i * 40L);
+
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter();
+		recorder.setMediaWriterType("flv");
+		recorder.startRecording(stream, false);
+		File file = stream.getStreamFileForWrite();
+		waitForTags(file, 9, 10);
+		recorder.stopRecording();
+
+		byte[] data = Files.readAllBytes(file.toPath());
+		assertEquals("FLV", new String(data, 0, 3, "ISO-8859-1"));
+		assertEquals(10, countTags(data, 9));
+		host.shutdown();
+		file.delete();
+		dir.delete();
+	}
+
 	private static void waitForTags(File file, int type, int count) throws Exception
 	{
 		long end = System.currentTimeMillis() + 5000;
-		while (countTags(Files.readAllBytes(file.toPath()), type) < count && System.currentTimeMillis() < end)
+		while ((!file.exists() || countTags(Files.readAllBytes(file.toPath()), type) < count) && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 	}
 

@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private boolean needVideoConfig = true;
 	boolean newSegment = true;
 
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	private String mediaWriterType = null;
 
@@ -39,13 +40,13 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 	class WriterContext
 	{
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
-		LiveStreamRecorderMediaWriter recorder;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
+		LiveStreamRecorderMediaWriter recorder = LiveStreamRecorderMediaWriter.this;
 		int pendingCount;
 
 		public void addAudio(ByteBuffer buf, long timecode)
@@ -72,9 +73,11 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 		final void flush(boolean closeFile)
 		{
 			if (recorder.mediaWriter != null && (pendingCount > 0 || closeFile))
+			{
 				recorder.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, recorder.newSegment,
 						closeFile);
-			recorder.newSegment = false;
+				recorder.newSegment = false;
+			}
 			pendingCount = 0;
 			audioBuffers.clear();
 			videoBuffers.clear();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
@@ -15,6 +16,7 @@ import com.lanteza.wms.stream.publish.StreamPlaylistTest;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +126,21 @@ public class LiveStreamRecordTest
 		host.shutdown();
 		file.delete();
 		dir.delete();
+	}
+
+	@Test
+	public void baseDirectoryTakesAFileNameWithoutDirectory() throws Exception
+	{
+		// the base directory's property name is a hidden string, so the test sets the directory itself
+		LiveStreamRecorderFLV recorder = new LiveStreamRecorderFLV();
+		Field baseFileDir = LiveStreamRecorderBase.class.getDeclaredField("baseFileDir");
+		Field baseFileDirSet = LiveStreamRecorderBase.class.getDeclaredField("baseFileDirSet");
+		baseFileDir.setAccessible(true);
+		baseFileDirSet.setAccessible(true);
+		baseFileDir.set(recorder, "records");
+		baseFileDirSet.set(recorder, Boolean.TRUE);
+		recorder.setFilePath("cam1.flv");
+		assertEquals("records" + File.separator + "cam1.flv", recorder.getFilePath());
 	}
 
 	private static void waitForTags(File file, int type, int count) throws Exception

@@ -356,7 +356,7 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		if (filePath != this.filePath)
 		{
 			int index = filePath.lastIndexOf(File.separator);
-			String fileName = filePath.substring(index);
+			String fileName = File.separator + filePath.substring(index + 1);
 			this.filePath = baseFileDir + fileName;
 			this.debug(logClass, Base64.concat(44 - 20, "")+this.filePath);
 		}

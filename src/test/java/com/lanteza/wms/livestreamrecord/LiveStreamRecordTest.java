@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.livestreamrecord.manager.StreamRecorder;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderBase;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
@@ -126,6 +127,18 @@ public class LiveStreamRecordTest
 		host.shutdown();
 		file.delete();
 		dir.delete();
+	}
+
+	@Test
+	public void segmentDurationOfARunningRecorderIsItsSetting()
+	{
+		StreamPlaylistTest.Host host = new StreamPlaylistTest.Host(System.getProperty("java.io.tmpdir"));
+		StreamRecorder recorder = new StreamRecorder(host.appInstance, "cam1");
+		LiveStreamRecorderFLV internalRecorder = new LiveStreamRecorderFLV();
+		internalRecorder.setSegmentDuration(60000);
+		recorder.setInternalRecorder(internalRecorder);
+		assertEquals(60000, recorder.getSegmentDuration());
+		host.shutdown();
 	}
 
 	@Test

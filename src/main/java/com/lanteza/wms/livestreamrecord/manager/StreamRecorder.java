@@ -354,7 +354,7 @@ public class StreamRecorder implements IStreamRecorder
 	{
 		if(this.internalRecorder!=null)
 		{
-			return this.internalRecorder.getCurrentDuration();
+			return this.internalRecorder.getSegmentDuration();
 		}
 		return recorderParams.segmentDuration;
 	}

@@ -91,8 +91,8 @@ public class HTTPStreamerByteRange
 			{
 				rangeStart = otherRange.rangeStart;
 			}
-			if (maxRangeEnd != Long.MAX_VALUE)
-				rangeLen = maxRangeEnd - rangeStart;
+			if (minRangeEnd != Long.MAX_VALUE && maxRangeEnd != Long.MAX_VALUE)
+				rangeLen = Math.max(minRangeEnd, maxRangeEnd) - rangeStart + 1;
 			else
 				rangeLen = -1;
 		}

@@ -339,6 +339,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.concat(62 - 30, ""), JSON.insert("", 45 + 2), getContextStr(), e.toString()), e);
+				synchronized (lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

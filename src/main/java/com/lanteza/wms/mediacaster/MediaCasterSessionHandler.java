@@ -82,15 +82,13 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter {
 			synchronized (this) {
 	          	if (messageList.size() > 0)				  
 	          		message = messageList.remove(0);	                
-	          	else 
+	          	else {
+	          		pendingCount--; // under the same lock as the empty check, so no message is queued after it
 	          		break;
+	          	}
 			}  
 	      
 		} while (true);
-		
-		synchronized (this) {
-			pendingCount--; 
-		}
 	}
 	
 	public void exceptionCaught(IoSession session, Throwable cause) {

@@ -196,9 +196,10 @@ public class LiveMediaStreamURL
 				String method = "";
 				boolean applicationSet = false;
 				boolean appInstanceSet = false;
+				boolean urlHasStream = hasStream;
 
 				// pull out the stream name which can have slashes in it
-				if (hasStream)
+				if (urlHasStream)
 				{
 					int idx1 = urlString.indexOf(JSON.insert("", -34 - 36));
 					if (idx1 >= 0)
@@ -211,7 +212,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = urlString.substring(idx3+1);
 								urlString = urlString.substring(0, idx3);
-								hasStream = false;
+								urlHasStream = false;
 							}
 						}
 					}
@@ -266,7 +267,7 @@ public class LiveMediaStreamURL
 						application = pathParts[0];
 						applicationSet = true;
 						
-						if (hasStream)
+						if (urlHasStream)
 						{
 							streamName = pathParts[1];
 						}

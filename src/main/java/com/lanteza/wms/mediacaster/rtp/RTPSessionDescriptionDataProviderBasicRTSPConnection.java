@@ -38,18 +38,22 @@ public class RTPSessionDescriptionDataProviderBasicRTSPConnection {
 	}
 
 	private final SocketConnector getConnector() {
-		if (connector == null) {
-			connector = new SocketConnector();
-			connectorConfig = new SocketConnectorConfig();
-			hostPortConfig.configureSocketConnector(connectorConfig);
+		synchronized (lock) {
+			if (connector == null) {
+				connector = new SocketConnector();
+				connectorConfig = new SocketConnectorConfig();
+				hostPortConfig.configureSocketConnector(connectorConfig);
+			}
+			return connector;
 		}
-		return connector;
 	}
 	
 	public IoSession connect(IoHandlerAdapter handler, String host,	int port, int connectTimeout, String bindIpAddress) {
 		IoSession sess = null;
 		try {
 			SocketConnector connector = getConnector();
+			// each connect gets its own copy of the shared config, so its timeout is not another connect's
+			SocketConnectorConfig connectorConfig = (SocketConnectorConfig)this.connectorConfig.clone();
 			connectorConfig.setConnectTimeout(connectTimeout);
 	
 			InetSocketAddress remoteAddress = new InetSocketAddress(host,port);	

@@ -141,6 +141,10 @@ public class RTPMediaCaster extends MediaCaster
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.insert("", -29 - 3),Base64.concat(63 - -24, ""),getContextStr(),e.toString()),e);
+				synchronized(stateLock)
+				{
+					reconnecting = false;
+				}
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.concat(5 * 51, "")+caster.hashCode()+""+appInstance.getContextStr()+""+streamName+Base64.concat(82 - 15, "")+attemptNumber);
 		}

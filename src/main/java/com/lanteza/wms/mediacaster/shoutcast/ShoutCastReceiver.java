@@ -369,6 +369,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception ex)
 			{
 				WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.insert("", 756 / 152), Base64.concat(17 + 25, ""), getContextStr(), ex.toString()), ex);
+				synchronized(stateLock)
+				{
+					reconnectScheduled = false;
+				}
 			}
 		}
 	}

@@ -491,6 +491,10 @@ public class PushPublishRTMP extends PushPublishBase
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(Base64.concat(100 + 86, "")+appInstance.getContextStr(),e);
+				synchronized(lock)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

@@ -116,7 +116,7 @@ public class MP4FragmentWriter
 		len += ATOMHEADERSIZE; // moov
 		len += getMVHDSize(transMedia);
 
-		if (hasCencData)
+		if (hasCencData && transMedia.cencInfo != null)
 		{
 			for (CencDRMInfo drmInfo : transMedia.cencInfo.getDRMs().values())
 				len += getPSSHSize(transMedia, drmInfo, isOpusAudio);

@@ -440,7 +440,7 @@ public class MPEG2Utils
 			// work backwards through the frames
 			// when we reach B frame series, note the number, then on next key/P frame, back up number and times to compute frame timecode
 			int bCount = 0;
-			for(int i=packets.size()-1;i>=1;i--)
+			for(int i=packets.size()-1;i>=0;i--)
 			{
 				RTPPacket p = packets.get(i);
 				

@@ -215,7 +215,7 @@ public class WebMUtils
 				}
 				public void onTrackVideo(long interlaceFlag, long stereoMode, long pixelWidth, long pixelHeight, long[] displayValues, double frameRate, boolean colour) 
 				{
-					videoInfo.setDisplayWidth((int)pixelWidth);
+					videoInfo.setVideoWidth((int)pixelWidth);
 					videoInfo.setVideoHeight((int)pixelHeight);
 					videoInfo.setDisplayWidth((int)pixelWidth);
 					videoInfo.setDisplayHeight((int)pixelHeight);

@@ -171,7 +171,7 @@ abstract public class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 		}
 		
 		DvrPlaylistAlignmentEntry perStreamProperties = get(prefStore.getStreamName());
-		return perStreamProperties.getPlaylistIndex(storeIndex);
+		return perStreamProperties == null ? -1 : perStreamProperties.getPlaylistIndex(storeIndex);
 	}
 	
 	@Override

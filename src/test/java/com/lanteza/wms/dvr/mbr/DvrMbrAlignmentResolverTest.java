@@ -32,6 +32,15 @@ public class DvrMbrAlignmentResolverTest
 		assertEquals(1, alignment.getAlignmentByBitrate(200L).getStoreItems().size());
 	}
 
+	@Test
+	public void playlistIndexOfAStreamNotYetAlignedIsNotFound()
+	{
+		IDvrStreamStore store = DvrPlayerAdapterBaseTest.recordedStore(3);
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(200L), Collections.singletonList(store));
+
+		assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(store, 1));
+	}
+
 	private static DvrMbrPlaylistAlignment alignmentWithAMissingStore()
 	{
 		IDvrStreamStore store = DvrPlayerAdapterBaseTest.recordedStore(3);

@@ -265,11 +265,7 @@ public class DvrLiveRepeaterPlayer extends com.lanteza.wms.stream.live.NullLiveP
 	        streamAmf.setNew(false);
 	
 	        boolean extendedTimestamp = false;
-	        long ts = (timecode & 0xffffff);
-	        if (ts == 0xffffff)
-	        {
-	            ts=0;
-	        }
+	        long ts = timecode;
 	        
 	        if (protocol == 4)
 	        {
@@ -416,7 +412,7 @@ public class DvrLiveRepeaterPlayer extends com.lanteza.wms.stream.live.NullLiveP
 	                else
 	                	out.write(videotag,0,4);
 	                
-	                byteCount=4;
+	                byteCount+=4;
 	            }
 	            
 	            if (size > 0)
@@ -481,7 +477,7 @@ public class DvrLiveRepeaterPlayer extends com.lanteza.wms.stream.live.NullLiveP
 			                	}
 			                    else
 			                    	out.write(videotag,0,4);
-			                    byteCount=4;
+			                    byteCount+=4;
 			                }
 		            	}
 		            	

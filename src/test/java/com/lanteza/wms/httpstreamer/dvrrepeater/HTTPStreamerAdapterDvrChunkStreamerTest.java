@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.dvrrepeater;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
@@ -10,6 +11,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.HTTPStreamerTestKit;
 import com.lanteza.wms.vhost.IVHost;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import org.apache.mina.common.IoSession;
@@ -61,5 +63,16 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 		assertEquals("http://127.0.0.1/key", readBack.getEncUrl());
 		assertArrayEquals(key, readBack.getEncKeyBytes());
 		assertArrayEquals(encInfo.getEncIVBytes(), readBack.getEncIVBytes());
+	}
+
+	// a repeater message past 0xffffff ms carries 0xffffff in its header and the full timecode as extended timestamp
+	@Test
+	public void longTimecodeGoesOutAsExtendedTimestamp()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int written = new DvrLiveRepeaterPlayer().packetOutput(out, new byte[] {7, 8}, 0, 2, new byte[0], 0, 0, 0x1000000L, 9, new AMFObj(5), new byte[64], 128);
+
+		assertArrayEquals(new byte[] {5, -1, -1, -1, 0, 0, 2, 9, 1, 0, 0, 0, 1, 0, 0, 0, 7, 8}, out.toByteArray());
+		assertEquals(out.size(), written);
 	}
 }

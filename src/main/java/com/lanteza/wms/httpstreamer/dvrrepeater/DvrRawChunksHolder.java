@@ -61,8 +61,7 @@ public class DvrRawChunksHolder
 					dos.writeShort(0);
 				else
 				{
-					dos.writeShort(id.length());
-					dos.writeBytes(id);
+					dos.writeUTF(id);
 				}
 				dos.writeInt(blocks.size());
 				

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
@@ -74,5 +75,17 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 
 		assertArrayEquals(new byte[] {5, -1, -1, -1, 0, 0, 2, 9, 1, 0, 0, 0, 1, 0, 0, 0, 7, 8}, out.toByteArray());
 		assertEquals(out.size(), written);
+	}
+
+	// the chunks of a holder whose id is not plain ASCII read back
+	@Test
+	public void chunksWithANonAsciiIdReadBack()
+	{
+		DvrRawChunksHolder holder = new DvrRawChunksHolder();
+		holder.addChunk(new DvrRawChunkBlock(9, 1, new DvrChunk()));
+		DvrRawChunksHolder readBack = new DvrRawChunksHolder();
+		readBack.deserialize(holder.serialize(null, null, "caf\u00e9"), null, null);
+
+		assertEquals(1, readBack.getNumberChunks());
 	}
 }

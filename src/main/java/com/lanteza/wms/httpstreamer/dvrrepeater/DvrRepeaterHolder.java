@@ -444,7 +444,7 @@ public class DvrRepeaterHolder
 							}
 						}
 					}
-					bos.writeUTF(this.originRepeaterContext);
+					bos.writeUTF(this.originRepeaterContext == null ? "" : this.originRepeaterContext);
 					break;
 				}
 					

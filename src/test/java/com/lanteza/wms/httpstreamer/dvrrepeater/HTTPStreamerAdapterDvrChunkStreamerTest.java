@@ -88,4 +88,14 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 
 		assertEquals(1, readBack.getNumberChunks());
 	}
+
+	// an add-entries message without an origin repeater context still goes out and reads back
+	@Test
+	public void addEntriesWithoutOriginContextReadsBack()
+	{
+		DvrRepeaterHolderSerialized sent = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 3, "myStream", null, null).serialize(null, null, null);
+		DvrRepeaterHolder readBack = DvrRepeaterHolder.deserialize(sent.getHeader(), sent.getHoffset(), sent.getHlen(), null, null);
+
+		assertEquals(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, readBack.getRepeaterType());
+	}
 }

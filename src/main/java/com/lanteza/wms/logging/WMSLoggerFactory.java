@@ -35,7 +35,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	
 	private Map loggerCache = new HashMap();
 	
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 		WMSLogger log = (WMSLogger)loggerCache.get(name);
 		if (log == null) {
 			log = WMSLogger.getLogger(name);
@@ -44,7 +44,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return log;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger) {
 		WMSLogger log = (WMSLogger)loggerCache.get(name);
 		if (log == null) {
 			log = new WMSLogger(name, logger);
@@ -53,7 +53,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return log;
 	}
 	
-    static public WMSLoggerFactory getInstance()
+    static public synchronized WMSLoggerFactory getInstance()
     {
         if (sharedInstance == null)
             sharedInstance = new WMSLoggerFactory();
@@ -307,7 +307,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	{
 		String loggerName = JSON.insert("", 25 - 7);
 		if(vhost != null) loggerName = vhost.getName();
-		return sharedInstance.getLoggerObj(loggerName);
+		return getInstance().getLoggerObj(loggerName);
 	}
 
 	public static WMSLogger getLoggerObj(IApplication appType)
@@ -321,7 +321,7 @@ public class WMSLoggerFactory implements LoggerFactory
 				loggerName = vhost.getName()+""+appType.getName();
 		}
 		
-		return sharedInstance.getLoggerObj(loggerName);
+		return getInstance().getLoggerObj(loggerName);
 	}
 
 	public static WMSLogger getLoggerObj(IApplicationInstance appInstance)
@@ -339,7 +339,7 @@ public class WMSLoggerFactory implements LoggerFactory
 			}
 		}
 		
-		return sharedInstance.getLoggerObj(loggerName);
+		return getInstance().getLoggerObj(loggerName);
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -645,7 +645,11 @@ public class H265Utils {
 		{
 			for(byte[] ppss : codecConfigInfo.ppss)
 			{
-				headerSize+=(5 + ppss.length);
+				headerSize+=(2 + ppss.length);
+			}
+			if (codecConfigInfo.ppss.size() > 0)
+			{
+				headerSize+=3;
 				numOfArrays++;
 			}
 		}

@@ -90,7 +90,7 @@ public class H265CodecConfigInfo extends CodecConfigInfoVideoBase
     	if (vuiProfile != null)
     	{
     		if (vuiProfile.vui_num_units_in_tick > 0 && vuiProfile.vui_time_scale > 0)
-    			frameRate = Math.round((double)(vuiProfile.vui_time_scale*100) / (vuiProfile.vui_num_units_in_tick << 1))/100.00;
+    			frameRate = Math.round((double)(vuiProfile.vui_time_scale*100) / vuiProfile.vui_num_units_in_tick)/100.00;
     	}
     	
     	

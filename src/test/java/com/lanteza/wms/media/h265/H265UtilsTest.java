@@ -36,6 +36,12 @@ public class H265UtilsTest
 	}
 
 	@Test
+	public void frameRateIsTimeScaleOverUnitsInTick()
+	{
+		assertEquals(29.97, parseSPS().getFrameRate(), 0.001);
+	}
+
+	@Test
 	public void hvccHoldsAllPPSInOneArray()
 	{
 		RTPPacketCodecConfigInfo cfg = new RTPPacketCodecConfigInfo();

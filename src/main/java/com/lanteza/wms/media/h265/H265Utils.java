@@ -355,8 +355,8 @@ public class H265Utils {
 					}
 				}
 
-				hevcConfigInfo.vuiProfile.aspect_ratio_info_present_flag = brSPS.getInt(1);
-				if (hevcConfigInfo.vuiProfile.aspect_ratio_info_present_flag > 0)
+				int overscan_info_present_flag = brSPS.getInt(1);
+				if (overscan_info_present_flag > 0)
 					hevcConfigInfo.vuiProfile.overscan_appropriate_flag = brSPS.getInt(1);
 
 				hevcConfigInfo.vuiProfile.video_signal_type_present_flag = brSPS.getInt(1);

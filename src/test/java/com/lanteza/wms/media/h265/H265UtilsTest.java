@@ -42,6 +42,12 @@ public class H265UtilsTest
 	}
 
 	@Test
+	public void sampleAspectWidensTheDisplayWithoutOverscanInfo()
+	{
+		assertEquals(1920, parseSPS().getDisplayWidth());
+	}
+
+	@Test
 	public void hvccHoldsAllPPSInOneArray()
 	{
 		RTPPacketCodecConfigInfo cfg = new RTPPacketCodecConfigInfo();

@@ -1,9 +1,10 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.util.Base64;
-import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameTextInformation extends ID3V2FrameBase
 {
@@ -66,7 +67,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 				int bytesToRead = limit-offset;
 				if(bytesToRead>0)
 				{
-					value = BufferUtils.byteArrayToString(buffer, offset, bytesToRead);
+					value = new String(buffer, offset, bytesToRead, textEncoding == TEXTENCODING_UTF8 ? StandardCharsets.UTF_8 : textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : StandardCharsets.ISO_8859_1);
 					offset += bytesToRead;
 					value = trimTrailingZero(value);
 				}

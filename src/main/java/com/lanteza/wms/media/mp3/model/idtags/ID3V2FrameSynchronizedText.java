@@ -135,7 +135,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 							{
 								offset += strValue.length()+1;
 								
-								if(offset + 4<limit)
+								if(offset + 4<=limit)
 								{
 									long longValue = BufferUtils.byteArrayToLong(buffer, offset, 4);
 									offset += 4;

@@ -229,7 +229,7 @@ public class DvrLiveRepeaterPlayer extends com.lanteza.wms.stream.live.NullLiveP
 				DvrRepeaterHolderSerialized dvrRepeaterHolderSerialized = dvrRepeaterHolder.serialize(repeaterSharedSecretKey, clientSharedSecretKey, blockDecryptKey);
 				if (dvrRepeaterHolderSerialized == null)
 					continue;
-				packetOutput(out, dvrRepeaterHolderSerialized.getHeader(), dvrRepeaterHolderSerialized.getHoffset(), dvrRepeaterHolderSerialized.getHlen(), dvrRepeaterHolderSerialized.getData(), dvrRepeaterHolderSerialized.getDoffset(), dvrRepeaterHolderSerialized.getDlen(), dvrRepeaterHolderSerialized.getTimecode(), dvrRepeaterHolderSerialized.getType(), activeVideoSampleDescription, workBuffer, chunkSize);
+				byteCount += packetOutput(out, dvrRepeaterHolderSerialized.getHeader(), dvrRepeaterHolderSerialized.getHoffset(), dvrRepeaterHolderSerialized.getHlen(), dvrRepeaterHolderSerialized.getData(), dvrRepeaterHolderSerialized.getDoffset(), dvrRepeaterHolderSerialized.getDlen(), dvrRepeaterHolderSerialized.getTimecode(), dvrRepeaterHolderSerialized.getType(), activeVideoSampleDescription, workBuffer, chunkSize);
 			}
 		} 
 		catch (Exception ex)

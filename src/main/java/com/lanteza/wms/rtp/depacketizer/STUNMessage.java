@@ -402,6 +402,7 @@ public class STUNMessage
 				System.arraycopy(buf, offset + pos, attrValue, 0, attrValue.length);
 			}
 			message.addAttribute(attrType, attrValue);
+			pos += (attrLen + 3) & ~3; // value padded to a multiple of 4 bytes
 		}
 		return message;
 	}
@@ -478,6 +479,7 @@ public class STUNMessage
 					System.out.println(JSON.insert("", 704 / 215)+DebugUtils.formatBytes(attrValue));
 				}
 			}
+			pos += (attrLen + 3) & ~3; // value padded to a multiple of 4 bytes
 		}		
 
 		return res;

@@ -143,9 +143,12 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 										
 					if (sendList.size() > 0)
 					{
-						for (SortedRTPPacket p : sendList)
+						// take each packet off the list before it is handed on, so one that fails is not sent again
+						while (sendList.size() > 0)
+						{
+							SortedRTPPacket p = sendList.remove(0);
 							dePacketizer.handleRTPPacket(p.address, p.track, p.data, p.offset, p.length);
-						sendList.clear();
+						}
 					}
 					if (logMessages.size() > 0)
 					{

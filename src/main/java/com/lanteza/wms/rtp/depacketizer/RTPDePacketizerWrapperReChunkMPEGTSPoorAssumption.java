@@ -184,7 +184,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			return false;
 		}
 
-		int lookContinuity = continuity--;
+		int lookContinuity = continuity - 1;
 		if (lookContinuity<0)
 			lookContinuity = 15;
 		

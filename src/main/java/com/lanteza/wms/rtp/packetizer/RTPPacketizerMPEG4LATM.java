@@ -94,7 +94,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				int pos = 0;
 				
 				// prefix the payload length, up to 255 per byte
-				byte auHeaderLengthSizeBuffer[] = new byte[6];
+				byte auHeaderLengthSizeBuffer[] = new byte[srcSize / 0xff + 1];
 				int auHeaderLengthSizePos = 0;
 				
 				int diff = srcSize;

@@ -68,7 +68,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					byte [] mp3RTPBytes = new byte [mp3RTPSize]; 
 					addPendingBlock(new PendingBlock(mp3RTPBytes,mp3RTPSize,timecode*audioTimescale/1000));
 									
-					BufferUtils.intToByteArray(currentSendPosition,mp3RTPBytes,2,2);	// offset
+					BufferUtils.intToByteArray(currentSendPosition,mp3RTPBytes,12+2,2);	// offset
 					
 					System.arraycopy(srcBytes,blockSize + currentSendPosition,mp3RTPBytes,12+4,mp3FragmentSize);					
 					

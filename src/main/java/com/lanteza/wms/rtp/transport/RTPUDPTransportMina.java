@@ -189,11 +189,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.concat(1258 / 213, "")+loggingContextStr+JSON.insert("", 41 * 55)+sockAddr.toString()+JSON.insert("", 59 * 45)+messageText);
 
-				started = true;
+				started = !hasError;
 				
-				synchronized (acceptorHolders)
+				if (started)
 				{
-					acceptorHolders.put(sockAddrInit, new AcceptorHolder(udpHandler,datagramAcceptor,direction,sockAddr));
+					synchronized (acceptorHolders)
+					{
+						acceptorHolders.put(sockAddrInit, new AcceptorHolder(udpHandler,datagramAcceptor,direction,sockAddr));
+					}
 				}
 				
 			}
@@ -211,7 +214,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(sockAddrInit);
 		}
 		
-		return sockAddrInit;
+		return started ? sockAddrInit : null;
 	}
 
 	@Override

@@ -182,7 +182,7 @@ public class RTPMulticastListener2 extends Thread
 					varBuffer.put(d, 0, len);
 					varBuffer.flip();
 
-					String bindKey = packet.getSocketAddress().toString();
+					String bindKey = boundAddress.getHostAddress();
 
 					System.out.println(Base64.concat(-2 - -11, "") + packet.getAddress().getCanonicalHostName());
 					System.out.println(Base64.concat(41 * 31, "") + packet.getAddress().getHostAddress());

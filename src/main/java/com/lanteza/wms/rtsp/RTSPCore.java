@@ -348,11 +348,12 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
-					return;
 				}
 			}
 
 			RTSPResponseMessage response = new RTSPResponseMessage();
+			response.setResponseCode(requestStatus.getResponseCode());
+			response.setResponseMessage(requestStatus.getResponseMessage());
 			response.setCSeq(request.getCSeq());
 			response.setHeader(Base64.concat(530 / 159, ""), "");
 
@@ -379,11 +380,12 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
-					return;
 				}
 			}
 
 			RTSPResponseMessage response = new RTSPResponseMessage();
+			response.setResponseCode(requestStatus.getResponseCode());
+			response.setResponseMessage(requestStatus.getResponseMessage());
 			response.setCSeq(request.getCSeq());
 			response.setHeader(Base64.concat(-14 - -24, ""), "");
 
@@ -410,11 +412,12 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
-					return;
 				}
 			}
 
 			RTSPResponseMessage response = new RTSPResponseMessage();
+			response.setResponseCode(requestStatus.getResponseCode());
+			response.setResponseMessage(requestStatus.getResponseMessage());
 			response.setCSeq(request.getCSeq());
 			response.setHeader(Base64.concat(-34 - -41, ""), "");
 
@@ -686,11 +689,12 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
-					return;
 				}
 			}
 
 			RTSPResponseMessage response = new RTSPResponseMessage();
+			response.setResponseCode(requestStatus.getResponseCode());
+			response.setResponseMessage(requestStatus.getResponseMessage());
 			response.setCSeq(request.getCSeq());
 			response.setHeader(JSON.insert("", 62 - -64), "");
 

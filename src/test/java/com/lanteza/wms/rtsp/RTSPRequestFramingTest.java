@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.wms.rtp.model.RTPSession;
+
 import org.junit.Test;
 
 /**
@@ -25,5 +27,23 @@ public class RTSPRequestFramingTest
 		// the next request has no blank line yet
 		int pos = sizeInfo[0] + sizeInfo[1];
 		assertNull(RTSPRequestMessage.quickParseHeader(data, pos, data.length - pos));
+	}
+
+	// a session refused (as a session hook marks it) is still answered, with 403
+	@Test
+	public void refusedSessionIsAnsweredForbidden() throws Exception
+	{
+		byte[] data = OPTIONS.getBytes("US-ASCII");
+		RTSPRequestMessage request = new RTSPRequestMessage(null, data, 0, data.length);
+		RTSPResponseMessages responses = new RTSPResponseMessages(null);
+		RTPSession rtpSession = new RTPSession("1");
+		rtpSession.setSessionValid(false);
+		RTSPCore.options(rtpSession, request, responses);
+		RTSPCore.getParameter(rtpSession, request, responses);
+		RTSPCore.setParameter(rtpSession, request, responses);
+		RTSPCore.redirect(rtpSession, request, responses);
+		assertEquals(4, responses.getMessageCount());
+		for (RTSPResponseMessage response : responses.getMessages())
+			assertEquals(403, response.getResponseCode());
 	}
 }

@@ -405,6 +405,10 @@ public class RTSPRequestAdapter
 			}
 
 			handleRequest = !handleMessage(ioSession, rtmpPendingRequest, rtmpResponse, true, isRequestTimedout, rtmpPendingRequest.getBody().array(), rtmpPendingRequest.getBody().arrayOffset(), rtmpPendingRequest.getBody().limit());
+
+			// not deferred again: decodeMessage below appends the new data to the leftover itself
+			if (handleRequest && rtmpRequest.getType() == RtmpRequestMessage.REQTYPE_SEND)
+				rtmpSessionInfo.getLeftovers().get(0).len -= rtmpRequest.getBody().limit();
 		}
 
 		if (handleRequest)

@@ -1,11 +1,18 @@
 package com.lanteza.wms.rtsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 
+import java.net.SocketAddress;
+
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
@@ -45,5 +52,30 @@ public class RTSPRequestFramingTest
 		assertEquals(4, responses.getMessageCount());
 		for (RTSPResponseMessage response : responses.getMessages())
 			assertEquals(403, response.getResponseCode());
+	}
+
+	// bytes that came while a request waited are decoded once when that request is then answered
+	@Test
+	public void dataAfterPendingRequestIsDecodedOnce() throws Exception
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "test");
+		final int[] packets = new int[1];
+		info.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress remoteAddress, byte[] buffer, int offset, int length)
+			{
+				packets[0]++;
+			}
+		});
+		RtmpRequestMessage pending = new RtmpRequestMessage(info, "test", 34, false);
+		pending.setBody(ByteBuffer.wrap(OPTIONS.getBytes("US-ASCII")));
+		info.setPendingRequest(pending);
+
+		// the pending request (no vhost here) is not deferred again; an interleaved packet comes with the new data
+		RtmpRequestMessage request = new RtmpRequestMessage(info, "test", 34, false);
+		request.setBody(ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 1, 2}));
+		RTSPRequestAdapter.service(null, request, null);
+		assertEquals(1, packets[0]);
+		assertFalse(info.isLeftover());
 	}
 }

@@ -364,6 +364,10 @@ public class SIPRequestAdapter {
 
 			handled = handleMessage(session, pendingRequestMessage, responseMessage, true,System.currentTimeMillis() - pendingRequestMessage.getCreateTime() > requestTimeout,
 					pendingRequestMessage.getBody().array(), pendingRequestMessage.getBody().arrayOffset(), pendingRequestMessage.getBody().limit());
+
+			// not deferred again: decodeMessage below appends the new data to the leftover itself
+			if(!handled && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
+				rtmpSessionInfo.getLeftovers().get(0).len -= requestMessage.getBody().limit();
 		}
 
 		if(!handled) {

@@ -214,6 +214,10 @@ public class RTSPTunnelingSession {
 
 								}
 							}
+						} else {
+							// fewer than 4 characters: keep them for the next chunk
+							requestSession.pendingBytes = new byte[len];
+							System.arraycopy(buf, offset, requestSession.pendingBytes, 0, len);
 						}
 					}
 				}

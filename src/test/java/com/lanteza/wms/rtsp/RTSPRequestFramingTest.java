@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.vhost.IVHostRTSPRequestValidator;
+import com.lanteza.wms.vhost.VHost;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 /**
@@ -77,5 +84,42 @@ public class RTSPRequestFramingTest
 		RTSPRequestAdapter.service(null, request, null);
 		assertEquals(1, packets[0]);
 		assertFalse(info.isLeftover());
+	}
+
+	// a tunneled POST chunk of fewer than 4 base64 characters waits for the next chunk
+	@Test
+	public void shortTunneledChunkIsKeptForTheNext() throws Exception
+	{
+		final int[] requests = new int[1];
+		VHost vhost = new VHost("test");
+		vhost.setRTSPRequestValidator(new IVHostRTSPRequestValidator()
+		{
+			public boolean validateRTSPRequest(RTSPRequestMessage request)
+			{
+				requests[0]++;
+				return false;
+			}
+		});
+		// one session stands for both the GET and the POST connection
+		final RtmpSessionInfo getInfo = new RtmpSessionInfo(false, "get");
+		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[] {IoSession.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return method.getName().equals("getAttribute") ? getInfo : method.getReturnType() == int.class ? (Object)0 : null;
+			}
+		});
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(vhost.getRTPContext(), "t");
+		tunnel.setResponseSession(session);
+
+		String base64 = Base64.encodeBytes(OPTIONS.getBytes("US-ASCII"), Base64.DONT_BREAK_LINES);
+		for (String chunk : new String[] {base64.substring(0, 2), base64.substring(2)})
+		{
+			RtmpRequestMessage post = new RtmpRequestMessage(new RtmpSessionInfo(false, "post"), "test", 39, false);
+			post.setBody(ByteBuffer.wrap(chunk.getBytes("US-ASCII")));
+			post.setContentLength(chunk.length());
+			tunnel.handleMessage(session, post, null, false);
+		}
+		assertEquals(1, requests[0]);
 	}
 }

@@ -193,6 +193,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 			{
 				WMSLoggerFactory.getLogger(null).warn(JSON.insert("", 11 * 43) + streamContext + JSON.insert("", 9 * 55) + currentPacket.getSize() + Base64.concat(7 * 13, "") + maxPacketSize);				
 				currentPacket = null;
+				waitForFirstEnd = true;
 			}
 
 			

@@ -97,6 +97,29 @@ public class RTPDePacketizerRFC3984H264Test
 	}
 
 	@Test
+	public void frameOverMaxPacketSizeIsDroppedWhole()
+	{
+		WMSProperties properties = new WMSProperties();
+		properties.put("", "8"); // the maximum packet size setting; its name is a hidden string ("" at run time)
+		dePacketizer = new CapturingDePacketizer();
+		dePacketizer.setProperties(properties);
+		dePacketizer.init(null, null);
+
+		feed(rtp(1, 1000, true, 0x65, 1));
+		// FU-A start, middle and end fragments: the frame outgrows 8 bytes after its start
+		feed(rtp(2, 4000, false, 0x7c, 0x85, 1, 2, 3, 4, 5));
+		feed(rtp(3, 4000, false, 0x7c, 0x05, 6));
+		feed(rtp(4, 4000, true, 0x7c, 0x45, 7));
+		feed(rtp(5, 7000, true, 0x41, 9));
+		feed(rtp(6, 10000, true, 0x41, 8));
+
+		// none of the frame at 4000 is sent
+		assertEquals(2, dePacketizer.frames.size());
+		assertArrayEquals(new byte[] {0, 0, 0, 2, 0x65, 1}, dePacketizer.frames.get(0));
+		assertArrayEquals(new byte[] {0, 0, 0, 2, 0x41, 9}, dePacketizer.frames.get(1));
+	}
+
+	@Test
 	public void receiverReportCountsLossAcrossSequenceRollover()
 	{
 		feed(rtp(65534, 1000, true, 0x41, 1));

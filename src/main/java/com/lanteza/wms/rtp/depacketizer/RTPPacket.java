@@ -495,10 +495,10 @@ public class RTPPacket
 			// strip emulation prevention bytes before reading the slice header
 			byte[] rbsp = new byte[20];
 			int rbsplen = 0;
-			for (int i = 1; i < rbsp.length + 1; i++)
+			for (int i = 1; i < rbsp.length + 1 && i < nalUnitLen; i++)
 			{
-				if (i < 2 || packetBuffer[i]!=3 || (packetBuffer[i - 1] != 0 || packetBuffer[i - 2] != 0))
-					rbsp[rbsplen++] = packetBuffer[i];
+				if (i < 2 || packetBuffer[offset + i]!=3 || (packetBuffer[offset + i - 1] != 0 || packetBuffer[offset + i - 2] != 0))
+					rbsp[rbsplen++] = packetBuffer[offset + i];
 			}
 			
 			BitReader br = new BitReader(rbsp, rbsplen);

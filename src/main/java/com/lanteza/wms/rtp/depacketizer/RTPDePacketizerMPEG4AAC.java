@@ -169,7 +169,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			{
 				int x1 = (data[offset + j] & 0x00FF) << 8;
 				int x2 = data[offset + j + 1] & 0x00FF;
-				int auHeadersLengthBits = x2;
+				int auHeadersLengthBits = x1 | x2;
 				
 				// AU header section size in bytes, including the 2-byte length field
 				int auHeaderSectionLen = auHeadersLengthBits / 8 + ((auHeadersLengthBits % 8 > 0) ? 1 : 0) + 2;

@@ -131,6 +131,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 
 		// build the payload here to this packet!
         long curTimecode = timestampRollover.get();    
+        syncTimecode = curTimecode;
         if (packet !=null )
         {
             if (packet.getTimecode() != curTimecode)

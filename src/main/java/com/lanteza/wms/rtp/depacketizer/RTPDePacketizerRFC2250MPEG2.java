@@ -122,6 +122,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 11);
 
         long packetTimecode = timestampRollover.get();
+        lastTimecode = packetTimecode;
 
         if(packet!=null && packet.getTimecode()!=packetTimecode)
         {

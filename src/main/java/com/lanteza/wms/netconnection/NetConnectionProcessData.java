@@ -582,10 +582,12 @@ public class NetConnectionProcessData
 							if (chunk0 != null)
 								pingTimer = BufferUtils.byteArrayToInt(chunk0.buffer,chunk0.offset+2, 4);
 						
-							byte[] initCommand = new byte[]{};
+							byte[] initCommand = new byte[]{0, 7, (byte)(pingTimer >> 24), (byte)(pingTimer >> 16), (byte)(pingTimer >> 8), (byte)pingTimer};
 							
 							ResponseFunction respFunction = new ResponseFunction(netconn);
-							respFunction.addBytes(initCommand);
+							respFunction.setRetAMFNumber(2);
+							respFunction.setType(4);
+							respFunction.createBroadcastMessage(java.nio.ByteBuffer.wrap(initCommand));
 							
 							netconn.getRespFunctions().add(respFunction);
 						}

@@ -697,9 +697,11 @@ public class RequestProcessData
 								int pingData = 0;
 								if (amfObjChunk != null)
 									pingData = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
-								byte pongData[] = new byte[0];
+								byte pongData[] = {0, 7, (byte)(pingData >> 24), (byte)(pingData >> 16), (byte)(pingData >> 8), (byte)pingData};
 								ResponseFunction responseFunc = new ResponseFunction(client);
-								responseFunc.addBytes(pongData);
+								responseFunc.setRetAMFNumber(2);
+								responseFunc.setType(4);
+								responseFunc.createBroadcastMessage(java.nio.ByteBuffer.wrap(pongData));
 								client.getRespFunctions().add(responseFunc);
 							}
 							else if (code == 7) // ping response

@@ -7,6 +7,8 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.IModuleCallResult;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.netconnection.NetConnectionProcessData;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -82,5 +84,31 @@ public class RequestProcessDataTest
 		read(vhost, client, bytes, 300, bytes.length - 300);
 		assertEquals(1, results.size());
 		assertEquals(560, results.get(0).getString(3).length());
+	}
+
+	@Test
+	public void pingRequestIsAnsweredWithPingResponseEchoingItsValue() throws Exception
+	{
+		IVHost vhost = vhost();
+		Client client = new Client(vhost, 1);
+		ByteArrayOutputStream in = new ByteArrayOutputStream();
+		ResponseFunction.writeChunks(in, 2, 4, 0, 0, new byte[]{0, 6, 0x12, 0x34, 0x56, 0x78}, 128);
+		read(vhost, client, in.toByteArray(), 0, in.size());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 128);
+		byte[] b = out.toByteArray();
+		// user control message (type 4) on chunk stream 2: event 7 (ping response) with the ping's value
+		assertEquals(18, b.length);
+		assertEquals(0x02, b[0]);
+		assertEquals(4, b[7]);
+		assertArrayEquals(new byte[]{0, 7, 0x12, 0x34, 0x56, 0x78}, Arrays.copyOfRange(b, 12, 18));
+
+		// the same from the server side of an outgoing connection
+		NetConnection nc = new NetConnection(null, 101);
+		NetConnectionProcessData.processNextRequest(nc, ByteBuffer.wrap(in.toByteArray()), 0, in.size(), new ArrayList());
+		out.reset();
+		nc.getRespFunctions().output(out, 128);
+		assertArrayEquals(b, out.toByteArray());
 	}
 }

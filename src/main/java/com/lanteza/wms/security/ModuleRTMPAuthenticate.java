@@ -386,7 +386,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify  {
 		WMSProperties props = client.getProperties();
 		synchronized(props)
 		{
-			boolean valid = (Boolean)props.get(JSON.insert("",(24-(-57))));
+			boolean valid = Boolean.TRUE.equals(props.get(JSON.insert("",(24-(-57)))));
 			if (!valid)
 			{
 				getLogger().error(JSON.insert("",(902/142))+client.getClientId(),Base64.concat((195/64),""), "", 403, client.getClientId()+"");

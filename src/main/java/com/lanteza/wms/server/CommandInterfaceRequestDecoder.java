@@ -189,7 +189,9 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						else
 						{
 							byte bodyData[] = new byte[contentByteCount];
-							in.get(contentByteCount);
+							// the body follows the header block, which is read below
+							for (int i = 0; i < contentByteCount; i++)
+								bodyData[i] = in.get(in.position() + headerByteCount + i);
 							request.setBody(bodyData);
 						}
 					}

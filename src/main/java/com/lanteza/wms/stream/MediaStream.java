@@ -1866,7 +1866,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction dataFunc = new RequestFunction();
 		dataFunc.setSize(data.length);
 		dataFunc.setSrc(this.getSrc());
-		dataFunc.setType(encoding);
+		dataFunc.setType(encoding > 0 ? 15 : 18);
 		dataFunc.setTimecode(t3);
 		dataFunc.setWmsNumber(0);
 		dataFunc.addData(data, 0, data.length);

@@ -15,6 +15,35 @@ import org.junit.Test;
 public class MediaStreamMapTest
 {
 	@Test
+	public void streamCreateIsNotifiedOnlyWhenTheStreamIsMade()
+	{
+		Host host = new Host(System.getProperty("java.io.tmpdir"));
+		try
+		{
+			final List<IMediaStream> created = new ArrayList<IMediaStream>();
+			host.streams.addMediaStreamListener(new IMediaStreamNotify()
+			{
+				public void onMediaStreamCreate(IMediaStream stream)
+				{
+					created.add(stream);
+				}
+
+				public void onMediaStreamDestroy(IMediaStream stream)
+				{
+				}
+			});
+			int index = host.streams.getNextStreamIndex();
+			IMediaStream stream = host.streams.getStreamClientless(index, "");
+			assertSame(stream, host.streams.getStreamClientless(index, ""));
+			assertEquals(Arrays.asList(stream), created);
+		}
+		finally
+		{
+			host.shutdown();
+		}
+	}
+
+	@Test
 	public void sentMessagesReachTheCallbacksAsDataMessages()
 	{
 		Host host = new Host(System.getProperty("java.io.tmpdir"));

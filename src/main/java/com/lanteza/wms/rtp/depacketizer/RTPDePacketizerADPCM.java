@@ -91,6 +91,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		rtpSequence.handleRTPPacket(track, data, offset, length);
 		long rtpts = BufferUtils.byteArrayToLong(data, offset+4, 4);
 		rtpTimestamp.set(rtpts);
+		pendingTimecode = rtpTimestamp.get();
 
 		int timescale = track.getTimescale();
 		int channelCount = track.getChannelCount();

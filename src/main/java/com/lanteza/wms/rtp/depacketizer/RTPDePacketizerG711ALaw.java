@@ -147,6 +147,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			}
 			
 			long timecode = timestamp.get();
+			lastTimecode = timecode;
 			
 			boolean bTimeSyncReady = rtcpHandler.isTimeSyncReady(track, timecode);
 			if (!bTimeSyncReady)

@@ -105,6 +105,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 
 		long timestamp = BufferUtils.byteArrayToLong(buf, start + 4, 4);
 		timestampRollover.set(timestamp);
+		lastTimecode = timestampRollover.get();
 
 		int clockRate = track.getTimescale();
 

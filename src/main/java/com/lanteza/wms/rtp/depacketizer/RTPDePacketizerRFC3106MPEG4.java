@@ -102,6 +102,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 		
 		long packetTimecode = timestampRollover.get();
+		lastTimecode = packetTimecode;
 		
 		if(packet!=null && packet.getTimecode()!=packetTimecode)
 		{

@@ -108,6 +108,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		
 		long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
     	timestamp.set(rtpTimecode);
+    	adjTimecode = timestamp.get();
 
 		int timeScale = videoTrack.getTimescale();
 		

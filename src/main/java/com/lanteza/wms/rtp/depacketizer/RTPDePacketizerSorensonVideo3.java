@@ -85,6 +85,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
     	
     	long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
     	timestamp.set(rtpTimecode);
+    	adjTimecode = timestamp.get();
     	
     	videoTrack.getTimescale();
 

@@ -89,6 +89,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		
     	long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
     	timestamp.set(rtpTimecode);
+    	adjTimecode = timestamp.get();
     	
     	int timeScale = audioTrack.getTimescale();
     	

@@ -65,15 +65,8 @@ public class RTSPRequestFramingTest
 	@Test
 	public void dataAfterPendingRequestIsDecodedOnce() throws Exception
 	{
-		RtmpSessionInfo info = new RtmpSessionInfo(false, "test");
-		final int[] packets = new int[1];
-		info.addRTPInterleaveHandler(0, new IRTPMessageHandler()
-		{
-			public void handleMessage(SocketAddress remoteAddress, byte[] buffer, int offset, int length)
-			{
-				packets[0]++;
-			}
-		});
+		int[] packets = new int[1];
+		RtmpSessionInfo info = sessionCountingInterleavedPackets(packets);
 		RtmpRequestMessage pending = new RtmpRequestMessage(info, "test", 34, false);
 		pending.setBody(ByteBuffer.wrap(OPTIONS.getBytes("US-ASCII")));
 		info.setPendingRequest(pending);
@@ -121,5 +114,19 @@ public class RTSPRequestFramingTest
 			tunnel.handleMessage(session, post, null, false);
 		}
 		assertEquals(1, requests[0]);
+	}
+
+	// a session whose interleaved channel 0 counts the RTP packets it is handed
+	public static RtmpSessionInfo sessionCountingInterleavedPackets(final int[] packets)
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "test");
+		info.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress remoteAddress, byte[] buffer, int offset, int length)
+			{
+				packets[0]++;
+			}
+		});
+		return info;
 	}
 }

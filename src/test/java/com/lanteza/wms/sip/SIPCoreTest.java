@@ -2,11 +2,9 @@ package com.lanteza.wms.sip;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.rtp.model.IRTPMessageHandler;
+import com.lanteza.wms.rtsp.RTSPRequestFramingTest;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
-
-import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -30,15 +28,8 @@ public class SIPCoreTest
 	@Test
 	public void dataAfterPendingRequestIsDecodedOnce()
 	{
-		RtmpSessionInfo info = new RtmpSessionInfo(false, "test");
-		final int[] packets = new int[1];
-		info.addRTPInterleaveHandler(0, new IRTPMessageHandler()
-		{
-			public void handleMessage(SocketAddress remoteAddress, byte[] buffer, int offset, int length)
-			{
-				packets[0]++;
-			}
-		});
+		int[] packets = new int[1];
+		RtmpSessionInfo info = RTSPRequestFramingTest.sessionCountingInterleavedPackets(packets);
 		RtmpRequestMessage pending = new RtmpRequestMessage(info, "test", 34, false);
 		pending.setBody(ByteBuffer.wrap(("OPTIONS sip:live/stream@127.0.0.1:5060 SIP/2.0\r\nCSeq: 3 OPTIONS\r\n\r\n").getBytes()));
 		info.setPendingRequest(pending);

@@ -16,7 +16,14 @@ public class RTPDePacketizerRFC2190H263Test
 	@Test
 	public void adjustedTimecodeIsThatOfLastPacket()
 	{
-		RTPDePacketizerRFC2190H263 dePacketizer = new RTPDePacketizerRFC2190H263();
+		// RTP time 180000: 2 seconds at 90 kHz
+		byte[] packet = {(byte)0x80, (byte)0xa2, 0, 1, 0, 2, (byte)0xbf, 0x20, 0, 0, 0, 1, 0, 0, 0, 0, (byte)0x80, 2, 0x1c};
+		assertEquals(2000, adjustedTimecodeAfter(new RTPDePacketizerRFC2190H263(), packet));
+	}
+
+	// a video depacketizer started on a 90 kHz track, as the track starts it, is handed one packet
+	static <T extends IRTPDePacketizer & IRTPTimecodeProvider> long adjustedTimecodeAfter(T dePacketizer, byte[] packet)
+	{
 		dePacketizer.setProperties(new WMSProperties());
 		dePacketizer.init(null, null);
 		RTPStream stream = new RTPStream(null, "test");
@@ -25,11 +32,7 @@ public class RTPDePacketizerRFC2190H263Test
 		track.setStream(stream);
 		track.setTimescale(90000);
 		dePacketizer.startup(track);
-
-		// RTP time 180000: 2 seconds at 90 kHz
-		byte[] packet = {(byte)0x80, (byte)0xa2, 0, 1, 0, 2, (byte)0xbf, 0x20, 0, 0, 0, 1, 0, 0, 0, 0, (byte)0x80, 2, 0x1c};
 		dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
-
-		assertEquals(2000, dePacketizer.getAdjTimecode(track));
+		return dePacketizer.getAdjTimecode(track);
 	}
 }

@@ -2,10 +2,6 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.rtp.model.RTPStream;
-import com.lanteza.wms.rtp.model.RTPTrack;
-
 import org.junit.Test;
 
 /**
@@ -17,20 +13,8 @@ public class RTPDePacketizerRFC2250MPEG2Test
 	@Test
 	public void adjustedTimecodeIsThatOfLastPacket()
 	{
-		RTPDePacketizerRFC2250MPEG2 dePacketizer = new RTPDePacketizerRFC2250MPEG2();
-		dePacketizer.setProperties(new WMSProperties());
-		dePacketizer.init(null, null);
-		RTPStream stream = new RTPStream(null, "test");
-		stream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		RTPTrack track = new RTPTrack("video");
-		track.setStream(stream);
-		track.setTimescale(90000);
-		dePacketizer.startup(track);
-
 		// RTP time 180000: 2 seconds at 90 kHz; video-specific header, then a picture start code
 		byte[] packet = {(byte)0x80, (byte)0xa0, 0, 1, 0, 2, (byte)0xbf, 0x20, 0, 0, 0, 1, 0, 0, 0x19, 0, 0, 0, 1, 0};
-		dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
-
-		assertEquals(2000, dePacketizer.getAdjTimecode(track));
+		assertEquals(2000, RTPDePacketizerRFC2190H263Test.adjustedTimecodeAfter(new RTPDePacketizerRFC2250MPEG2(), packet));
 	}
 }

@@ -21,20 +21,8 @@ public class RTPPacketizerMPEG4LATMTest
 	@Test
 	public void largeFrameIsSentWithItsLengthPrefix()
 	{
-		final List<byte[]> sent = new ArrayList<byte[]>();
-		RTPTrack track = new RTPTrack("audio")
-		{
-			public void sendRTPMessage(OutputStream sw, byte[] buffer, int offset, int length)
-			{
-				sent.add(Arrays.copyOfRange(buffer, offset, offset + length));
-			}
-
-			public int sendRCTPMessage(OutputStream sw, byte[] buffer, int offset, int length)
-			{
-				return 0;
-			}
-		};
-		track.setStream(new RTPStream(null, "stream"));
+		List<byte[]> sent = new ArrayList<byte[]>();
+		RTPTrack track = audioTrackSendingTo(sent);
 		RTPPacketizerMPEG4LATM packetizer = new RTPPacketizerMPEG4LATM();
 		packetizer.init(null, null);
 		packetizer.getDescribeInfo(track, null, null, null, 0, 48000);
@@ -50,5 +38,24 @@ public class RTPPacketizerMPEG4LATMTest
 		for (int i = 0; i < 6; i++)
 			assertEquals((byte)0xff, rtp[12 + i]);
 		assertEquals(0, rtp[18]);
+	}
+
+	// an audio track of a stream that keeps each RTP packet it is given to send
+	static RTPTrack audioTrackSendingTo(final List<byte[]> sent)
+	{
+		RTPTrack track = new RTPTrack("audio")
+		{
+			public void sendRTPMessage(OutputStream sw, byte[] buffer, int offset, int length)
+			{
+				sent.add(Arrays.copyOfRange(buffer, offset, offset + length));
+			}
+
+			public int sendRCTPMessage(OutputStream sw, byte[] buffer, int offset, int length)
+			{
+				return 0;
+			}
+		};
+		track.setStream(new RTPStream(null, "stream"));
+		return track;
 	}
 }

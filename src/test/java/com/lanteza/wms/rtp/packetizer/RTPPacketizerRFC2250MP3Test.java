@@ -3,12 +3,9 @@ package com.lanteza.wms.rtp.packetizer;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,20 +18,8 @@ public class RTPPacketizerRFC2250MP3Test
 	@Test
 	public void fragmentsCarryTheirOffsetInThePayloadHeader()
 	{
-		final List<byte[]> sent = new ArrayList<byte[]>();
-		RTPTrack track = new RTPTrack("audio")
-		{
-			public void sendRTPMessage(OutputStream sw, byte[] buffer, int offset, int length)
-			{
-				sent.add(Arrays.copyOfRange(buffer, offset, offset + length));
-			}
-
-			public int sendRCTPMessage(OutputStream sw, byte[] buffer, int offset, int length)
-			{
-				return 0;
-			}
-		};
-		track.setStream(new RTPStream(null, "stream"));
+		List<byte[]> sent = new ArrayList<byte[]>();
+		RTPTrack track = RTPPacketizerMPEG4LATMTest.audioTrackSendingTo(sent);
 		track.setTimescale(44100);
 		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
 		packetizer.init(null, null);

@@ -430,7 +430,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 
 	public TimedTextAMFDataSet getTimedTextAMF(String language, long startTime, long entryDuration)
 	{
-		if (this.convertedAMF.isEmpty())
+		if (!this.convertedAMF.containsKey(language))
 		{
 			// convert on the fly
 			if (this.converterAmf == null)

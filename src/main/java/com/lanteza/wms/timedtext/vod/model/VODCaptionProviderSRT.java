@@ -185,7 +185,7 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 	public TimedTextAMFDataSet getTimedTextAMF(String languageID, long startTime, long endTime)
 	{
 		// Attempt to generate on the fly
-		if (this.convertedAMF.isEmpty())
+		if (!this.convertedAMF.containsKey(languageID))
 		{
 			// No AMF converter was created
 			if (this.converterAmf == null)

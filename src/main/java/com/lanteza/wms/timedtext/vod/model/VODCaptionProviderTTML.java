@@ -165,7 +165,7 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 	@Override
 	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTimecode, long endTimecode)
 	{
-		if (convertedAMF.isEmpty())
+		if (!convertedAMF.containsKey(languageId))
 		{
 			if (converterAmf == null)
 	    		return null;

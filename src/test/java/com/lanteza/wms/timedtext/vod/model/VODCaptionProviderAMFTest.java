@@ -39,4 +39,13 @@ public class VODCaptionProviderAMFTest
 		mp4.convertedAMF.put("eng", english());
 		assertTrue(mp4.getTimedTextAMF("fra", 0, 10000).isEmpty());
 	}
+
+	@Test
+	public void ttmlGivesEmptyAMFForLanguageNotCached()
+	{
+		VODCaptionProviderTTML ttml = new VODCaptionProviderTTML();
+		ttml.converterAmf = new TimedTextToAMFConverter();
+		ttml.convertedAMF.put("eng", english());
+		assertTrue(ttml.getTimedTextAMF("fra", 0, 10000).isEmpty());
+	}
 }

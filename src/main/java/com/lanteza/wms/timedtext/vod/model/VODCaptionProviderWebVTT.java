@@ -160,7 +160,7 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 	@Override
 	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTimecode, long endTimecode)
 	{
-		if (convertedAMF.isEmpty())
+		if (!convertedAMF.containsKey(languageId))
 		{
 			if (converterAmf == null)
 	    		return null;

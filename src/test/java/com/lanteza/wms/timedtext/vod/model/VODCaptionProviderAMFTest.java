@@ -48,4 +48,13 @@ public class VODCaptionProviderAMFTest
 		ttml.convertedAMF.put("eng", english());
 		assertTrue(ttml.getTimedTextAMF("fra", 0, 10000).isEmpty());
 	}
+
+	@Test
+	public void webVTTGivesEmptyAMFForLanguageNotCached()
+	{
+		VODCaptionProviderWebVTT webVTT = new VODCaptionProviderWebVTT();
+		webVTT.converterAmf = new TimedTextToAMFConverter();
+		webVTT.convertedAMF.put("eng", english());
+		assertTrue(webVTT.getTimedTextAMF("fra", 0, 10000).isEmpty());
+	}
 }

@@ -36,7 +36,7 @@ public class MediaCacheUtils
 			result = result.trim();
 	
 			String resultLC = result.toLowerCase();
-			int multiplier = 1;
+			long multiplier = 1;
 			if (resultLC.endsWith("")) {
 				result = result.substring(0, result.length()-1).trim();
 				resultLC = result.toLowerCase();						
@@ -59,7 +59,7 @@ public class MediaCacheUtils
 			}
 			else if (resultLC.endsWith(""))
 			{
-				multiplier = 0;
+				multiplier = 1024L * 1024L * 1024L * 1024L;
 				result = result.substring(0, result.length()-1).trim();
 			}
 	

@@ -270,7 +270,7 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader {
 			socket.setSendBufferSize(sendBufferSize);
 			socket.setReceiveBufferSize(receiveBufferSize);
 			socket.setSoTimeout(readTimeout);
-			socket.connect(new InetSocketAddress(proxyHost,proxyPort), connectionTimeout);
+			socket.connect(proxyHost == null ? new InetSocketAddress(host,port) : new InetSocketAddress(proxyHost,proxyPort), connectionTimeout);
 			logSocketWarning = true;
 		} 
 		catch (Exception e) 

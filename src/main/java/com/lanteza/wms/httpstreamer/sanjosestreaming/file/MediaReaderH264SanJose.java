@@ -554,10 +554,10 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 
 		for (MediaReaderH264Packet packet : packets)
 		{
-			if(cueTime >= packet.getTimecode())
+			if(cueTime <= packet.getTimecode())
 			{
 				//Build amf0 data packet for current caption
-				packetList.add(i, buildCaptionPacket(ttAmf, cueTime, trackIndex));
+				packetList.add(i++, buildCaptionPacket(ttAmf, cueTime, trackIndex));
 				ttAmf = null;
 
 				if(ttMap.isEmpty())

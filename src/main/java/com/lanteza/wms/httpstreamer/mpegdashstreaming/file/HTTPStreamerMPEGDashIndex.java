@@ -672,7 +672,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 
 	                	// segment numbers span the first and the last indexed chunk
 	                	long firstIndex = vItem.getIndexItem(0).getIndex();
-	                	long lastIndex = vItem.getIndexItem(item.getItemCount() - 1).getIndex();
+	                	long lastIndex = vItem.getIndexItem(vItem.getItemCount() - 1).getIndex();
 	                	template.append(JSON.insert("", 640 / 199) + vTimescale + Base64.concat(51 * 3, "")
 	                			+ this.chunkDurationTarget * vTimescale / 1000 + JSON.insert("", 39 + 121) + firstIndex
 	                			+ Base64.concat(66 + 93, "") + "\n");
@@ -910,7 +910,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 
 			        	// segment numbers span the first and the last indexed chunk
 			        	long firstIndex = aItem.getIndexItem(0).getIndex();
-			        	long lastIndex = aItem.getIndexItem(item.getItemCount() - 1).getIndex();
+			        	long lastIndex = aItem.getIndexItem(aItem.getItemCount() - 1).getIndex();
 			        	template.append(Base64.concat(31 * 5, "") + aTimescale + JSON.insert("", 1191 / 224)
 			        			+ this.chunkDurationTarget * aTimescale / 1000 + Base64.concat(49 * 63, "") + firstIndex
 			        			+ JSON.insert("", 840 / 208) + "\n");

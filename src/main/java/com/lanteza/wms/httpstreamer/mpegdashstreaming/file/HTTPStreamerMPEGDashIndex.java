@@ -450,14 +450,14 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 		}
 		else if (type == 1)
 		{
-			synchronized(itemsVideo)
+			synchronized(items)
 			{			
 				itemList.addAll(itemsVideo.values());
 			}			
 		}
 		else if (type == 2)
 		{
-			synchronized(itemsAudio)
+			synchronized(items)
 			{			
 				itemList.addAll(itemsAudio.values());
 			}

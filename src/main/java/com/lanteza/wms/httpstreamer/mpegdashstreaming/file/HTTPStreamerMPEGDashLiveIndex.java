@@ -550,14 +550,14 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		{
 			if (chunkType == 1)
 			{
-				synchronized (itemsVideo)
+				synchronized (items)
 				{
 					itemsByType.addAll(itemsVideo.values());
 				}
 			}
 			else if (chunkType == 2)
 			{
-				synchronized (itemsAudio)
+				synchronized (items)
 				{
 					itemsByType.addAll(itemsAudio.values());
 				}

@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.file;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
@@ -44,5 +45,21 @@ public class HTTPStreamerMPEGDashIndexTest
 
 		// the second rendition (id 001) lists all of its segments 1 to 4
 		assertTrue(manifest, manifest.contains("\n0011\n0012\n0013\n0014\n"));
+	}
+
+	@Test
+	public void renditionLookupWaitsWhileIndexingHoldsTheItems() throws Exception
+	{
+		final HTTPStreamerMPEGDashLiveIndex index = new HTTPStreamerMPEGDashLiveIndex();
+		Thread request = new Thread(() -> index.getItemForRepresentationId(0, 1));
+		// indexFile puts into the video and audio maps while it holds the items lock
+		synchronized (index.items)
+		{
+			request.start();
+			request.join(500);
+			assertTrue(request.isAlive());
+		}
+		request.join(5000);
+		assertFalse(request.isAlive());
 	}
 }

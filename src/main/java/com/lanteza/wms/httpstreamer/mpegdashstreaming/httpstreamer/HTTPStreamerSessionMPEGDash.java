@@ -73,7 +73,7 @@ public class HTTPStreamerSessionMPEGDash extends HTTPStreamerSessionBase impleme
 
 	public static IHTTPStreamerMPEGDashIndex createIndexLive(IHTTPStreamerApplicationContext httpAppCtx, IHTTPStreamerSession httpSession, String appName, String instanceName, String mediaStreamName)
 	{
-		boolean isValid = true;
+		boolean isValid = false;
 		IHTTPStreamerMPEGDashIndex indexFile = null;
 		try
 		{

@@ -110,7 +110,7 @@ public class MPEGDashUtils {
 				break;
 			case 1:
 			{
-				if (AC3Utils.isCodecConfigEAC3(mediaCodecInfoAudio.getCodecConfig()) == true)
+				if (mediaCodecInfoAudio != null && AC3Utils.isCodecConfigEAC3(mediaCodecInfoAudio.getCodecConfig()) == true)
 					str=Base64.concat(21 * 33, "");
 				else
 					str=Base64.concat(60 - -6, "");

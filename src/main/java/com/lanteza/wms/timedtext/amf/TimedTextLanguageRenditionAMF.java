@@ -55,6 +55,7 @@ public class TimedTextLanguageRenditionAMF
 	public synchronized void clearTimedText()
 	{
 		captions.clear();
+		sampleTimeMap = null;
 	}
 
 	public synchronized void addTimedText(TimedTextAMF amf)
@@ -63,6 +64,7 @@ public class TimedTextLanguageRenditionAMF
 		{
 			long timeCode = amf.getStartTime();
 			captions.put(timeCode, amf);
+			sampleTimeMap = null;
 		}
 	}
 
@@ -87,6 +89,7 @@ public class TimedTextLanguageRenditionAMF
 	public synchronized void removeTimedText(long key)
 	{
 		captions.remove(key);
+		sampleTimeMap = null;
 	}
 
 	public synchronized void addTimedText(Collection<TimedTextAMF> amfcaptions)

@@ -126,6 +126,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		// Since this listener is brand new to every stream, some of the following information needs to be supplied each time
 		ClosedCaptionStreamHandler listener = new ClosedCaptionStreamHandler();
 		listener.setLogCaption(this.logCaption);
+		listener.setLanguageID(this.languageID);
+		listener.setTrackNumber(this.trackNumber);
 		decoder.addCaptionListener(listener);
 	}
 	

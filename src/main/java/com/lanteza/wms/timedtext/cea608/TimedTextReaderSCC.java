@@ -40,7 +40,7 @@ public class TimedTextReaderSCC extends TimedTextReaderBase
 		fileStream = RandomAccessReaderFactory.createInstance(appInstance,
 				randomAccessReaderClass, basePath, mediaName, mediaExtension,
 				this.stream);
-		contextStr = instance.getContextStr() + "" + extension;
+		contextStr = (instance == null ? "" : instance.getContextStr()) + "" + extension;
 	}
 
 	@Override

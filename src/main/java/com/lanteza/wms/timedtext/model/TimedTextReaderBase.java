@@ -64,7 +64,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		this.mediaExtension = mediaReaderItem.getFileExtension();
-		this.contextStr = appInstance.getContextStr() + ""+mediaName;
+		this.contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + ""+mediaName;
 		
 	}
 	

@@ -60,7 +60,7 @@ public class TimedTextReaderSRT extends TimedTextReaderBase
 		}
 		
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, mediaName, mediaExtension, stream);
-		contextStr = appInstance.getContextStr() + "" + randomAccessReaderClass;
+		contextStr = (appInstance == null ? "" : appInstance.getContextStr()) + "" + randomAccessReaderClass;
 	}
 	
 	@Override

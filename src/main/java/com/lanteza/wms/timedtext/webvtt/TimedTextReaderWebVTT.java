@@ -42,7 +42,7 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase
 
 		fileStream = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
 
-		this.contextStr = app.getContextStr() + "" + fileExt;
+		this.contextStr = (app == null ? "" : app.getContextStr()) + "" + fileExt;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.timedtext.srt.TimedTextReaderSRT;
 
 import java.lang.reflect.Proxy;
@@ -64,5 +65,14 @@ public class SrtCaptionFileTest
 		assertTrue(entries.get(0).getText().endsWith("Hello there"));
 		assertTrue(entries.get(1).getText().endsWith("Second cue\nline two"));
 		assertTrue(entries.get(0).getStartTime() < entries.get(1).getStartTime());
+	}
+
+	@Test
+	public void initWithoutApplicationInstanceNamesTheReaderByItsFile()
+	{
+		TimedTextReaderSRT reader = new TimedTextReaderSRT();
+		reader.setMediaReaderItem(new MediaReaderItem("srt", TimedTextReaderSRT.class.getName()));
+		reader.init(null, null, "srt", "content", "captions.srt");
+		assertEquals("captions.srt", reader.getContextStr());
 	}
 }

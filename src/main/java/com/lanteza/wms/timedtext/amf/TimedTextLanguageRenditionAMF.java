@@ -119,7 +119,7 @@ public class TimedTextLanguageRenditionAMF
 			{
 				Long lastTimeCode = sampleTimeMap.lastTime();
 				if (lastTimeCode != null && lastTimeCode > timecode)
-					sampleValue = lastTimeCode;
+					sampleValue = 0L;
 			}
 			if (sampleValue != null)
 				sample = sampleValue;

@@ -117,6 +117,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 	protected IApplicationInstance appInstance = null;
 	protected VerimatrixPreFetchRunner preFetchCacheCupertino = new VerimatrixPreFetchRunner();
 	protected VerimatrixPreFetchRunner preFetchCacheMPEGDash = new VerimatrixPreFetchRunner();
+	protected VerimatrixPreFetchRunner preFetchCacheSmooth = new VerimatrixPreFetchRunner();
 	protected IVerimatrixStreamToResourceMapper streamToResourceMapper = null;
 	protected Random rnd = null;
 	protected int pingTimeout = DEFAULT_PINGTIMEOUT;
@@ -163,6 +164,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 		getLogger().info(Base64.concat(-54 - 24, "") + appInstance.getContextStr() + "");
 		preFetchCacheCupertino.deactivate();
 		preFetchCacheMPEGDash.deactivate();
+		preFetchCacheSmooth.deactivate();
 		stopPinger();
 	}
 
@@ -831,6 +833,9 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 			preFetchCacheMPEGDash.init(appInstance.getVHost().getHandlerThreadPool(), this);
 			preFetchCacheMPEGDash.setTrimTimeout(mpegdashKeyRotateInterval * 3 / 2);
 		}
+		if (protectSmoothStreaming) {
+			preFetchCacheSmooth.init(appInstance.getVHost().getHandlerThreadPool(), this);
+		}
 
 		if (streamToResourceMapper != null)
 			streamToResourceMapper.init(appInstance);
@@ -925,6 +930,8 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 			return preFetchCacheCupertino.getKey(streamName, position, token, type);
 		} else if (type == VerimatrixResource.RESOURCE_TYPE_MPEGDASH) {
 			return preFetchCacheMPEGDash.getKey(streamName, position, token, type);
+		} else if (type == VerimatrixResource.RESOURCE_TYPE_SMOOTH) {
+			return preFetchCacheSmooth.getKey(streamName, position, token, type);
 		}
 		return null;
 	}

@@ -123,13 +123,14 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 													long qpStart,
 													long qpPlaylistEnd)
 	{
-		// a missing base request is only logged here
+		// a missing base request gives the empty request
 		if (basePlaylist == null)
 		{
 			if (this.logRequests) {
 			    WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.concat(17 + 100, ""), 
 										    												JSON.insert("", 11 - -14)));
 			}
+			return emptyRequest;
 		}
 
 		//

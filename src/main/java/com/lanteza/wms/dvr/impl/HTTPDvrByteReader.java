@@ -125,13 +125,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(result, result.buffer, 0, offset, download);
 					if (result.gotHeader)
 					{
-						if (result.contentLength < 0 || result.contentLength > (long)Integer.MAX_VALUE - readbytes)
+						if (result.contentLength < 0 || result.contentLength > (long)Integer.MAX_VALUE - offset)
 						{
 							result = null;
 							break;
 						}
-						byte[] newbuf = new byte[readbytes+(int)result.contentLength];
-						System.arraycopy(result.buffer, 0, newbuf, 0, readbytes);
+						byte[] newbuf = new byte[offset+(int)result.contentLength];
+						System.arraycopy(result.buffer, 0, newbuf, 0, offset);
 						result.buffer = newbuf;
 						readbytes = result.buffer.length - offset;
 					}

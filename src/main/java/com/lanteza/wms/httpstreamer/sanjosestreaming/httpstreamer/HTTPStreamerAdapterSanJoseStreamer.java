@@ -1395,6 +1395,8 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 										String dvrSessionStreamVersionName;
 										if (dvrSessionInfo == null || dvrSessionInfo.hasStreamVersion(dvrStreamName))
 											dvrSessionStreamVersionName = dvrStreamName;
+										else if (dvrSessionInfo.getStreamVersionName(dvrStreamName, false) != null)
+											dvrSessionStreamVersionName = dvrSessionInfo.getStreamVersionName(dvrStreamName, false);
 										else
 										{
 											dvrSessionStreamVersionName = determineDvrStreamVersion(dvrSessionStreamVersionMap, dvrStreamManager, dvrStreamName);

@@ -116,6 +116,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setReuseAddress(config.isReuseAddress());
 				socket.setSoTimeout(config.getMulticastTimeout());
 				socket.joinGroup(sockaddr);
+				socket.connect(sockaddr, destinationPort);
 
 				connection = new MulticastOutgoingConnection(this, socket, connectorHolder.sender, connectorIndex);
 				connections.add(connection);

@@ -85,6 +85,7 @@ public class MPEG2PMTAssembler extends MPEG2TableAssembler
 		{
 			this.monitorStop();
 		}
+		this.PMT = null;
 		
 		this.PID = pe.pmtPID;
 		this.programNo = pe.programNo;

@@ -100,4 +100,37 @@ public class MPEG2TableAssemblyTest
 		assertEquals(0x1b, listener.pmt.streams.get(256).streamType);
 		assertEquals(0x0f, listener.pmt.streams.get(257).streamType);
 	}
+
+	// switching the assembler to another program whose PMT has the same version delivers that program's PMT
+	@Test
+	public void deliversPMTOfProgramSwitchedTo() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+
+		byte[] block = new byte[3 * 188];
+		TransportStreamUtils.fillPAT(block, 0, 0);
+		TransportStreamUtils.fillPMT(block, 188, 0, false, 256, 257, TransportStreamUtils.videoCodecToStreamType(7), TransportStreamUtils.audioCodecToStreamType(10, 2));
+		// the same PMT moved to program 2 on PID 0x1001
+		TransportStreamUtils.fillPMT(block, 376, 0, false, 256, 257, TransportStreamUtils.videoCodecToStreamType(7), TransportStreamUtils.audioCodecToStreamType(10, 2));
+		block[377] = 0x50;
+		block[378] = 0x01;
+		block[385] = 0x02;
+		int end = 381 + 3 + (block[383] & 0xFF) - 4;
+		int crc = TransportStreamUtils.crc32(block, 381, end - 381);
+		for (int i = 0; i < 4; i++)
+			block[end + i] = (byte)(crc >> (24 - 8 * i));
+
+		mpts.processNewBuffer(block, 0, 188);
+		MPEG2PMTAssembler assembler = new MPEG2PMTAssembler();
+		assembler.monitorStart(listener.pat.programs.get(1), listener, mpts);
+		mpts.processNewBuffer(block, 188, 188);
+		assertEquals(1, listener.pmt.programNo);
+
+		assembler.monitorStart(listener.pat.new ProgramEntry(new byte[] {0x00, 0x02, (byte)0xF0, 0x01}), listener, mpts);
+		mpts.processNewBuffer(block, 376, 188);
+		assertEquals(2, listener.pmt.programNo);
+	}
 }

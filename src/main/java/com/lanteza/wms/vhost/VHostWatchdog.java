@@ -48,18 +48,24 @@ public class VHostWatchdog extends VHostWorkerThread
 				runCount++;
 				if (vhost != null)
 					vhost.doWatchdog();
-				if (debug) WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.concat(19 * 57, "") + intervalMillis);
-				Thread.sleep(intervalMillis);
-				if (debug) WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.concat(-38 - -34, "") + running);
-				synchronized(this)
-				{
-					if (!running)
-						break;
-				}
 			}
 			catch(Exception e)
 			{
 				if (debug) WMSLoggerFactory.getLogger(VHostWatchdog.class).error(Base64.concat(37 + 113, ""), e);
+			}
+			try
+			{
+				if (debug) WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.concat(19 * 57, "") + intervalMillis);
+				Thread.sleep(intervalMillis);
+			}
+			catch(InterruptedException e)
+			{
+			}
+			if (debug) WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.concat(-38 - -34, "") + running);
+			synchronized(this)
+			{
+				if (!running)
+					break;
 			}
 		}
 		

@@ -66,8 +66,8 @@ public class CrontabEvent implements  Comparable<CrontabEvent>
 	{
         boolean isMatch = false;
 
-        // get a match
-        if (fields[YEAR].isMatch(aTime.getYear()) && fields[MONTH].isMatch(aTime.getMonthOfYear()) && (fields[DAY].isMatch(aTime.getDayOfMonth()) || fields[WEEKDAY].isMatch(aTime.getDayOfWeek())) && fields[HOUR].isMatch(aTime.getHourOfDay()) && fields[MINUTE].isMatch(aTime.getMinuteOfHour()))
+        // get a match (fields keep months from 0 and weekdays from Sunday as 1)
+        if (fields[YEAR].isMatch(aTime.getYear()) && fields[MONTH].isMatch(aTime.getMonthOfYear() - 1) && (fields[DAY].isMatch(aTime.getDayOfMonth()) || fields[WEEKDAY].isMatch(aTime.getDayOfWeek() % 7 + 1)) && fields[HOUR].isMatch(aTime.getHourOfDay()) && fields[MINUTE].isMatch(aTime.getMinuteOfHour()))
             isMatch = true;
 
 		// getting a second match in the same minute is not allowed

@@ -297,9 +297,9 @@ public class MPEG2MPTS
             		if(adaptationField.seemlessSpliceFlag) {
             			int spliceByte = stream.read();
             			adaptationField.spliceType = (spliceByte & 0xF0) >> 4;
-            			adaptationField.dtsNextAU = (spliceByte & 0x0E) << 29;
-            			adaptationField.dtsNextAU |= (long)(stream.read() << 23);
-            			adaptationField.dtsNextAU |= (long)((stream.read() & 0xFE) << 15);
+            			adaptationField.dtsNextAU = (long)(spliceByte & 0x0E) << 29;
+            			adaptationField.dtsNextAU |= (long)(stream.read() << 22);
+            			adaptationField.dtsNextAU |= (long)((stream.read() & 0xFE) << 14);
             			adaptationField.dtsNextAU |= (long)(stream.read() << 7);
             			adaptationField.dtsNextAU |= (long)((stream.read() & 0xFE) >> 1);
             		}

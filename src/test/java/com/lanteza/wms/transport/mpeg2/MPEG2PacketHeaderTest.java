@@ -1,0 +1,33 @@
+package com.lanteza.wms.transport.mpeg2;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class MPEG2PacketHeaderTest
+{
+	// one transport packet on PID 0x100 with the given header flags byte and payload, filled up with 0xFF
+	private static MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet(int control, int... payload)
+	{
+		byte[] block = new byte[188];
+		Arrays.fill(block, (byte)0xFF);
+		block[0] = 0x47;
+		block[1] = 0x41;
+		block[2] = 0x00;
+		block[3] = (byte)control;
+		for (int i = 0; i < payload.length; i++)
+			block[4 + i] = (byte)payload[i];
+		return new MPEG2MPTS().new MPEG2MPTSBuffer(block, 0, block.length).readPacket();
+	}
+
+	// adaptation field with a splice point and a seamless splice carrying splice type 2 and DTS_next_AU 0x123456789
+	@Test
+	public void readsSeamlessSpliceDTS()
+	{
+		AdaptationField field = packet(0x20, 9, 0x05, 0x03, 6, 0x20, 0x29, 0x8D, 0x15, 0xCF, 0x13).adaptationFieldRead();
+		assertEquals(2, field.spliceType);
+		assertEquals(0x123456789L, field.dtsNextAU);
+	}
+}

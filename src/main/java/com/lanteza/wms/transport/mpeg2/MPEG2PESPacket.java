@@ -290,9 +290,9 @@ public class MPEG2PESPacket extends RTPPacket {
 
 						if(PSTDBufferFlag)
 						{
-							iParam = bbPESHdr.get()&0xff;
-							PSTDBufferSize = iParam&0x1f;
-							if((iParam&0x20)==0x20)
+							iParam = bbPESHdr.getShort()&0xffff;
+							PSTDBufferSize = iParam&0x1fff;
+							if((iParam&0x2000)==0x2000)
 								PSTDBufferSize <<= 10;
 							else
 								PSTDBufferSize <<= 7;

@@ -337,11 +337,11 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor
 		    	
 		    	if (pesHdr.PSTDBufferFlag)
 		    	{
-		    		int data = this.currentPacket.payloadRead();
-		    		remaining--;
+		    		int data = this.currentPacket.payloadReadInt(2, 0x0000FFFF);
+		    		remaining -= 2;
 		    		
-		    		pesHdr.PSTDBufferSize = data & 0x1F;
-		    		if ((data & 0x20) == 0x20)
+		    		pesHdr.PSTDBufferSize = data & 0x1FFF;
+		    		if ((data & 0x2000) == 0x2000)
 		    			pesHdr.PSTDBufferSize <<= 10;
 		    		else
 		    			pesHdr.PSTDBufferSize <<= 7;

@@ -2,6 +2,7 @@ package com.lanteza.wms.transport.mpeg2;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,5 +30,29 @@ public class MPEG2PacketHeaderTest
 		AdaptationField field = packet(0x20, 9, 0x05, 0x03, 6, 0x20, 0x29, 0x8D, 0x15, 0xCF, 0x13).adaptationFieldRead();
 		assertEquals(2, field.spliceType);
 		assertEquals(0x123456789L, field.dtsNextAU);
+	}
+
+	// video PES header whose extension holds a P-STD buffer (scale 1024, size 0x102) and a 2 byte second extension
+	@Test
+	public void readsPSTDBufferAndSecondExtension()
+	{
+		int[] pes = {0x00, 0x00, 0x01, 0xE0, 0x00, 0x00, 0x80, 0x01, 6, 0x11, 0x61, 0x02, 0x82, 0xAA, 0xBB};
+		MPEG2PESPacketProcessor processor = new MPEG2PESPacketProcessor()
+		{
+			public void handlePESData(int sampleLength, MPEG2PESPacket.PESHeader pesHdr)
+			{
+			}
+		};
+		processor.currentPacket = packet(0x10, pes);
+		MPEG2PESPacket.PESHeader header = processor.processPESHeader();
+		assertEquals(0x102 * 1024, header.PSTDBufferSize);
+		assertEquals(0xBB, header.PESExt2Data[1] & 0xFF);
+
+		byte[] bytes = new byte[pes.length];
+		for (int i = 0; i < pes.length; i++)
+			bytes[i] = (byte)pes[i];
+		header = new MPEG2PESPacket().new PESHeader(ByteBuffer.wrap(bytes));
+		assertEquals(0x102 * 1024, header.PSTDBufferSize);
+		assertEquals(0xBB, header.PESExt2Data[1] & 0xFF);
 	}
 }

@@ -268,7 +268,8 @@ public class MPEG2MPTS
             		adaptationField.opcrClock27 &= 0x1FFL;
             	}
 
-            	adaptationField.splicCountdown = stream.read();
+            	if(adaptationField.splicingPoint)
+            		adaptationField.splicCountdown = stream.read();
 
             	if(adaptationField.privateDataFlag) {
             		adaptationField.privateDataLength = stream.read();

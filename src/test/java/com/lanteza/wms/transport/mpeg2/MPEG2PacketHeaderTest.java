@@ -55,4 +55,13 @@ public class MPEG2PacketHeaderTest
 		assertEquals(0x102 * 1024, header.PSTDBufferSize);
 		assertEquals(0xBB, header.PESExt2Data[1] & 0xFF);
 	}
+
+	// adaptation field with two bytes of private data and no splice point
+	@Test
+	public void readsPrivateDataWithoutSplicePoint()
+	{
+		AdaptationField field = packet(0x20, 4, 0x02, 2, 0xAB, 0xCD).adaptationFieldRead();
+		assertEquals(2, field.privateDataLength);
+		assertEquals(0xCD, field.privateData[1] & 0xFF);
+	}
 }

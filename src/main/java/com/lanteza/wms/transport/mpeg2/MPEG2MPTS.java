@@ -291,7 +291,7 @@ public class MPEG2MPTS
             			adaptationField.ltwOffset |= stream.read();
             		}
             		if(adaptationField.piecewiseRateFlag) {
-            			adaptationField.piecewiseRate = (stream.read() & 0x30) << 16;
+            			adaptationField.piecewiseRate = (stream.read() & 0x3F) << 16;
             			adaptationField.piecewiseRate |= stream.read() << 8;
             			adaptationField.piecewiseRate |= stream.read();
             		}

@@ -64,4 +64,12 @@ public class MPEG2PacketHeaderTest
 		assertEquals(2, field.privateDataLength);
 		assertEquals(0xCD, field.privateData[1] & 0xFF);
 	}
+
+	// adaptation field extension carrying the piecewise rate 0x3F1234
+	@Test
+	public void readsPiecewiseRate()
+	{
+		AdaptationField field = packet(0x20, 6, 0x01, 4, 0x40, 0xFF, 0x12, 0x34).adaptationFieldRead();
+		assertEquals(0x3F1234, field.piecewiseRate);
+	}
 }

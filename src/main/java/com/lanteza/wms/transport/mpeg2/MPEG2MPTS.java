@@ -269,7 +269,7 @@ public class MPEG2MPTS
             	}
 
             	if(adaptationField.splicingPoint)
-            		adaptationField.splicCountdown = stream.read();
+            		adaptationField.splicCountdown = (byte)stream.read();
 
             	if(adaptationField.privateDataFlag) {
             		adaptationField.privateDataLength = stream.read();

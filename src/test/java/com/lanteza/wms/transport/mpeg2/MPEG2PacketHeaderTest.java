@@ -72,4 +72,11 @@ public class MPEG2PacketHeaderTest
 		AdaptationField field = packet(0x20, 6, 0x01, 4, 0x40, 0xFF, 0x12, 0x34).adaptationFieldRead();
 		assertEquals(0x3F1234, field.piecewiseRate);
 	}
+
+	// the packet after a splice point counts down to -1
+	@Test
+	public void readsNegativeSpliceCountdown()
+	{
+		assertEquals(-1, packet(0x20, 2, 0x04, 0xFF).adaptationFieldRead().splicCountdown);
+	}
 }

@@ -75,7 +75,7 @@ public class MPEG2PMTAssembler extends MPEG2TableAssembler
 			return;
 		
 		// already started
-		if (pe.pmtPID == this.PID && pe.programNo == this.programNo)
+		if (this.sectionAssembler != null && pe.pmtPID == this.PID && pe.programNo == this.programNo)
 		{
 			return;
 		}

@@ -133,4 +133,28 @@ public class MPEG2TableAssemblyTest
 		mpts.processNewBuffer(block, 376, 188);
 		assertEquals(2, listener.pmt.programNo);
 	}
+
+	// monitoring a program again after stopping it delivers its PMT again
+	@Test
+	public void deliversPMTAfterRestart() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+
+		byte[] block = new byte[2 * 188];
+		TransportStreamUtils.fillPAT(block, 0, 0);
+		TransportStreamUtils.fillPMT(block, 188, 0, false, 256, 257, TransportStreamUtils.videoCodecToStreamType(7), TransportStreamUtils.audioCodecToStreamType(10, 2));
+		mpts.processNewBuffer(block, 0, 188);
+		MPEG2PMTAssembler assembler = new MPEG2PMTAssembler();
+		assembler.monitorStart(listener.pat.programs.get(1), listener, mpts);
+		mpts.processNewBuffer(block, 188, 188);
+
+		assembler.monitorStop();
+		listener.pmt = null;
+		assembler.monitorStart(listener.pat.programs.get(1), listener, mpts);
+		mpts.processNewBuffer(block, 188, 188);
+		assertNotNull(listener.pmt);
+	}
 }

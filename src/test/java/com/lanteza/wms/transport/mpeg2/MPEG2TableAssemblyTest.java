@@ -107,12 +107,7 @@ public class MPEG2TableAssemblyTest
 	{
 		Listener listener = new Listener();
 		MPEG2MPTS mpts = new MPEG2MPTS();
-		mpts.listen(listener);
-		mpts.startStreamPAT();
-
 		byte[] block = new byte[3 * 188];
-		TransportStreamUtils.fillPAT(block, 0, 0);
-		TransportStreamUtils.fillPMT(block, 188, 0, false, 256, 257, TransportStreamUtils.videoCodecToStreamType(7), TransportStreamUtils.audioCodecToStreamType(10, 2));
 		// the same PMT moved to program 2 on PID 0x1001
 		TransportStreamUtils.fillPMT(block, 376, 0, false, 256, 257, TransportStreamUtils.videoCodecToStreamType(7), TransportStreamUtils.audioCodecToStreamType(10, 2));
 		block[377] = 0x50;
@@ -123,10 +118,7 @@ public class MPEG2TableAssemblyTest
 		for (int i = 0; i < 4; i++)
 			block[end + i] = (byte)(crc >> (24 - 8 * i));
 
-		mpts.processNewBuffer(block, 0, 188);
-		MPEG2PMTAssembler assembler = new MPEG2PMTAssembler();
-		assembler.monitorStart(listener.pat.programs.get(1), listener, mpts);
-		mpts.processNewBuffer(block, 188, 188);
+		MPEG2PMTAssembler assembler = monitorFirstProgram(listener, mpts, block);
 		assertEquals(1, listener.pmt.programNo);
 
 		assembler.monitorStart(listener.pat.new ProgramEntry(new byte[] {0x00, 0x02, (byte)0xF0, 0x01}), listener, mpts);
@@ -140,21 +132,27 @@ public class MPEG2TableAssemblyTest
 	{
 		Listener listener = new Listener();
 		MPEG2MPTS mpts = new MPEG2MPTS();
-		mpts.listen(listener);
-		mpts.startStreamPAT();
-
 		byte[] block = new byte[2 * 188];
-		TransportStreamUtils.fillPAT(block, 0, 0);
-		TransportStreamUtils.fillPMT(block, 188, 0, false, 256, 257, TransportStreamUtils.videoCodecToStreamType(7), TransportStreamUtils.audioCodecToStreamType(10, 2));
-		mpts.processNewBuffer(block, 0, 188);
-		MPEG2PMTAssembler assembler = new MPEG2PMTAssembler();
-		assembler.monitorStart(listener.pat.programs.get(1), listener, mpts);
-		mpts.processNewBuffer(block, 188, 188);
+		MPEG2PMTAssembler assembler = monitorFirstProgram(listener, mpts, block);
 
 		assembler.monitorStop();
 		listener.pmt = null;
 		assembler.monitorStart(listener.pat.programs.get(1), listener, mpts);
 		mpts.processNewBuffer(block, 188, 188);
 		assertNotNull(listener.pmt);
+	}
+
+	// the parser reads the PAT and PMT of program 1 from the block's first two packets, with an assembler monitoring that PMT
+	private static MPEG2PMTAssembler monitorFirstProgram(Listener listener, MPEG2MPTS mpts, byte[] block) throws Exception
+	{
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+		TransportStreamUtils.fillPAT(block, 0, 0);
+		TransportStreamUtils.fillPMT(block, 188, 0, false, 256, 257, TransportStreamUtils.videoCodecToStreamType(7), TransportStreamUtils.audioCodecToStreamType(10, 2));
+		mpts.processNewBuffer(block, 0, 188);
+		MPEG2PMTAssembler assembler = new MPEG2PMTAssembler();
+		assembler.monitorStart(listener.pat.programs.get(1), listener, mpts);
+		mpts.processNewBuffer(block, 188, 188);
+		return assembler;
 	}
 }
